@@ -1,0 +1,8 @@
+package com.alvinia.video;
+
+/**
+ * Has no members and is not used by the list or adapter classes.
+ */
+public class Live {
+
+}

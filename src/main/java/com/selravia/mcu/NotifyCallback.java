@@ -1,0 +1,8 @@
+package com.selravia.mcu;
+
+/**
+ * Called once the notify receiving loop ends after login.
+ */
+public interface NotifyCallback {
+    void notifyError();
+}
