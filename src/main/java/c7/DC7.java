@@ -331,7 +331,7 @@ public class DC7 extends CRChannel
         return nRet;
     }
 
-    private int readPackageBody(ByteBuffer buffer)
+    protected int readPackageBody(ByteBuffer buffer)
     {
         int nRet = 0;
 
@@ -349,7 +349,7 @@ public class DC7 extends CRChannel
         return nRet;
     }
 
-    private int readPackageHead(ByteBuffer buffer)
+    protected int readPackageHead(ByteBuffer buffer)
     {
         int nRet = 0;
         buffer.clear();

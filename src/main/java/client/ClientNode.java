@@ -36,6 +36,12 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
     public final transient static String IV   = "IV";
     public final transient static String NULL = "NULL";
     
+    public final static int ERROR_SUCCESS = 0;
+    public final static String RES_TYPE_IV = IV;
+    public final static String RES_TYPE_SELF = SELF;
+    public final static String RES_TYPE_GPS = GPS;
+    public final static String RES_TYPE_LOGICGROUP = LOGIC_GROUP;
+    
  ////////////////////////////////////////////////////////////////
  // 节点公共属性
     

@@ -1,11 +1,14 @@
 package nc;
 
-import client.CRClient;
-
 /**
- * Adds delivery of a fetched response slice and its error code to the client event callbacks.
+ * The client event callbacks (as CRClient.EventCallback) plus delivery of a fetched response
+ * slice and its error code.
  */
-public interface NCCallback extends CRClient.EventCallback
+public interface NCCallback
 {
+	boolean isHandleEvent();
+
+	void onEventFetched(byte[] data, int offset, int length, int tran);
+
 	public void onResponseFetched(byte[] response, int offset, int length, int errorCode);
 }

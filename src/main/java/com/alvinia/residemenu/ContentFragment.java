@@ -25,9 +25,9 @@ import com.alvinia.activity.LocationActivity;
 import com.alvinia.activity.OneCarPassActivity;
 import com.alvinia.activity.RemoteGuardActivity;
 import com.alvinia.activity.SmartCallActivity;
-import com.alvinia.activity.VideoMonitoringActivity;
 import com.alvinia.util.LogUtil;
 import com.alvinia.util.ToastUtils;
+import com.alvinia.video.RealPlayVideo;
 
 /**
  * @Description 登陆界面主Fragment
@@ -151,7 +151,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 		}else if (v == relativeLocation) {
 			mIntent = new Intent(getActivity(), LocationActivity.class);
 		}else if (v == relativeVideoMonitoring) {
-			mIntent = new Intent(getActivity(), VideoMonitoringActivity.class);
+			mIntent = new Intent(getActivity(), RealPlayVideo.class);
 		}
 		if (mIntent != null) {
 			startActivity(mIntent);

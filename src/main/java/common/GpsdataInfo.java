@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * One GPS sample of a peer unit.
+ */
+public class GpsdataInfo {
+}
