@@ -59,6 +59,26 @@ public abstract class AppTestBase {
 		return start(main.setClassName(info.activityInfo.packageName, info.activityInfo.name));
 	}
 
+	/** The account that the backend stand-in's seed holds, with a member and a bound device. */
+	public static final String SEED_MOBILE = "13800138000";
+	public static final String SEED_PASSWORD = "123456";
+
+	/** Logs in from the launcher screen and returns the home page that the login opens. */
+	public static Activity login(String mobile, String password) throws Exception {
+		Activity login = launch();
+		type(login, R.id.ed_login_name, mobile);
+		type(login, R.id.ed_login_password, password);
+		click(login, R.id.btn_login);
+		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login);
+	}
+
+	/** Clicks a view that starts another screen, and starts that screen. */
+	public static Activity open(Activity from, int id) throws Exception {
+		click(from, id);
+		return next(from);
+	}
+
 	/** Starts the activity an Intent names, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
