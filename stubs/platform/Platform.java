@@ -90,6 +90,11 @@ public class Platform implements Closeable {
 		return new Platform(description);
 	}
 
+	/** The loopback address both ports listen on. */
+	public String host() {
+		return control.getInetAddress().getHostAddress();
+	}
+
 	public int controlPort() {
 		return control.getLocalPort();
 	}

@@ -1272,7 +1272,7 @@ public class CRClient implements NCCallback {
 	@Override
 	public void onResponseFetched(byte[] data, int offset, int length, int tran) {
 
-		int methodID = this.tran2Method.remove(tran);
+		Integer methodID = this.tran2Method.remove(tran);
 		int len = MessageHead.getMsgLen(data, offset, length);
 		int nHeadLen;
 		if (isPlatform()) {
@@ -1284,7 +1284,7 @@ public class CRClient implements NCCallback {
 		String sTemp = new String(data, offset + nHeadLen, len);
 		log.info(sTemp);
 
-		switch (methodID) {
+		switch (methodID != null ? methodID : -1) {
 		case 32768: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
 			onDomainNodesFetched(father, data, offset + nHeadLen, len);

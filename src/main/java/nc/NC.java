@@ -1033,6 +1033,12 @@ public class NC {
                                 RequestResponser rr = findRequestResponser(head.tranNO);
                                 if (rr == null) {
                                     log.warning(String.format("收到事物号为%d的响应，但是没找到它的请求！", head.tranNO));
+                                } else if (rr.responseCode != RESP_WAITING) {
+                                    // 不等待响应的请求（sendRequest）：交给回调后删除
+                                    removeRequestResponse(rr);
+                                    if (mCallback != null) {
+                                        mCallback.onResponseFetched(recv.array(), 0, recv.limit(), head.tranNO);
+                                    }
                                 } else {
                                     rr.responseBuffer = recv;
                                     rr.responseCode = RESP_FETCHED;

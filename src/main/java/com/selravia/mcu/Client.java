@@ -71,6 +71,7 @@ public final class Client implements Runnable {
 
     public void logout() {
         client_2.logout();
+        stt_login = STATUS_BEFORE_CREATE;
     }
 
     public static String getVersion() {

@@ -1,0 +1,276 @@
+package com.selravia.mcu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import client.ClientNode;
+import client.ClientRes;
+import client.DomainNode;
+import client.FrameProccessCallback;
+import client.InputVideo;
+import client.LogicGroup;
+import client.PTZ;
+import client.ReplayStreamFetcher;
+import client.StorageCell;
+import client.StoredFileInfo;
+
+import java.io.File;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+
+import examples.VideoExample;
+import platform.Platform;
+
+/**
+ * The SDK's jobs through its own classes against the platform stand-in (stubs/platform) on
+ * loopback, as a caller joins them: Client, the resource tree, RenderView, PTZ, stored files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(shadows = SdkTest.Rgb565Bitmap.class)
+public class SdkTest {
+	static final String GATE = "151000000000000001", USER = "demo", PASSWORD = "demo123", EPID = "system";
+
+	/**
+	 * Robolectric's bitmap without its native graphics (which it lacks on Arm Linux) copies only
+	 * 4-byte pixels in; the decoder's pictures are RGB 565.
+	 */
+	@Implements(Bitmap.class)
+	public static class Rgb565Bitmap extends ShadowLegacyBitmap {
+		@RealObject
+		Bitmap real;
+
+		@Implementation
+		@Override
+		protected void copyPixelsFromBuffer(Buffer src) {
+			if (real.getConfig() != Bitmap.Config.RGB_565) {
+				super.copyPixelsFromBuffer(src);
+				return;
+			}
+			ShortBuffer in = ((ByteBuffer) src).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+			int[] px = new int[real.getWidth() * real.getHeight()];
+			for (int i = 0; i < px.length; i++) {
+				int v = in.get(i);
+				px[i] = 0xFF000000 | (v >> 11 & 31) << 19 | (v >> 5 & 63) << 10 | (v & 31) << 3;
+			}
+			real.setPixels(px, 0, real.getWidth(), 0, 0, real.getWidth(), real.getHeight());
+		}
+	}
+
+	private Platform platform;
+	private Client client;
+	private Application app;
+
+	@Before
+	public void start() throws Exception {
+		platform = Platform.start(new File(Platform.DESCRIPTION));
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		client = Client.getInstance(app);
+	}
+
+	@After
+	public void stop() {
+		client.logout();
+		platform.close();
+	}
+
+	private int login(String password) {
+		return client.login(platform.host(), platform.controlPort(), USER, password, EPID);
+	}
+
+	/** Logs in and fetches the tree: domains, their units and the units' resources. */
+	private DomainNode tree() {
+		assertEquals(0, login(PASSWORD));
+		DomainNode root = DomainNode.getInstance();
+		assertEquals(0, root.getDomainNodes());
+		assertEquals(0, root.getAllPeerUnits());
+		assertEquals(0, root.getPeerUnitsResources());
+		return root;
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static String names(ClientNode node) {
+		List<String> names = new ArrayList<>();
+		for (ClientNode c : node.children()) {
+			names.add(c.type() + " " + c.name + (c.children().isEmpty() ? "" : " " + names(c)));
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void loginChecksThePassword() {
+		assertEquals(24876 + 6, login("wrong"));
+		assertFalse(client.isValid());
+		assertEquals(0, login(PASSWORD));
+		assertTrue(client.isValid());
+	}
+
+	@Test
+	public void logoutEndsTheSessionAndNotifies() throws Exception {
+		CountDownLatch ended = new CountDownLatch(1);
+		client.setNotifyCallback(ended::countDown);
+		assertEquals(0, login(PASSWORD));
+		assertEquals(0, DomainNode.getInstance().getDomainNodes());
+		client.logout();
+		assertTrue(ended.await(5, TimeUnit.SECONDS));
+		assertFalse(client.isValid());
+		// a new login opens a new session that answers
+		assertEquals(0, login(PASSWORD));
+		assertEquals(0, DomainNode.getInstance().getDomainNodes());
+	}
+
+	@Test
+	public void listsDomainsUnitsResourcesAndLogicGroups() {
+		DomainNode root = tree();
+		assertEquals(0, ((DomainNode) root.getChildren("DOMAIN").get(0)).getPeerUnitsResources());
+		assertEquals("Stand-in platform", root.name);
+		assertEquals("[SELF Gate [IV Gate camera, PTZ Gate turret], SELF Recorder [SC Disk],"
+				+ " DOMAIN branch [SELF Yard [IV Yard camera]]]", names(root));
+		assertEquals(0, root.getLogicGroup());
+		LogicGroup group = (LogicGroup) root.getChildren("LOGICGROUP").get(0);
+		assertEquals(0, group.getChildren());
+		LogicGroup node = (LogicGroup) group.children().get(0);
+		assertEquals(0, node.getChildren());
+		assertEquals("Entrances/Front", group.name + "/" + node.name);
+		assertSame(root.findById("IV(" + GATE + "-0)"), node.children().get(0));
+	}
+
+	@Test
+	public void rendersALiveCameraWithTheClientsSettings() throws Exception {
+		assertEquals(0, login(PASSWORD));
+		client.setResolution(IResolution.QCIF);
+		client.setBps(64);
+		client.setFps(10);
+		client.setStreamType(IStreamType.TRANSCODE);
+		List<Bitmap> shown = Collections.synchronizedList(new ArrayList<>());
+		RenderView view = new RenderView(app) {
+			@Override
+			protected File doSnapshot(Bitmap bmp) {
+				shown.add(bmp);
+				return null;
+			}
+		};
+		assertEquals(0, view.rendOneCamera(GATE, 0));
+		await(() -> shown.size() >= 3);
+		assertTrue(view.isRending());
+		view.stopRend();
+		assertFalse(view.isRending());
+		Map<String, String> asked = platform.streamRequest(GATE, 0);
+		assertEquals("QCIF 64 10 TRANSCODE", asked.get("Resolution") + " " + asked.get("BitRate") + " "
+				+ asked.get("FrameRate") + " " + asked.get("StreamType"));
+		Bitmap first = shown.get(0), second = shown.get(1);
+		assertEquals(176 + "x" + 144, first.getWidth() + "x" + first.getHeight());
+		assertFalse(first.sameAs(second));
+		// a camera the platform doesn't have: its refusal reaches the render callback
+		CountDownLatch refused = new CountDownLatch(1);
+		int[] code = { 0 };
+		view.setCallback(new RenderView.RenderCallback() {
+			@Override
+			public void onStatusFetched(ClientRes res, byte status) {
+			}
+
+			@Override
+			public int onRendError(RenderView v, int errorCode) {
+				code[0] = errorCode;
+				refused.countDown();
+				return QUIT;
+			}
+		});
+		assertEquals(0, view.rendOneCamera("151000000000000099", 0));
+		assertTrue(refused.await(10, TimeUnit.SECONDS));
+		view.stopRend();
+		assertEquals(16469, code[0]);
+	}
+
+	@Test
+	public void turnsTheCamera() throws Exception {
+		PTZ ptz = ((InputVideo) tree().findById("IV(" + GATE + "-0)")).getPtz();
+		assertEquals(0, ptz.turnLeft());
+		ptz.stopTurn();
+		await(() -> platform.ptzLog(GATE, 0).size() == 2);
+		assertEquals(Arrays.asList("CTL_PTZ_StartTurnLeft", "CTL_PTZ_StopTurn"), platform.ptzLog(GATE, 0));
+		// the session goes on answering after the acknowledgements
+		assertEquals(0, DomainNode.getInstance().getLogicGroup());
+	}
+
+	@Test
+	public void findsAStoredFileAndReplaysItToTheEnd() throws Exception {
+		InputVideo camera = (InputVideo) tree().findById("IV(" + GATE + "-0)");
+		StorageCell disk = (StorageCell) camera.getStorageCells().get(0);
+		assertEquals(0, disk.queryStorageFilesByCondition(camera, Arrays.asList("A"), 1765526000L, 1765527000L, 0, 10));
+		assertEquals(1, disk.getStoredFiles().size());
+		StoredFileInfo file = disk.getStoredFiles().get(0);
+		assertEquals("/record/gate-0800.mp4 1765526400", file.path + file.name + " " + file.beginTime);
+		disk.setDstFile(file);
+		List<ByteBuffer> frames = Collections.synchronizedList(new ArrayList<>());
+		CountDownLatch end = new CountDownLatch(1);
+		ReplayStreamFetcher replay = new ReplayStreamFetcher(new FrameProccessCallback() {
+			@Override
+			public int onFrameDataFetched(ClientRes res, ByteBuffer frame) {
+				frames.add(frame);
+				return 0;
+			}
+
+			@Override
+			public boolean onEndflagFetched(ClientRes res) {
+				end.countDown();
+				return true;
+			}
+
+			@Override
+			public void seeError(ClientRes res, int errCode) {
+			}
+		}, disk);
+		new Thread(replay).start();
+		assertTrue(end.await(20, TimeUnit.SECONDS));
+		replay.close();
+		// 3 seconds at 8 frames a second, a key frame first, time stamps rising
+		assertEquals(24, frames.size());
+		assertTrue(ClientRes.isKeyFrm(frames.get(0)));
+		assertEquals(125, ClientRes.getTimeStamp(frames.get(1)) - ClientRes.getTimeStamp(frames.get(0)));
+	}
+
+	@Test
+	public void exampleRuns() throws Exception {
+		String seen = VideoExample.run(app, platform.host(), platform.controlPort(), USER, PASSWORD, EPID);
+		assertEquals("unit Gate: IV Gate camera; PTZ Gate turret;\nunit Recorder: SC Disk;\nlive Gate camera: shown\n"
+				+ "ptz turned\nfiles 2, first gate-0800.mp4\nreplay 24 frames to the end\n", seen);
+	}
+}
