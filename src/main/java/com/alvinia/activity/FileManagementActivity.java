@@ -149,13 +149,12 @@ public class FileManagementActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void showFileManagement(FileManagementBean data) {
-		// An empty response leaves the adapter unchanged, so the rows the adapter was given last
-		// stay visible even though the list was cleared.
+		// An empty response shows the cleared list, so a day without readings shows no rows.
 		if (data != null && data.data != null && data.data.size() >= 1) {
 			list.addAll(data.data);
-			adapter.setList(list);
-			adapter.notifyDataSetChanged();
 		}
+		adapter.setList(list);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
