@@ -101,6 +101,7 @@ public class UserEquipmentActivity extends BaseActivity implements
 					if (null != addDeviceBean.data && addDeviceBean.status == 1) {
 						initData();
 						setFirstPage();
+						isFirst = true;
 						new PreferensesUtil(mContext, "api_key").saveString("device_sn",addDeviceBean.data.deviceSn != null ? addDeviceBean.data.deviceSn :"");
 					}
 				}
@@ -217,8 +218,8 @@ public class UserEquipmentActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This restores only the list view and title. isFirst and the title buttons are left to the
-	 * caller.
+	 * This restores only the list view and title. isFirst is reset by the caller; the list reply
+	 * resets the title buttons.
 	 */
 	private void setFirstPage() {
 		LinearContactList.setVisibility(View.VISIBLE);
