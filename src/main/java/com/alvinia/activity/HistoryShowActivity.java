@@ -71,9 +71,9 @@ public class HistoryShowActivity extends FragmentActivity implements View.OnClic
 				//关闭进度窗
 				closeDialog();
 				HistoryLocationBean responeBase_location = (HistoryLocationBean)msg.obj;
-				// An empty data list leaves latlngList empty, so setUpMap is never called and the
-				// replay button does nothing.
-				if (responeBase_location!=null&&responeBase_location.data!=null&&responeBase_location.data.size()>=1) {
+				// The server's message shows either way; no points leave latlngList empty, so
+				// setUpMap is never called and the replay button does nothing.
+				if (responeBase_location!=null) {
 					
 					if (responeBase_location.message != null) {
 						ToastUtils.showToastMessage(context, responeBase_location.message, Toast.LENGTH_SHORT);
@@ -81,7 +81,7 @@ public class HistoryShowActivity extends FragmentActivity implements View.OnClic
 					
 					// Points are appended, not replaced, so a second 10007 response would
 					// duplicate the track and lengthen the seek bar.
-					if (responeBase_location.status == 1) {
+					if (responeBase_location.status == 1&&responeBase_location.data!=null&&responeBase_location.data.size()>=1) {
 						for(int i = 0;i<responeBase_location.data.size();i++){
 							latlngList.add(new LatLng(Double.valueOf(responeBase_location.data.get(i).lat), Double.valueOf(responeBase_location.data.get(i).lng)));
 						}
