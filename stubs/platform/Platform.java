@@ -99,7 +99,7 @@ public class Platform implements Closeable {
 		return control.getLocalPort();
 	}
 
-	public int dataPort() {
+	private int dataPort() {
 		return data.getLocalPort();
 	}
 
@@ -315,7 +315,8 @@ public class Platform implements Closeable {
 				if (pu.getAttribute("Domain").equals(road)) {
 					Node n = p.add_tag_parent_val(sets, "PUID", pu.getAttribute("PUID"));
 					p.appendAttrValues(n, "ResType", "SELF", "ModelType", pu.getAttribute("ModelType"), "ResIdx", "0", "Name",
-							pu.getAttribute("Name"), "Description", pu.getAttribute("Name"), "Enable", "1", "Online", "1");
+							pu.getAttribute("Name"), "Description", pu.getAttribute("Name"), "Enable", attr(pu, "Enable", "1"), "Online",
+							attr(pu, "Online", "1"));
 				}
 			}
 			return true;
@@ -324,10 +325,11 @@ public class Platform implements Closeable {
 			for (Element id : kids(cmd, "PUID")) {
 				Element pu = unit(id.getTextContent().trim());
 				if (pu != null) {
-					Node n = p.add_tag_parent(c, "PUID", "PUID", pu.getAttribute("PUID"), "Online", "1", "Enable", "1", "Immitted", "1");
+					Node n = p.add_tag_parent(c, "PUID", "PUID", pu.getAttribute("PUID"), "Online", attr(pu, "Online", "1"),
+							"Enable", attr(pu, "Enable", "1"), "Immitted", attr(pu, "Immitted", "1"));
 					for (Element r : kids(pu, "Res")) {
 						p.add_tag_parent(n, "Res", "Type", r.getAttribute("Type"), "Idx", r.getAttribute("Idx"), "Name",
-								r.getAttribute("Name"), "Description", r.getAttribute("Name"), "Enable", "1");
+								r.getAttribute("Name"), "Description", r.getAttribute("Name"), "Enable", attr(r, "Enable", "1"));
 					}
 				}
 			}
@@ -360,7 +362,7 @@ public class Platform implements Closeable {
 						Element res = res(r.getAttribute("PUID"), "IV", r.getAttribute("Idx"));
 						p.add_tag_parent(c, "Res", "ParentNode_Index", parent, "PUID", r.getAttribute("PUID"), "Idx",
 								r.getAttribute("Idx"), "Name", res != null ? res.getAttribute("Name") : "", "Description", "",
-								"Enable", res != null ? "1" : "0");
+								"Enable", res != null ? attr(res, "Enable", "1") : "0");
 					}
 				}
 			}
@@ -421,7 +423,7 @@ public class Platform implements Closeable {
 				if (f.getAttribute("PUID").equals(obj.getAttribute("ObjID")) && f.getAttribute("Idx").equals(obj.getAttribute("Idx"))
 						&& b <= to && e >= from && skip-- <= 0 && count-- > 0) {
 					Node n = p.add_tag_parent(list, "File", "Name", f.getAttribute("Name"), "Path", f.getAttribute("Path"), "Size",
-							"" + (e - b) * new Stream().bps * 125, "BeginTime", "" + b, "EndTime", "" + e);
+							attr(f, "Size", "" + (e - b) * new Stream().bps * 125), "BeginTime", "" + b, "EndTime", "" + e);
 					p.add_tag_parent_val(n, "Reason", f.getAttribute("Reason"));
 				}
 			}
@@ -441,7 +443,8 @@ public class Platform implements Closeable {
 			}
 			st.seed = param.getAttribute("Name");
 			st.offset = CommonMethod.parseInt(param.getAttribute("StartTime"), 0);
-			p.add_tag_parent(d, "Param", "Length", "" + seconds(st.file), "VideoFlag", "1", "AudioFlag", "0");
+			p.add_tag_parent(d, "Param", "Length", "" + seconds(st.file), "VideoFlag", attr(st.file, "VideoFlag", "1"),
+					"AudioFlag", attr(st.file, "AudioFlag", "0"));
 		} else if (opt.startsWith("CTL_PTZ_")) {
 			if (res(dst, "PTZ", idx) == null) {
 				return NOT_FOUND;
@@ -486,8 +489,6 @@ public class Platform implements Closeable {
 		}
 		out.write(0);
 		out.flush();
-		// the client reads the status alone; the frames follow
-		Thread.sleep(300);
 		Thread drain = new Thread(() -> {
 			try {
 				while (in.read() >= 0) {
@@ -583,6 +584,11 @@ public class Platform implements Closeable {
 			}
 		}
 		return null;
+	}
+
+	/** The attribute of e, or dflt where the description leaves it out. */
+	private static String attr(Element e, String name, String dflt) {
+		return e.hasAttribute(name) ? e.getAttribute(name) : dflt;
 	}
 
 	private static Map<String, String> attrs(Element e) {

@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
  */
 public class BufferWithStatus
 {
-    public byte status;
-    public ByteBuffer buffer;
+    private final byte status;
+    private final ByteBuffer buffer;
 
     public BufferWithStatus(byte status, ByteBuffer buffer)
     {

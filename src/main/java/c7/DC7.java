@@ -116,7 +116,7 @@ public class DC7 extends CRChannel
 
             int len = socket.send(sendBuf);
 
-            ByteBuffer rcvBuf = ByteBuffer.allocate(100);
+            ByteBuffer rcvBuf = ByteBuffer.allocate(1);
             log.info("before recv, send length : " + len);
 
             len = socket.recv(rcvBuf);
@@ -132,8 +132,8 @@ public class DC7 extends CRChannel
             {
                 log.info("rcvd len " + len + "\n");
 
-                // Only the first reply byte is read as the status, and an unknown value is
-                // returned unchanged as the error code.
+                // The reply's status is one byte, read alone so that the frames after it stay
+                // in the socket; an unknown value is returned unchanged as the error code.
                 int replayCode = rcvBuf.get(0);
                 nRet = replayCode;
 

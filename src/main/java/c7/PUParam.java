@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class PUParam
 {
-    public final Map<String, String> fields = new LinkedHashMap<String, String>();
-    public byte[] producerPwd = new byte[0];
+    final Map<String, String> fields = new LinkedHashMap<String, String>();
+    private final byte[] producerPwd = new byte[0];
 
     public byte[] getProducerPwd()
     {

@@ -1,16 +1,17 @@
 package client;
 
 /**
- * Audio output (speaker) of a peer unit: a call speaks to it one way, a talk both ways.
+ * Audio output (speaker) of a peer unit: rendMode Call starts a one-way call to it, any other
+ * value (null by default) a two-way talk.
  */
 public class OutputAudio extends ClientRes {
 	private static final long serialVersionUID = 1L;
 
 	public enum OARendMode {
-		Call, Talk
+		Call
 	}
 
-	public OARendMode rendMode = OARendMode.Talk;
+	public OARendMode rendMode;
 
 	OutputAudio() {
 		resType = OA;

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
  * at the end of the head.
  */
 public class MessageHead {
-	public static final byte VERSION = 1;
+	private static final byte VERSION = 1;
 
 	private final int headLen;
 	private byte version;

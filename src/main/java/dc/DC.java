@@ -46,10 +46,11 @@ public class DC extends DC7
     }
 
     /**
-     * One pass: reads at most one package, then sends a keepalive or a queued package.
+     * One pass: reads at most one package, then sends a keepalive or a queued package; the
+     * fetching thread owns the channel only during the pass.
      * @return 0, or the error of the channel
      */
-    public int doRun()
+    public synchronized int doRun()
     {
         mCurrentThread = Thread.currentThread();
         try
@@ -78,10 +79,10 @@ public class DC extends DC7
     }
 
     @Override
-    public void close()
+    public synchronized void close()
     {
-        // doRun runs on the fetching thread itself: there is no channel thread to stop
-        mCurrentThread = null;
+        // Waits for the fetching thread's current pass (doRun holds the same lock); between
+        // passes no thread owns the channel, so super.close() has none to stop
         super.close();
     }
 

@@ -698,6 +698,11 @@ public class NC {
      * @return 错误码
      */
     public int sendRequest(byte[] data, int tranNO, byte dstIDType, byte[] dstID) {
+        return sendRequest(data, tranNO, dstIDType, dstID, 0);
+    }
+
+    // responseCode：等待响应的请求在入队之前就是 RESP_WAITING，收到的响应不会被当作不等待的
+    private int sendRequest(byte[] data, int tranNO, byte dstIDType, byte[] dstID, int responseCode) {
         if (socket.isOpen()) {
             int nRet = 0;
             ByteBuffer pack = buildPack(tranNO, (byte) 1, (byte) 1, dstIDType, dstID, data,
@@ -705,6 +710,7 @@ public class NC {
             RequestResponser rr = new RequestResponser();
             rr.requestBuffer = pack;
             rr.tranNO = tranNO;
+            rr.responseCode = responseCode;
             synchronized(requestResponseList) {
                 requestResponseList.offer(rr);
             }
@@ -725,14 +731,13 @@ public class NC {
      */
     public int requestWithResponse(byte[] data, int tranNO, byte dstIDType, byte[] dstID, DataWrapper response) {
         log.warning(Thread.currentThread().getName() + " come in requestWithResponse!");
-        int nRet = sendRequest(data, tranNO, dstIDType, dstID);
+        int nRet = sendRequest(data, tranNO, dstIDType, dstID, RESP_WAITING);
         RequestResponser rr = null;
         if (nRet == 0) {
             rr = findRequestResponser(tranNO);
             if(rr == null) {
                 throw new RuntimeException(String.format("没有找到事物号为%d的请求包！", tranNO));
             }
-            rr.responseCode = RESP_WAITING;
             synchronized (rr) {
                 try {
                     log.warning(Thread.currentThread().getName() + "before wait");
@@ -1034,8 +1039,33 @@ public class NC {
                                 if (rr == null) {
                                     log.warning(String.format("收到事物号为%d的响应，但是没找到它的请求！", head.tranNO));
                                 } else if (rr.responseCode != RESP_WAITING) {
-                                    // 不等待响应的请求（sendRequest）：交给回调后删除
+                                    // 不等待响应的请求（sendRequest）：正文解密后交给回调，然后删除
                                     removeRequestResponse(rr);
+                                    if (head.crypt == 1) {
+                                        synchronized (mDecDesFlg) {
+                                            int pos = recv.position();
+                                            int lim = recv.limit();
+                                            int rem = recv.remaining();
+                                            if (mUseNativeDecode != D_NATIVE_INITED) {
+                                                ByteBuffer dec = ByteBuffer.allocate(8);
+                                                while (rem >= 8) {
+                                                    int p = recv.position();
+                                                    recv.limit(p + 8);
+                                                    dec.put(recv);
+                                                    dec.flip();
+                                                    DES.decrypt8(dec, deskey);
+                                                    recv.position(p);
+                                                    recv.put(dec);
+                                                    dec.clear();
+                                                    rem -= 8;
+                                                }
+                                                recv.position(pos);
+                                                recv.limit(lim);
+                                            } else {
+                                                mDes.nativeDec(recv.array(), pos, rem);
+                                            }
+                                        }
+                                    }
                                     if (mCallback != null) {
                                         mCallback.onResponseFetched(recv.array(), 0, recv.limit(), head.tranNO);
                                     }

@@ -2,7 +2,7 @@ package nc;
 
 /**
  * The client event callbacks (as CRClient.EventCallback) plus delivery of a fetched response
- * slice and its error code.
+ * slice and its transaction number.
  */
 public interface NCCallback
 {
@@ -10,5 +10,5 @@ public interface NCCallback
 
 	void onEventFetched(byte[] data, int offset, int length, int tran);
 
-	public void onResponseFetched(byte[] response, int offset, int length, int errorCode);
+	public void onResponseFetched(byte[] response, int offset, int length, int tran);
 }

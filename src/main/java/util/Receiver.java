@@ -6,8 +6,8 @@ import java.nio.channels.SocketChannel;
 
 /**
  * Receive buffer: receive_total reads everything the channel holds at the moment; the bytes
- * start at index 0 of data(), and buffer() is one ByteBuffer over them for the whole life of
- * the receiver.
+ * start at index 0 of data(), and buffer() is one ByteBuffer over them, the same one until
+ * clear() drops it.
  */
 public class Receiver {
 
@@ -23,7 +23,8 @@ public class Receiver {
 	}
 
 	/**
-	 * @return 0 when data was read, a negative value at end of stream with nothing read
+	 * @return a negative value at end of stream with nothing held, else 0 (also when nothing was
+	 *         read)
 	 */
 	public int receive_total(SocketChannel channel) throws IOException {
 		int n;

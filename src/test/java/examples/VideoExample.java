@@ -93,9 +93,8 @@ public class VideoExample {
 
 			// stored files of the camera, then replay the first one to its end mark
 			StorageCell disk = (StorageCell) camera.getStorageCells().get(0);
-			long now = System.currentTimeMillis() / 1000;
 			List<String> types = Arrays.asList("A");
-			rc = disk.queryStorageFilesByCondition(camera, types, 0, now, 0, 20);
+			rc = disk.queryStorageFilesByCondition(camera, types, 0, Integer.MAX_VALUE, 0, 20);
 			StoredFileInfo file = disk.getStoredFiles().get(0);
 			seen.append("files ").append(rc == 0 ? disk.getStoredFiles().size() : rc).append(", first ").append(file.name).append('\n');
 			disk.setDstFile(file);

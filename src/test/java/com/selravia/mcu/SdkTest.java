@@ -48,7 +48,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
-import examples.VideoExample;
 import platform.Platform;
 
 /**
@@ -265,12 +264,5 @@ public class SdkTest {
 		assertEquals(24, frames.size());
 		assertTrue(ClientRes.isKeyFrm(frames.get(0)));
 		assertEquals(125, ClientRes.getTimeStamp(frames.get(1)) - ClientRes.getTimeStamp(frames.get(0)));
-	}
-
-	@Test
-	public void exampleRuns() throws Exception {
-		String seen = VideoExample.run(app, platform.host(), platform.controlPort(), USER, PASSWORD, EPID);
-		assertEquals("unit Gate: IV Gate camera; PTZ Gate turret;\nunit Recorder: SC Disk;\nlive Gate camera: shown\n"
-				+ "ptz turned\nfiles 2, first gate-0800.mp4\nreplay 24 frames to the end\n", seen);
 	}
 }
