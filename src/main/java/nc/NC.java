@@ -1042,29 +1042,7 @@ public class NC {
                                     // 不等待响应的请求（sendRequest）：正文解密后交给回调，然后删除
                                     removeRequestResponse(rr);
                                     if (head.crypt == 1) {
-                                        synchronized (mDecDesFlg) {
-                                            int pos = recv.position();
-                                            int lim = recv.limit();
-                                            int rem = recv.remaining();
-                                            if (mUseNativeDecode != D_NATIVE_INITED) {
-                                                ByteBuffer dec = ByteBuffer.allocate(8);
-                                                while (rem >= 8) {
-                                                    int p = recv.position();
-                                                    recv.limit(p + 8);
-                                                    dec.put(recv);
-                                                    dec.flip();
-                                                    DES.decrypt8(dec, deskey);
-                                                    recv.position(p);
-                                                    recv.put(dec);
-                                                    dec.clear();
-                                                    rem -= 8;
-                                                }
-                                                recv.position(pos);
-                                                recv.limit(lim);
-                                            } else {
-                                                mDes.nativeDec(recv.array(), pos, rem);
-                                            }
-                                        }
+                                        decryptBody(recv, recv.position());
                                     }
                                     if (mCallback != null) {
                                         mCallback.onResponseFetched(recv.array(), 0, recv.limit(), head.tranNO);
@@ -1078,29 +1056,7 @@ public class NC {
                                 }
                             } else if (head.messageType == 3) {
                                 if (mCallback != null && mCallback.isHandleEvent()) {
-                                    synchronized (mDecDesFlg) {
-                                        int pos = 80;
-                                        int lim = recv.limit();
-                                        int rem = recv.remaining();
-                                        if (mUseNativeDecode != D_NATIVE_INITED) {
-                                            ByteBuffer dec = ByteBuffer.allocate(8);
-                                            while (rem != 0) {
-                                                int p = recv.position();
-                                                recv.limit(p + 8);
-                                                dec.put(recv);
-                                                dec.flip();
-                                                DES.decrypt8(dec, deskey);
-                                                recv.position(p);
-                                                recv.put(dec);
-                                                dec.clear();
-                                                rem -= 8;
-                                            }
-                                            recv.position(pos);
-                                            recv.limit(lim);
-                                        } else {
-                                            mDes.nativeDec(recv.array(), pos, rem);
-                                        }
-                                    }
+                                    decryptBody(recv, 80);
                                     mCallback.onEventFetched(recv.array(), recv.position(), recv.remaining(), head.tranNO);
                                 }
                             }
@@ -1534,4 +1490,30 @@ public class NC {
     private NCCallback mCallback;
     
     private Logger log = Logger.getLogger("NC");
+
+    /** Decrypts the message body in place, from pos to the buffer's limit. */
+    private void decryptBody(ByteBuffer recv, int pos) {
+        synchronized (mDecDesFlg) {
+            int lim = recv.limit();
+            int rem = recv.remaining();
+            if (mUseNativeDecode != D_NATIVE_INITED) {
+                ByteBuffer dec = ByteBuffer.allocate(8);
+                while (rem != 0) {
+                    int p = recv.position();
+                    recv.limit(p + 8);
+                    dec.put(recv);
+                    dec.flip();
+                    DES.decrypt8(dec, deskey);
+                    recv.position(p);
+                    recv.put(dec);
+                    dec.clear();
+                    rem -= 8;
+                }
+                recv.position(pos);
+                recv.limit(lim);
+            } else {
+                mDes.nativeDec(recv.array(), pos, rem);
+            }
+        }
+    }
 }
