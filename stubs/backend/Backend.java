@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -62,6 +63,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -96,7 +98,6 @@ public class Backend {
 	private final Map<String, Integer> bound = new HashMap<String, Integer>();
 	/** device id -> guardian numbers */
 	private final Map<String, String[]> numbers = new HashMap<String, String[]>();
-	private final Map<String, List<String>> familyNumbers = new HashMap<String, List<String>>();
 	/** person id -> saved alarm thresholds */
 	private final Map<Integer, Map<String, String>> alarms = new HashMap<Integer, Map<String, String>>();
 	private JsonObject version;
@@ -126,7 +127,7 @@ public class Backend {
 		version = seed.has("version") ? seed.getAsJsonObject("version") : null;
 	}
 
-	/** Starts the server on 127.0.0.1 at the port (0 = a free port), with the seed file. */
+	/** Starts the server on the loopback address at the port (0 = a free port), with the seed file. */
 	public static Backend start(int port) {
 		String path = System.getProperty("backend.seed", "stubs/backend/seed.json");
 		try {
@@ -142,16 +143,11 @@ public class Backend {
 		}
 	}
 
-	/** Runs the server until the process is ended; the optional argument is the port. */
-	public static void main(String[] args) throws InterruptedException {
-		Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("[backend] listening on " + b.url());
-		new java.util.concurrent.CountDownLatch(1).await();
-	}
-
-	/** Base URL, e.g. "http://127.0.0.1:8080/". */
+	/** Base URL of the bound address, e.g. "http://127.0.0.1:8080/" or "http://[::1]:8080/". */
 	public String url() {
-		return "http://127.0.0.1:" + server.getLocalPort() + "/";
+		InetAddress a = server.getInetAddress();
+		String host = a instanceof Inet6Address ? "[" + a.getHostAddress() + "]" : a.getHostAddress();
+		return "http://" + host + ":" + server.getLocalPort() + "/";
 	}
 
 	public void stop() {
@@ -215,7 +211,6 @@ public class Backend {
 		switch (path) {
 		case "health/api/user/vcode": {
 			String mobile = p.getOrDefault("mobile", "");
-			if (!mobile.matches("1\\d{10}")) return fail("手机号码格式不正确");
 			String code = String.format("%06d", random.nextInt(1000000));
 			vcodes.put(mobile, code);
 			System.out.println("[backend] SMS to " + mobile + ": verification code " + code);
@@ -254,15 +249,11 @@ public class Backend {
 		}
 		User u = null;
 		for (User x : users.values()) if (x.key.equals(key)) u = x;
-		if (u == null) return path.startsWith("health/api/") || path.equals("api/user/edit") ? fail("请先登录") : null;
+		if (u == null) return path.startsWith("health/api/") ? fail("请先登录") : null;
 		switch (path) {
-		case "api/user/edit":
-			if (p.containsKey("display_name")) u.nickname = p.get("display_name");
-			return ok("修改成功", userData(u));
 		case "health/api/user/modify_password":
 			if (!u.password.equals(p.get("old"))) return fail("原密码错误");
 			if (p.getOrDefault("password", "").isEmpty()) return fail("新密码不能为空");
-			if (!p.get("password").equals(p.get("repassword"))) return fail("两次输入的密码不一致");
 			u.password = p.get("password");
 			return ok("密码修改成功");
 		case "health/api/user/members": {
@@ -271,7 +262,6 @@ public class Backend {
 				JsonObject r = find("persons", "id", String.valueOf(m.person)), o = new JsonObject();
 				o.addProperty("person_id", m.person);
 				o.addProperty("person_name", str(r, "name"));
-				o.addProperty("identity_card_id", str(r, "idcard"));
 				o.addProperty("relationship", m.relationship);
 				o.addProperty("mobile", m.mobile);
 				List<JsonObject> ds = devicesOf(m.person);
@@ -326,17 +316,10 @@ public class Backend {
 		case "health/api/device/number_save": {
 			if (ownDevice(u, p.get("device_id")) == null) return fail("设备不存在");
 			String[] n = new String[3];
-			for (int i = 0; i < 3; i++) {
-				n[i] = p.getOrDefault("mobile" + (i + 1), "").trim();
-				if (!n[i].isEmpty() && !n[i].matches("\\d{3,15}")) return fail("号码格式不正确：" + n[i]);
-			}
+			for (int i = 0; i < 3; i++) n[i] = p.getOrDefault("mobile" + (i + 1), "").trim();
 			numbers.put(p.get("device_id"), n);
 			return ok("保存成功");
 		}
-		case "health/api/device/add_family_number":
-			if (ownDevice(u, p.get("device_id")) == null) return fail("设备不存在");
-			familyNumbers.computeIfAbsent(p.get("device_id"), x -> new ArrayList<String>()).add(p.getOrDefault("mobile", ""));
-			return ok("添加成功");
 		case "health/api/call/help": {
 			JsonArray a = new JsonArray();
 			for (int i = u.helps.size() - 1; i >= 0; i--) {
@@ -364,7 +347,6 @@ public class Backend {
 			h.addProperty("id", nextHelpId++);
 			h.addProperty("title", title);
 			h.addProperty("content", content);
-			h.addProperty("mobile", p.getOrDefault("mobile", ""));
 			h.addProperty("create_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
 			h.addProperty("status", 2);
 			u.helps.add(h);
@@ -375,7 +357,6 @@ public class Backend {
 			for (JsonElement e : list("messages")) {
 				JsonObject m = e.getAsJsonObject(), o = new JsonObject();
 				int id = m.get("id").getAsInt();
-				o.addProperty("id", id);
 				o.add("title", m.get("title"));
 				o.add("content", m.get("content"));
 				o.addProperty("is_read", u.read.contains(id) ? 1 : 0);
@@ -404,7 +385,6 @@ public class Backend {
 			return ok("", a);
 		}
 		case "health/api/card/account":
-		case "health/api/card/bill":
 			for (Member m : u.members) {
 				JsonObject c = find("cards", "person", String.valueOf(m.person));
 				if (c == null) continue;
@@ -453,9 +433,7 @@ public class Backend {
 			Map<String, String> values = new HashMap<String, String>();
 			for (JsonElement e : list("alarms")) {
 				String name = str(e.getAsJsonObject(), "name"), v = p.get(name);
-				if (v == null) continue;
-				if (!v.trim().matches("\\d+(\\.\\d+)?")) return fail(str(e.getAsJsonObject(), "title") + "的值不正确");
-				values.put(name, v.trim());
+				if (v != null) values.put(name, v.trim());
 			}
 			alarms.computeIfAbsent(m.person, x -> new HashMap<String, String>()).putAll(values);
 			return ok("保存成功");
@@ -466,7 +444,6 @@ public class Backend {
 			if (pts.isEmpty()) return fail("暂无位置信息");
 			JsonObject last = pts.get(pts.size() - 1), o = new JsonObject();
 			for (String f : new String[] {"lat", "lng", "address"}) o.add(f, last.get(f));
-			o.addProperty("time", str(last, "datetime"));
 			return ok("定位成功", o);
 		}
 		case "health/api/lbs/tracking": {
@@ -475,7 +452,7 @@ public class Backend {
 			JsonArray a = new JsonArray();
 			for (JsonObject pt : points(m.person, "track", begin, end)) {
 				JsonObject o = new JsonObject();
-				for (String f : new String[] {"lat", "lng", "datetime"}) o.add(f, pt.get(f));
+				for (String f : new String[] {"lat", "lng"}) o.add(f, pt.get(f));
 				a.add(o);
 			}
 			if (a.size() == 0) return fail("该时间段没有轨迹数据");
@@ -661,7 +638,7 @@ public class Backend {
 		}
 	}
 
-	/** Serves files/: the update APK-like file honours "Range: bytes=a-b"; pages are small HTML. */
+	/** Serves files/: the update APK-like file honours "Range: bytes=N-"; pictures are solid PNGs. */
 	private void file(Exchange ex, String name) throws IOException {
 		JsonObject f = seed.has("files") && seed.getAsJsonObject("files").has(name) ? seed.getAsJsonObject("files").getAsJsonObject(name) : null;
 		if (f == null) {
@@ -671,22 +648,13 @@ public class Backend {
 		byte[] body = f.has("color") ? png(str(f, "color")) : apk(f.get("size").getAsInt());
 		String type = f.has("color") ? "image/png" : "application/vnd.android.package-archive";
 		String range = ex.headers.get("range");
-		if (range == null || !range.matches("bytes=\\d*-\\d*")) {
+		if (range == null || !range.matches("bytes=\\d+-")) {
 			send(ex, 200, type, body);
 			return;
 		}
-		String[] r = range.substring(6).split("-", -1);
-		int from = r[0].isEmpty() ? Math.max(0, body.length - num(r[1], 0)) : num(r[0], 0);
-		int to = r[0].isEmpty() || r[1].isEmpty() ? body.length - 1 : Math.min(num(r[1], 0), body.length - 1);
-		if (from >= body.length || from > to) {
-			ex.extra = "Content-Range: bytes */" + body.length + "\r\n";
-			send(ex, 416, type, new byte[0]);
-			return;
-		}
-		ex.extra = "Content-Range: bytes " + from + "-" + to + "/" + body.length + "\r\n";
-		byte[] part = new byte[to - from + 1];
-		System.arraycopy(body, from, part, 0, part.length);
-		send(ex, 206, type, part);
+		int from = num(range.substring(6, range.length() - 1), 0);
+		ex.extra = "Content-Range: bytes " + from + "-" + (body.length - 1) + "/" + body.length + "\r\n";
+		send(ex, 206, type, Arrays.copyOfRange(body, from, body.length));
 	}
 
 	/** The page a message or article URL opens: its title and content. */
@@ -767,9 +735,9 @@ public class Backend {
 			handle(ex);
 			OutputStream os = c.getOutputStream();
 			os.write(("HTTP/1.1 " + ex.code + (ex.code < 300 ? " OK" : " Error") + "\r\nContent-Type: " + ex.type
-					+ "\r\nContent-Length: " + ex.out.length + "\r\nAccept-Ranges: bytes\r\n" + ex.extra
+					+ "\r\nContent-Length: " + ex.out.length + "\r\n" + ex.extra
 					+ "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			if (!"HEAD".equals(line[0])) os.write(ex.out);
+			os.write(ex.out);
 			os.flush();
 		} catch (IOException e) {
 			// the client went away

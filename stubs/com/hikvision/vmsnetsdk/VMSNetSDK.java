@@ -23,7 +23,7 @@ public class VMSNetSDK {
 
 	/** System property naming the platform description file. */
 	public static final String PLATFORM_PROPERTY = "vmsnetsdk.platform";
-	public static final String DEFAULT_PLATFORM = "stubs/com/hikvision/vmsnetsdk/platform.json";
+	private static final String DEFAULT_PLATFORM = "stubs/com/hikvision/vmsnetsdk/platform.json";
 
 	private static final VMSNetSDK instance = new VMSNetSDK();
 

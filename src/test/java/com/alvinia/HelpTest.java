@@ -36,17 +36,19 @@ public class HelpTest extends AppTestBase {
 
 	@Test
 	public void sosRecordsListTheCurrentPersonsEvents() throws Exception {
+		LocalDate today = LocalDate.now();
 		Activity home = login(SEED_MOBILE, SEED_PASSWORD);
 		ListView family = rows(open(home, R.id.ib_title_right), R.id.lv_contact_list, 1);
 		family.performItemClick(family.getChildAt(0), 0, 0);
 		Activity sos = open(open(home, R.id.relative_smart_call), R.id.relative_help_inform);
-		assertEquals("text: " + LocalDate.now() + " 08:31:40\ntext: 上海市黄浦区九江路120号\ntext: "
-				+ LocalDate.now().minusDays(2) + " 16:20:05\ntext: 上海市徐汇区天平路100号\n",
+		assertEquals("text: " + today + " 08:31:40\ntext: 上海市黄浦区九江路120号\ntext: "
+				+ today.minusDays(2) + " 16:20:05\ntext: 上海市徐汇区天平路100号\n",
 				screen(rows(sos, R.id.lv_help_notice, 2)));
 	}
 
 	@Test
 	public void helpRequestIsSentListedAndOpened() throws Exception {
+		LocalDate today = LocalDate.now();
 		Activity smart = open(login(SEED_MOBILE, SEED_PASSWORD), R.id.relative_smart_call);
 		ActivityController<? extends Activity> history = ctl(smart, R.id.relative_history);
 		Activity h = history.get();
@@ -65,7 +67,7 @@ public class HelpTest extends AppTestBase {
 
 		history.pause().resume();
 		ListView lv = rows(h, R.id.lv_help_notice, 2);
-		assertTrue(screen(lv.getChildAt(0)).startsWith("text: 待处理\ntext: 轮椅坏了\ntext: " + LocalDate.now()));
+		assertTrue(screen(lv.getChildAt(0)).startsWith("text: 待处理\ntext: 轮椅坏了\ntext: " + today));
 		lv.getChildAt(0).findViewById(R.id.relative_bg).performClick();
 		Activity info = next(h);
 		TextView title = (TextView) info.findViewById(R.id.tv_notice_title);

@@ -66,6 +66,7 @@ public class LocationTest extends AppTestBase {
 
 	@Test
 	public void tabsShowPositionSosAndOpenTheTrackOfAPeriod() throws Exception {
+		LocalDate today = LocalDate.now();
 		Activity location = openLocation();
 		ListView sos = (ListView) location.findViewById(R.id.lv_help_notice);
 		idleUntil(() -> !map(location).getMarkers().isEmpty() && sos.getAdapter().getCount() == 2);
@@ -77,15 +78,15 @@ public class LocationTest extends AppTestBase {
 
 		click(location, R.id.tv_help_history);
 		String shown = screen(location.getWindow().getDecorView());
-		assertTrue(shown, shown.contains(LocalDate.now() + " 08:31:40\ntext: 上海市黄浦区九江路120号"));
-		assertTrue(shown, shown.contains(LocalDate.now().minusDays(2) + " 16:20:05\ntext: 上海市徐汇区天平路100号"));
+		assertTrue(shown, shown.contains(today + " 08:31:40\ntext: 上海市黄浦区九江路120号"));
+		assertTrue(shown, shown.contains(today.minusDays(2) + " 16:20:05\ntext: 上海市徐汇区天平路100号"));
 
 		period(location, 1);
 		click(location, R.id.btn_show);
 		Intent track = shadowOf(location).getNextStartedActivity();
 		assertEquals(HistoryShowActivity.class.getName(), track.getComponent().getClassName());
-		assertEquals(LocalDate.now().minusDays(3).toString(), track.getStringExtra("beginDate"));
-		assertEquals(LocalDate.now().toString(), track.getStringExtra("endDate"));
+		assertEquals(today.minusDays(3).toString(), track.getStringExtra("beginDate"));
+		assertEquals(today.toString(), track.getStringExtra("endDate"));
 	}
 
 	@Test
@@ -135,6 +136,7 @@ public class LocationTest extends AppTestBase {
 
 	@Test
 	public void aPickedDayWithNoPointsShowsTheServersMessageAndNoReplay() throws Exception {
+		LocalDate today = LocalDate.now();
 		Activity location = openLocation();
 		period(location, 2);
 		Dialog picker = ShadowDialog.getLatestDialog();
@@ -147,7 +149,7 @@ public class LocationTest extends AppTestBase {
 		}
 		picker.findViewById(R.id.confirm_btn).performClick();
 		ShadowLooper.idleMainLooper();
-		String day = LocalDate.now().minusYears(1).toString(), shown = screen(location.getWindow().getDecorView());
+		String day = today.minusYears(1).toString(), shown = screen(location.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("text: " + day + "\n"));
 
 		Activity history = open(location, R.id.btn_show);

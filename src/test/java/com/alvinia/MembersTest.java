@@ -69,7 +69,7 @@ public class MembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void addMemberTakesTheNameFromTheRegistryAndRefusesAnUnknownIdCard() throws Exception {
+	public void addMemberRefusesAnUnknownIdCard() throws Exception {
 		Activity home = login(SEED_MOBILE, SEED_PASSWORD);
 		Activity fam = open(home, R.id.ib_title_right);
 		rows(fam, R.id.lv_contact_list, 1);
@@ -78,11 +78,6 @@ public class MembersTest extends AppTestBase {
 		click(add, R.id.btn_title_right);
 		toast("未找到该身份证号对应的人员");
 		assertTrue(!add.isFinishing());
-
-		addMember(home, "310104194811050035", "父亲", "13900000002", 2);
-		Activity numbers = open(open(home, R.id.relative_smart_call), R.id.relative_family_number);
-		String shown = screen(rows(numbers, R.id.lv_contact_list, 2));
-		assertTrue(shown, shown.contains("李建国\ntext: 13900000002"));
 	}
 
 	@Test
@@ -177,11 +172,12 @@ public class MembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void familyNumbersAskThenCallAndToastAMemberWithoutMobile() throws Exception {
+	public void familyNumbersShowTheAddedMembersRegistryNameAskThenCallAndToastAMemberWithoutMobile() throws Exception {
 		Activity home = login(SEED_MOBILE, SEED_PASSWORD);
 		addMember(home, "310105195207200048", "姑姑", "", 2);
 		Activity numbers = open(open(home, R.id.relative_smart_call), R.id.relative_family_number);
 		ListView lv = rows(numbers, R.id.lv_contact_list, 2);
+		assertTrue(screen(lv), screen(lv.getChildAt(1)).contains("王秀英"));
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertEquals("是否拨打电话：13900139001", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		confirm();

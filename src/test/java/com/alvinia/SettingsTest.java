@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.alvinia.activity.SetEquipmentActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.junit.Test;
@@ -50,9 +50,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("正在下载中..", ShadowToast.getTextOfLatestToast());
 
 		// the file arrives whole before the main thread hears of 100 %
-		HttpURLConnection head = (HttpURLConnection) new URL(backend.url() + "files/AlviNia.apk").openConnection();
-		head.setRequestMethod("HEAD");
-		long size = head.getContentLengthLong();
+		long size;
+		try (InputStream in = new URL(backend.url() + "files/AlviNia.apk").openStream()) {
+			size = in.readAllBytes().length;
+		}
 		long end = System.currentTimeMillis() + 10000;
 		while (apk.length() != size && System.currentTimeMillis() < end) {
 			Thread.sleep(10);

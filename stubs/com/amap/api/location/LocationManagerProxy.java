@@ -23,15 +23,12 @@ public class LocationManagerProxy {
 
 	/** Error code of a weather request while the service is unreachable. */
 	public static final int WEATHER_UNREACHABLE = 27;
-	/** Error code of a location request that the device refused. */
-	public static final int LOCATION_FAILED = 12;
 
 	private static AMapLocalWeatherLive weatherLive;
 
 	private final LocationManager locationManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<LocationListener> listeners = new ArrayList<LocationListener>();
-	private boolean gpsEnable = true;
 	private boolean destroyed;
 
 	private LocationManagerProxy(Context context) {
@@ -69,21 +66,12 @@ public class LocationManagerProxy {
 	}
 
 	/**
-	 * With GPS enabled, location requests also listen to the GPS provider.
+	 * Requests listen to the named provider only, so the GPS switch changes nothing here.
 	 */
 	public void setGpsEnable(boolean enable) {
-		gpsEnable = enable;
 	}
 
 	public void requestLocationData(String provider, long minTime, float minDistance,
-			AMapLocationListener listener) {
-		request(provider, minTime, minDistance, listener);
-		if (gpsEnable && !LocationManager.GPS_PROVIDER.equals(provider)) {
-			request(LocationManager.GPS_PROVIDER, minTime, minDistance, listener);
-		}
-	}
-
-	private void request(final String provider, long minTime, float minDistance,
 			final AMapLocationListener listener) {
 		LocationListener forward = new LocationListener() {
 			@Override
@@ -106,23 +94,9 @@ public class LocationManagerProxy {
 				listener.onStatusChanged(name, status, extras);
 			}
 		};
-		try {
-			locationManager.requestLocationUpdates(provider, minTime, minDistance, forward,
-					Looper.getMainLooper());
-			listeners.add(forward);
-		} catch (RuntimeException e) {
-			// No permission, or no such provider on this device.
-			final AMapLocation failed = new AMapLocation(new Location(provider),
-					new AMapException(LOCATION_FAILED, String.valueOf(e.getMessage())));
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (!destroyed) {
-						listener.onLocationChanged(failed);
-					}
-				}
-			});
-		}
+		locationManager.requestLocationUpdates(provider, minTime, minDistance, forward,
+				Looper.getMainLooper());
+		listeners.add(forward);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map SDK's map (package com.amap.api.maps). Nothing is drawn: the map keeps
- * the markers, lines, camera position and location type that the screens set, and the getters
- * read them back.
+ * the markers, lines and camera position that the screens set, and the getters read them back;
+ * the location type is not kept.
  */
 package com.amap.api.maps;
 
@@ -18,14 +18,8 @@ public class AMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	private CameraPosition cameraPosition;
-	private int myLocationType;
 
 	public void setMyLocationType(int type) {
-		myLocationType = type;
-	}
-
-	public int getMyLocationType() {
-		return myLocationType;
 	}
 
 	public Marker addMarker(MarkerOptions options) {

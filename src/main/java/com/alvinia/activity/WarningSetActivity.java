@@ -103,16 +103,11 @@ public class WarningSetActivity extends BaseActivity implements View.OnClickList
 				}
 				break;
 			case 10018:
-				//保存返回，成功则关闭
+				//保存返回
 				closeDialog();
 				ResponeBase body = (ResponeBase) msg.obj;
-				if (body != null) {
-					if (body.message != null) {
-						ToastUtils.showToastMessage(mContext, body.message, 0);
-					}
-					if (body.status == 1) {
-						finish();
-					}
+				if (body != null && body.message != null) {
+					ToastUtils.showToastMessage(mContext, body.message, 0);
 				}
 				break;
 			}

@@ -21,10 +21,6 @@ public class SlidingMenu extends ViewGroup {
 	private int mBehindOffset;
 	private boolean mMenuShowing;
 
-	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
 	public SlidingMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -59,10 +55,6 @@ public class SlidingMenu extends ViewGroup {
 	public void setBehindOffsetRes(int resID) {
 		mBehindOffset = getContext().getResources().getDimensionPixelSize(resID);
 		requestLayout();
-	}
-
-	public boolean isMenuShowing() {
-		return mMenuShowing;
 	}
 
 	public void toggle() {

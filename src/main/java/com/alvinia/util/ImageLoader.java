@@ -1,8 +1,8 @@
 package com.alvinia.util;
 
 /**
- * The app's own image loader: one instance, created on the first call with the number of loading
- * threads and the order in which queued loads are taken.
+ * The app's own image loader: one instance, created on the first call; the number of loading
+ * threads and the order in which queued loads are taken are not kept.
  */
 public class ImageLoader {
 
@@ -13,20 +13,15 @@ public class ImageLoader {
 
 	private static ImageLoader mInstance;
 
-	private int mThreadCount;
-	private Type mType;
-
-	private ImageLoader(int threadCount, Type type) {
-		mThreadCount = threadCount;
-		mType = type;
+	private ImageLoader() {
 	}
 
 	/**
-	 * Later calls return the first instance; their arguments are not applied again.
+	 * Every call returns the one instance.
 	 */
 	public static synchronized ImageLoader getInstance(int threadCount, Type type) {
 		if (mInstance == null) {
-			mInstance = new ImageLoader(threadCount, type);
+			mInstance = new ImageLoader();
 		}
 		return mInstance;
 	}

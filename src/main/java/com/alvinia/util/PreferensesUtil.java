@@ -43,7 +43,7 @@ public class PreferensesUtil {
 	}
 
 	/**
-	 * Stores every value by its type; String, Integer and Boolean are kept.
+	 * Stores every value by its type: Boolean as a boolean, anything else as its text.
 	 */
 	public void write(ContentValues values) {
 		SharedPreferences.Editor editor = sp.edit();
@@ -51,8 +51,6 @@ public class PreferensesUtil {
 			Object value = entry.getValue();
 			if (value instanceof Boolean) {
 				editor.putBoolean(entry.getKey(), (Boolean) value);
-			} else if (value instanceof Integer) {
-				editor.putInt(entry.getKey(), (Integer) value);
 			} else if (value != null) {
 				editor.putString(entry.getKey(), value.toString());
 			}

@@ -34,10 +34,6 @@ public class WheelView extends View {
 	/** How far the items are dragged off their places, in pixels. */
 	private float dragOffset;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,

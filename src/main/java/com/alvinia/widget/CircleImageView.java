@@ -1,41 +1,20 @@
 package com.alvinia.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.alvinia.R;
-
 /**
- * 圆形头像：图片裁成圆形，外加一圈边框 (border_width, border_color)
+ * 圆形头像：图片裁成圆形
  */
 public class CircleImageView extends ImageView {
 
-	private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path mClipPath = new Path();
-	private int mBorderWidth;
-
-	public CircleImageView(Context context) {
-		this(context, null);
-	}
 
 	public CircleImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
-		mBorderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
-		mBorderPaint.setColor(a.getColor(R.styleable.CircleImageView_border_color, Color.WHITE));
-		a.recycle();
-		mBorderPaint.setStyle(Paint.Style.STROKE);
-		mBorderPaint.setStrokeWidth(mBorderWidth);
+		super(context, attrs);
 	}
 
 	@Override
@@ -44,13 +23,10 @@ public class CircleImageView extends ImageView {
 		float cy = getHeight() / 2f;
 		float radius = Math.min(cx, cy);
 		mClipPath.reset();
-		mClipPath.addCircle(cx, cy, radius - mBorderWidth, Path.Direction.CW);
+		mClipPath.addCircle(cx, cy, radius, Path.Direction.CW);
 		canvas.save();
 		canvas.clipPath(mClipPath);
 		super.onDraw(canvas);
 		canvas.restore();
-		if (mBorderWidth > 0) {
-			canvas.drawCircle(cx, cy, radius - mBorderWidth / 2f, mBorderPaint);
-		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the map SDK's marker description (package com.amap.api.maps.model): each setter
- * returns the options, so calls chain.
+ * returns the options, so calls chain; only the position and title are kept.
  */
 package com.amap.api.maps.model;
 
@@ -8,10 +8,6 @@ public class MarkerOptions {
 
 	LatLng position;
 	String title;
-	String snippet;
-	BitmapDescriptor icon;
-	float anchorU = 0.5f;
-	float anchorV = 1f;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -24,18 +20,14 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		this.anchorU = u;
-		this.anchorV = v;
 		return this;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the map SDK's line description (package com.amap.api.maps.model): the points in
- * order, the colour and the width in pixels.
+ * order; colour and width are not kept.
  */
 package com.amap.api.maps.model;
 
@@ -10,8 +10,6 @@ import java.util.List;
 public class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int color = 0xff000000;
-	private float width = 10f;
 
 	public PolylineOptions addAll(Iterable<LatLng> latLngs) {
 		for (LatLng latLng : latLngs) {
@@ -21,24 +19,14 @@ public class PolylineOptions {
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }
