@@ -254,6 +254,7 @@ public class Backend {
 		case "health/api/user/modify_password":
 			if (!u.password.equals(p.get("old"))) return fail("原密码错误");
 			if (p.getOrDefault("password", "").isEmpty()) return fail("新密码不能为空");
+			if (!p.get("password").equals(p.get("repassword"))) return fail("两次输入的密码不一致");
 			u.password = p.get("password");
 			return ok("密码修改成功");
 		case "health/api/user/members": {

@@ -129,6 +129,12 @@ public class AccountTest extends AppTestBase {
 		type(update, R.id.et_confirm_password, "pw2");
 		click(update, R.id.btn_confirm);
 		toast("原密码错误");
+		// a confirmation that differs: nothing changes
+		type(update, R.id.et_old_password, SEED_PASSWORD);
+		type(update, R.id.et_confirm_password, "pw3");
+		click(update, R.id.btn_confirm);
+		toast("两次输入的密码不一致");
 		assertFalse(update.isFinishing());
+		assertEquals(HomePageActivity.class, login(SEED_MOBILE, SEED_PASSWORD).getClass());
 	}
 }

@@ -106,6 +106,7 @@ public class HealthTest extends AppTestBase {
 		Activity articles = open(guard, R.id.relative_health_promotion);
 		answered();
 		ListView rows = articles.findViewById(R.id.lv_health_promotion);
+		assertEquals(3, rows.getAdapter().getCount()); // every seeded article
 		View row = rows.getChildAt(0);
 		assertTrue(screen(row).contains("老年人高血压的日常管理\ntext: 规律测量、低盐饮食、按时服药是控制血压的关键。"));
 		ImageView pic = row.findViewById(R.id.relative_image);

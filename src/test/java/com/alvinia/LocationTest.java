@@ -48,10 +48,14 @@ public class LocationTest extends AppTestBase {
 		return ((SupportMapFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
-	/** Picks a row of the track tab's period list. */
+	/** Picks a row of the track tab's period list by a tap at the row's end, beside its text. */
 	private static void period(Activity location, int row) {
 		click(location, R.id.tv_history_show);
-		((ListView) location.findViewById(R.id.lv_set_time)).getChildAt(row).performClick();
+		View item = ((ListView) location.findViewById(R.id.lv_set_time)).getChildAt(row);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			item.dispatchTouchEvent(MotionEvent.obtain(t, t, action, item.getWidth() - 1, item.getHeight() / 2, 0));
+		}
 		ShadowLooper.idleMainLooper();
 	}
 

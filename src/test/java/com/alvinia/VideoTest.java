@@ -53,9 +53,12 @@ public class VideoTest extends AppTestBase {
 		RealPlayVideo video = c.get();
 		// The root list shows the first root unit's sub-units, regions and cameras.
 		rows(video, "text: Community\ntext: Rooms\ntext: Front door\n");
-		// A unit row lists, in the same way, what its first sub-unit (Gate house) holds.
+		// A unit row lists what that unit holds: its sub-units, then a sub-unit's camera.
+		tap(video, 0);
+		rows(video, "text: Gate house\ntext: Garden\n");
 		tap(video, 0);
 		rows(video, "text: Gate\n");
+		video.onBackPressed();
 		video.onBackPressed();
 		rows(video, "text: Community\ntext: Rooms\ntext: Front door\n");
 		tap(video, 1);

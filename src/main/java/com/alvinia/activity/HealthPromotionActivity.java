@@ -36,11 +36,7 @@ public class HealthPromotionActivity extends BaseActivity implements
 	 */
 	private List<HealthPromotionBean.HealthPromotionData> data = new ArrayList<HealthPromotionBean.HealthPromotionData>();
 	private int pageNo = 1;
-	/**
-	 * Only page 1 with a page size of 1 is ever requested, so at most one server page is asked
-	 * for.
-	 */
-	private int pageSize = 1;
+	private int pageSize = 10;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -100,11 +100,12 @@ public class FragmentList2 extends Fragment implements AdapterView.OnItemClickLi
 				mCtrlUnitList = MyApplication.getInstance().unitTest.getControlUnitList(mActivity.getServAddr(), mUnitId);
 			}
 			Log.e("", "doInBackground-----mCtrlUnitList = " + mCtrlUnitList);
-			// The first unit returned for mUnitId is used as the parent for all three lists. If
-			// that call yields no units, the regions and cameras are not queried.
-			if (mCtrlUnitList != null && mCtrlUnitList.size() > 0) {
-				int unitId = mCtrlUnitList.get(0).controlUnitID;
-				// This replaces the list checked above with the children of that first unit.
+			// At the root (id 0) the first unit returned, the platform's centre unit, is the parent
+			// for all three lists, and if none is returned nothing more is queried; a tapped unit
+			// is the parent of its own lists.
+			if (mCtrlUnitList != null && (mUnitId != 0 || mCtrlUnitList.size() > 0)) {
+				int unitId = mUnitId != 0 ? mUnitId : mCtrlUnitList.get(0).controlUnitID;
+				// This replaces the list checked above with the children of that parent.
 				mCtrlUnitList = MyApplication.getInstance().unitTest.getControlUnitList(mActivity.getServAddr(), unitId);
 
 				mRegionInfos = MyApplication.getInstance().unitTest.getRegionListFromCtrlUnit(mActivity.getServAddr(), unitId);
