@@ -6,10 +6,12 @@
  *   MD5 answer checked against the user's password, the session parameters), then framed XML
  *   requests (common.MessageHead, 80-byte head, DES when the description says Crypt="1") answered
  *   by OptID: domains, units and their resources, logic groups, online users, stream tokens,
- *   stored files, replay and PTZ commands (those are logged per PTZ, see ptzLog);
+ *   stored files and their deletion, replay and PTZ commands (those are logged per PTZ, see
+ *   ptzLog); when a live stream starts it pushes the events the description lists for that
+ *   resource (messageType 3);
  * - data port: POST /DispatchServer.cgi with a token, the status byte, then 8-byte-headed packages
- *   of frames (48-byte frame head, then a stream generated from the camera or file and the frame
- *   number), key frame first; a replay ends with the empty end mark.
+ *   of frames (48-byte frame head, then a stream generated from the camera, microphone or file and
+ *   the frame number), key frame first; a replay ends with the empty end mark.
  * Sessions, requests and streams are bounded; close() ends them all.
  */
 package platform;
@@ -70,9 +72,13 @@ public class Platform implements Closeable {
 	private final SecureRandom random = new SecureRandom();
 	private volatile boolean closed;
 
-	/** What a token streams: a live camera (file null) or a stored file from offset seconds on. */
+	/**
+	 * What a token streams: a live camera (type 1) or microphone (2), file null, or a stored file
+	 * from offset seconds on.
+	 */
 	static class Stream {
 		String seed;
+		byte type = 1;
 		int width = 352, height = 288, fps = 8, bps = 256, offset;
 		Element file;
 	}
@@ -237,7 +243,7 @@ public class Platform implements Closeable {
 					return;
 				}
 				if (h.packageType == 2) {
-					send(out, 2, 0, null, null);
+					send(out, 2, 2, 0, null, null);
 					continue;
 				}
 				byte[] body = new byte[h.msgLen];
@@ -247,8 +253,12 @@ public class Platform implements Closeable {
 				}
 				String dst = CommonMethod.c2j(Arrays.copyOfRange(head, 28, 76));
 				Node msg = first(XMLParser.ParseBuffer(body, 0, body.length), "Msg");
+				List<Element> events = new ArrayList<>();
 				if (msg != null) {
-					send(out, 1, h.tranNO, answer((Element) msg, dst), key);
+					send(out, 1, 2, h.tranNO, answer((Element) msg, dst, events), key);
+				}
+				for (Element e : events) {
+					send(out, 1, 3, 0, event(e), key);
 				}
 			}
 		} finally {
@@ -256,12 +266,15 @@ public class Platform implements Closeable {
 		}
 	}
 
-	/** Sends a response (packageType 1) or a keepalive (2), the body XML padded with NUL to 8. */
-	private static void send(OutputStream out, int packType, int tran, String xml, byte[] key) throws IOException {
+	/**
+	 * Sends a response or event (packageType 1, messageType 2 or 3) or a keepalive (packageType 2),
+	 * the body XML padded with NUL to 8.
+	 */
+	private static void send(OutputStream out, int packType, int msgType, int tran, String xml, byte[] key) throws IOException {
 		byte[] x = xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8);
 		int len = xml == null ? 0 : (x.length + 8) / 8 * 8;
 		ByteBuffer b = ByteBuffer.allocate(80 + len);
-		new MessageHead(true).build_head(b, key != null && len > 0, (byte) packType, (byte) 2, tran, len, (byte) 5, null);
+		new MessageHead(true).build_head(b, key != null && len > 0, (byte) packType, (byte) msgType, tran, len, (byte) 5, null);
 		b.put(x);
 		if (key != null && len > 0) {
 			b.position(80);
@@ -272,7 +285,8 @@ public class Platform implements Closeable {
 		}
 	}
 
-	private String answer(Element msg, String dst) {
+	/** The response to msg; events gets the events that the request sets off. */
+	private String answer(Element msg, String dst, List<Element> events) {
 		XMLParser p = new XMLParser();
 		p.setEncoder("utf-8");
 		Element cmd = kid(msg, "Cmd");
@@ -291,7 +305,7 @@ public class Platform implements Closeable {
 			Node c = p.add_tag_parent(p.addTag1("Msg", "Name", "CUCommonMsgRsp"), "Cmd", "Type", cmd.getAttribute("Type"), "NUErrorCode", "0");
 			Node d = p.add_tag_parent(c, "DstRes", "Type", dstRes.getAttribute("Type"), "Idx", dstRes.getAttribute("Idx"), "OptID",
 					dstRes.getAttribute("OptID"), "ErrorCode", "0");
-			String err = common(p, d, dstRes, param, obj, dst);
+			String err = common(p, d, dstRes, param, obj, dst, events);
 			p.appendAttrValues(d, "ErrorCode", err);
 		}
 		return p.toString();
@@ -382,12 +396,13 @@ public class Platform implements Closeable {
 	}
 
 	/** Answers a CUCommonMsgReq into DstRes d; returns its ErrorCode. */
-	private String common(XMLParser p, Node d, Element dstRes, Element param, Element obj, String dst) {
+	private String common(XMLParser p, Node d, Element dstRes, Element param, Element obj, String dst, List<Element> events) {
 		String opt = dstRes.getAttribute("OptID");
 		String idx = dstRes.getAttribute("Idx");
 		if (opt.equals("CTL_SCHEDULER_StartStream")) {
-			Element iv = obj == null ? null : res(obj.getAttribute("ObjID"), "IV", obj.getAttribute("Idx"));
-			if (iv == null || param == null) {
+			String type = obj == null ? "" : obj.getAttribute("Type");
+			Element source = type.matches("IV|IA") ? res(obj.getAttribute("ObjID"), type, obj.getAttribute("Idx")) : null;
+			if (source == null || param == null) {
 				return NOT_FOUND;
 			}
 			Map<String, String> req = attrs(param);
@@ -395,6 +410,8 @@ public class Platform implements Closeable {
 			streamRequests.put(camera, req);
 			Stream st = new Stream();
 			st.seed = camera;
+			st.type = (byte) (type.equals("IA") ? 2 : 1);
+			events.addAll(kids(source, "Event"));
 			if ("TRANSCODE".equals(req.get("StreamType"))) {
 				int[] size = size(req.get("Resolution"));
 				st.width = size[0];
@@ -427,6 +444,15 @@ public class Platform implements Closeable {
 					p.add_tag_parent_val(n, "Reason", f.getAttribute("Reason"));
 				}
 			}
+		} else if (opt.equals("CTL_SC_DelFile")) {
+			Element sc = res(dst, "SC", idx), del = kid(param, "File");
+			for (Element f : sc == null || del == null ? Collections.<Element>emptyList() : kids(sc, "File")) {
+				if (f.getAttribute("Path").equals(del.getAttribute("Path")) && f.getAttribute("Name").equals(del.getAttribute("Name"))) {
+					sc.removeChild(f);
+					return "0";
+				}
+			}
+			return NOT_FOUND;
 		} else if (opt.equals("CTL_SC_VODFile")) {
 			Element sc = res(dst, "SC", idx);
 			Stream st = tokens.get(param.getAttribute("Token"));
@@ -454,6 +480,21 @@ public class Platform implements Closeable {
 			return UNSUPPORTED;
 		}
 		return "0";
+	}
+
+	/** The event message of e, an Event of a resource in the description. */
+	private static String event(Element e) {
+		Element res = (Element) e.getParentNode(), pu = (Element) res.getParentNode();
+		XMLParser p = new XMLParser();
+		p.setEncoder("utf-8");
+		Node msg = p.addTag1("Msg", "Name", "Event");
+		p.add_tag_parent_val(msg, "ID", e.getAttribute("ID"));
+		p.add_tag_parent_val(msg, "Time", "" + System.currentTimeMillis() / 1000);
+		p.add_tag_parent_val(msg, "Level", e.getAttribute("Level"));
+		p.add_tag_parent(msg, "Src", "SrcIDType", "151", "SrcID", pu.getAttribute("PUID"), "ResType", res.getAttribute("Type"), "ResIdx",
+				res.getAttribute("Idx"), "ResName", res.getAttribute("Name"), "ResDesc", res.getAttribute("Name"));
+		p.add_tag_parent_val(msg, "Description", e.getTextContent().trim());
+		return p.toString();
 	}
 
 	private String token(Stream st) {
@@ -522,19 +563,22 @@ public class Platform implements Closeable {
 	}
 
 	/**
-	 * Frame n of the stream: the 48-byte head (little-endian) and an H.264-like stream: the start
-	 * code, the NAL type of a key (IDR) or other slice, then bytes drawn from the source and the
-	 * frame number, bitrate / fps bytes long, a key frame twice as long. One key frame a second.
+	 * Frame n of the stream: the 48-byte head (little-endian, its stream type at 4) and, for video,
+	 * an H.264-like stream: the start code, the NAL type of a key (IDR) or other slice, then bytes
+	 * drawn from the source and the frame number, bitrate / fps bytes long, a key frame twice as
+	 * long. One key frame a second. Audio frames hold only the drawn bytes.
 	 */
 	static ByteBuffer frame(Stream st, int n, long begin) {
 		boolean key = n % st.fps == 0;
 		int size = Math.max(64, st.bps * 125 / st.fps) * (key ? 2 : 1);
 		ByteBuffer f = ByteBuffer.allocate(48 + size).order(ByteOrder.LITTLE_ENDIAN);
-		f.put(1, (byte) 0xFF).putShort(2, (short) n).put(4, (byte) 1);
+		f.put(1, (byte) 0xFF).putShort(2, (short) n).put(4, st.type);
 		f.putInt(8, (int) (begin + n / st.fps)).putInt(12, n * 1000 / st.fps).put(16, (byte) (key ? 1 : 0));
 		f.putShort(20, (short) st.width).putShort(22, (short) st.height).put(26, (byte) st.fps).put(36, (byte) 1);
 		f.position(48);
-		f.put(new byte[] { 0, 0, 0, 1, (byte) (key ? 0x65 : 0x41) });
+		if (st.type == 1) {
+			f.put(new byte[] { 0, 0, 0, 1, (byte) (key ? 0x65 : 0x41) });
+		}
 		Random r = new Random(st.seed.hashCode() * 31L + n);
 		while (f.hasRemaining()) {
 			f.put((byte) r.nextInt());

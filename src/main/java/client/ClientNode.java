@@ -488,8 +488,7 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 		ClientNode node = null;
  			 		
  		// Pre-order step: go down to the first child, else to the next sibling. For a last child
- 		// it tries the father's next sibling, which is one level up only, and yields null past
- 		// that.
+ 		// it climbs to the first ancestor that has a next sibling, and yields null past the root.
  		if (!this.isLeaf()) 
  		{
  			node = children.get(0);
@@ -507,7 +506,8 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
  				int myIndex = father.children().indexOf(this);
  				if (myIndex == father().children().size() - 1) 
  				{
- 					node = next(father);
+ 					for (ClientNode up = father; node == null && up != null; up = up.father)
+ 						node = next(up);
  				} 
  				else
  				{

@@ -341,7 +341,7 @@ public class DomainNode extends ClientNode implements Serializable, LogicGroupbl
 						// The matched unit's children are replaced with the ones fetched, not
 						// merged with them.
 						pu.cleanChildren();
-						pu.children().addAll(peerunit.children());
+						for(ClientNode child : peerunit.children()) pu.addChild(child);
 						iterator.remove();
 						break;
 					}
@@ -438,9 +438,7 @@ public class DomainNode extends ClientNode implements Serializable, LogicGroupbl
 					}
 				}
 			}else {
-				// The single character just before '_' is read as the group number. Only a
-				// one-digit number can be parsed.
-				String logicGroupId = LogicGroup.generateId(false, Integer.valueOf(id.substring(_index-1,_index)), -1);
+				String logicGroupId = LogicGroup.generateId(false, Integer.valueOf(id.substring(index+1,_index)), -1);
 				LogicGroup logicGroup= (LogicGroup) findById(logicGroupId);
 				if(logicGroup!=null) {
 					node = logicGroup.findById(id);

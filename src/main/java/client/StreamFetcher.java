@@ -177,8 +177,8 @@ public class StreamFetcher implements Runnable, FrameProccessCallback {
 
 	/**
 	 * If run never started, the current thread is recorded so a later run returns at once.
-	 * Otherwise the loop thread is interrupted, every resource is detached and closed, and close
-	 * waits for that thread to finish.
+	 * Otherwise the loop thread is interrupted, close waits for that thread to finish, and then
+	 * every resource is detached and closed.
 	 */
 	public void close() {
 		boolean threadRun = false;
@@ -194,6 +194,13 @@ public class StreamFetcher implements Runnable, FrameProccessCallback {
 		if (threadRun) {
 			mCurrentThread.interrupt();
 			CRClient.singleton().cancelLastestRequest();
+			try {
+				mCurrentThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				mCurrentThread.interrupt();
+			}
+
 			synchronized (this) {
 				Iterator<ClientRes> it = resources.iterator();
 				for (; it.hasNext();) {
@@ -202,13 +209,6 @@ public class StreamFetcher implements Runnable, FrameProccessCallback {
 					res.closeDC();
 				}
 				resources.clear();
-			}
-
-			try {
-				mCurrentThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-				mCurrentThread.interrupt();
 			}
 		}
 		mCurrentThread = null;

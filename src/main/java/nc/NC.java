@@ -1057,7 +1057,7 @@ public class NC {
                             } else if (head.messageType == 3) {
                                 if (mCallback != null && mCallback.isHandleEvent()) {
                                     decryptBody(recv, 80);
-                                    mCallback.onEventFetched(recv.array(), recv.position(), recv.remaining(), head.tranNO);
+                                    mCallback.onEventFetched(recv.array(), 0, recv.limit(), head.tranNO);
                                 }
                             }
                         } else if (head.packageType == 2) {

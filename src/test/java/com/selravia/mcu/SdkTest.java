@@ -10,16 +10,20 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import client.CRClient;
+import client.CREvent;
 import client.ClientNode;
 import client.ClientRes;
 import client.DomainNode;
 import client.FrameProccessCallback;
+import client.InputAudio;
 import client.InputVideo;
 import client.LogicGroup;
 import client.PTZ;
 import client.ReplayStreamFetcher;
 import client.StorageCell;
 import client.StoredFileInfo;
+import client.StreamFetcher;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -100,6 +104,7 @@ public class SdkTest {
 
 	@After
 	public void stop() {
+		CRClient.singleton().setEventFetchedCallback(null);
 		client.logout();
 		platform.close();
 	}
@@ -160,8 +165,8 @@ public class SdkTest {
 		DomainNode root = tree();
 		assertEquals(0, ((DomainNode) root.getChildren("DOMAIN").get(0)).getPeerUnitsResources());
 		assertEquals("Stand-in platform", root.name);
-		assertEquals("[SELF Gate [IV Gate camera, PTZ Gate turret], SELF Recorder [SC Disk],"
-				+ " DOMAIN branch [SELF Yard [IV Yard camera]]]", names(root));
+		assertEquals("[SELF Gate [IV Gate camera, IA Gate microphone, PTZ Gate turret], SELF Recorder [SC Disk],"
+				+ " DOMAIN branch [SELF Yard [IV Yard camera]], DOMAIN east]", names(root));
 		assertEquals(0, root.getLogicGroup());
 		LogicGroup group = (LogicGroup) root.getChildren("LOGICGROUP").get(0);
 		assertEquals(0, group.getChildren());
@@ -238,31 +243,116 @@ public class SdkTest {
 		StoredFileInfo file = disk.getStoredFiles().get(0);
 		assertEquals("/record/gate-0800.mp4 1765526400", file.path + file.name + " " + file.beginTime);
 		disk.setDstFile(file);
-		List<ByteBuffer> frames = Collections.synchronizedList(new ArrayList<>());
-		CountDownLatch end = new CountDownLatch(1);
-		ReplayStreamFetcher replay = new ReplayStreamFetcher(new FrameProccessCallback() {
-			@Override
-			public int onFrameDataFetched(ClientRes res, ByteBuffer frame) {
-				frames.add(frame);
-				return 0;
-			}
-
-			@Override
-			public boolean onEndflagFetched(ClientRes res) {
-				end.countDown();
-				return true;
-			}
-
-			@Override
-			public void seeError(ClientRes res, int errCode) {
-			}
-		}, disk);
-		new Thread(replay).start();
-		assertTrue(end.await(20, TimeUnit.SECONDS));
-		replay.close();
+		List<ByteBuffer> frames = replay(disk);
 		// 3 seconds at 8 frames a second, a key frame first, time stamps rising
 		assertEquals(24, frames.size());
 		assertTrue(ClientRes.isKeyFrm(frames.get(0)));
 		assertEquals(125, ClientRes.getTimeStamp(frames.get(1)) - ClientRes.getTimeStamp(frames.get(0)));
+	}
+
+	@Test
+	public void anAlarmOfAStartedCameraReachesTheEventCallback() throws Exception {
+		InputVideo camera = (InputVideo) tree().findById("IV(" + GATE + "-0)");
+		CREvent[] got = { null };
+		CountDownLatch arrived = new CountDownLatch(1);
+		CRClient.singleton().setEventFetchedCallback(e -> {
+			got[0] = e;
+			arrived.countDown();
+		});
+		StreamFetcher live = new StreamFetcher(new Frames(), camera);
+		new Thread(live).start();
+		assertTrue(arrived.await(10, TimeUnit.SECONDS));
+		live.close();
+		CREvent.EventSrc src = got[0].mSrc;
+		assertEquals("EVT_IV_MotionDetected Alarm Motion at the gate",
+				got[0].mID + " " + got[0].mLevel + " " + got[0].mDesc.getTextContent());
+		assertEquals(camera.id() + " Gate camera", ClientRes.generateId(src.mSrcID, src.mResType, src.mResIdx) + " " + src.mResName);
+	}
+
+	@Test
+	public void listensToAUnitsMicrophone() throws Exception {
+		Frames frames = new Frames();
+		StreamFetcher listen = new StreamFetcher(frames, (InputAudio) tree().findById("IA(" + GATE + "-0)"));
+		new Thread(listen).start();
+		await(() -> frames.list.size() >= 2);
+		listen.close();
+		assertEquals(2, ClientRes.getStreamType(frames.list.get(0)));
+		assertEquals(125, ClientRes.getTimeStamp(frames.list.get(1)) - ClientRes.getTimeStamp(frames.list.get(0)));
+	}
+
+	@Test
+	public void deletesAStoredFile() throws Exception {
+		InputVideo camera = (InputVideo) tree().findById("IV(" + GATE + "-0)");
+		StorageCell disk = (StorageCell) camera.getStorageCells().get(0);
+		assertEquals(0, disk.queryStorageFilesByCondition(camera, Arrays.asList("A"), 0, Integer.MAX_VALUE, 0, 10));
+		StoredFileInfo file = disk.getStoredFiles().get(0);
+		assertEquals(0, CRClient.singleton().deleteFile(disk, file));
+		disk.cleanStorageFiles();
+		assertEquals(0, disk.queryStorageFilesByCondition(camera, Arrays.asList("A"), 0, Integer.MAX_VALUE, 0, 10));
+		assertEquals(1, disk.getStoredFiles().size());
+		assertEquals("gate-0900.mp4", disk.getStoredFiles().get(0).name);
+		// the platform no longer holds it
+		assertEquals(16469, CRClient.singleton().deleteFile(disk, file));
+	}
+
+	@Test
+	public void refreshedUnitGroupTwelveFullWalkAndTwoReplaysInARow() throws Exception {
+		DomainNode root = tree();
+		// a refreshed camera still sits under its unit and domain
+		assertEquals(0, root.getPeerUnitsResources(new ArrayList<>(Arrays.asList(GATE))));
+		InputVideo camera = (InputVideo) root.findById("IV(" + GATE + "-0)");
+		assertEquals("hq", camera.getDomainRoad());
+		StorageCell disk = (StorageCell) camera.getStorageCells().get(0);
+		// a logic group numbered 12 is found by id
+		assertEquals(0, root.getLogicGroup());
+		LogicGroup yards = (LogicGroup) root.getChildren("LOGICGROUP").get(1);
+		assertEquals(0, yards.getChildren());
+		assertSame(yards.children().get(0), root.findById("LOGICGROUP(12_1)"));
+		// a walk over the tree reaches every domain, also past the camera that ends the first
+		assertEquals(0, ((DomainNode) root.getChildren("DOMAIN").get(0)).getPeerUnitsResources());
+		List<String> domains = new ArrayList<>();
+		for (ClientNode n = root; n != null; n = n.nextStep()) {
+			if (n instanceof DomainNode) {
+				domains.add(n.name);
+			}
+		}
+		assertEquals("[Stand-in platform, branch, east]", domains.toString());
+		// two replays in a row on the same cell both reach the end mark
+		assertEquals(0, disk.queryStorageFilesByCondition(camera, Arrays.asList("A"), 0, Integer.MAX_VALUE, 0, 10));
+		disk.setDstFile(disk.getStoredFiles().get(1));
+		assertEquals(16, replay(disk).size());
+		assertEquals(16, replay(disk).size());
+	}
+
+	/** Replays the cell's file to its end mark; the frames it delivered. */
+	private static List<ByteBuffer> replay(StorageCell disk) throws InterruptedException {
+		Frames frames = new Frames();
+		ReplayStreamFetcher replay = new ReplayStreamFetcher(frames, disk);
+		new Thread(replay).start();
+		assertTrue(frames.end.await(20, TimeUnit.SECONDS));
+		replay.close();
+		return frames.list;
+	}
+
+	/** Keeps the frames a fetcher delivers and counts down at the end mark. */
+	static class Frames implements FrameProccessCallback {
+		final List<ByteBuffer> list = Collections.synchronizedList(new ArrayList<>());
+		final CountDownLatch end = new CountDownLatch(1);
+
+		@Override
+		public int onFrameDataFetched(ClientRes res, ByteBuffer frame) {
+			list.add(frame);
+			return 0;
+		}
+
+		@Override
+		public boolean onEndflagFetched(ClientRes res) {
+			end.countDown();
+			return true;
+		}
+
+		@Override
+		public void seeError(ClientRes res, int errCode) {
+		}
 	}
 }
