@@ -446,24 +446,18 @@ public class Platform implements Closeable {
 			}
 		} else if (opt.equals("CTL_SC_DelFile")) {
 			Element sc = res(dst, "SC", idx), del = kid(param, "File");
-			for (Element f : sc == null || del == null ? Collections.<Element>emptyList() : kids(sc, "File")) {
-				if (f.getAttribute("Path").equals(del.getAttribute("Path")) && f.getAttribute("Name").equals(del.getAttribute("Name"))) {
-					sc.removeChild(f);
-					return "0";
-				}
+			Element f = sc == null || del == null ? null : file(sc, del.getAttribute("Path") + del.getAttribute("Name"));
+			if (f == null) {
+				return NOT_FOUND;
 			}
-			return NOT_FOUND;
+			sc.removeChild(f);
 		} else if (opt.equals("CTL_SC_VODFile")) {
 			Element sc = res(dst, "SC", idx);
 			Stream st = tokens.get(param.getAttribute("Token"));
 			if (sc == null || st == null) {
 				return NOT_FOUND;
 			}
-			for (Element f : kids(sc, "File")) {
-				if ((f.getAttribute("Path") + f.getAttribute("Name")).equals(param.getAttribute("Name"))) {
-					st.file = f;
-				}
-			}
+			st.file = file(sc, param.getAttribute("Name"));
 			if (st.file == null) {
 				return NOT_FOUND;
 			}
@@ -480,6 +474,16 @@ public class Platform implements Closeable {
 			return UNSUPPORTED;
 		}
 		return "0";
+	}
+
+	/** The File of cell sc whose path and name make up name; null when it holds none. */
+	private static Element file(Element sc, String name) {
+		for (Element f : kids(sc, "File")) {
+			if ((f.getAttribute("Path") + f.getAttribute("Name")).equals(name)) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** The event message of e, an Event of a resource in the description. */

@@ -104,9 +104,12 @@ public class FragmentList2 extends Fragment implements AdapterView.OnItemClickLi
 			// for all three lists, and if none is returned nothing more is queried; a tapped unit
 			// is the parent of its own lists.
 			if (mCtrlUnitList != null && (mUnitId != 0 || mCtrlUnitList.size() > 0)) {
-				int unitId = mUnitId != 0 ? mUnitId : mCtrlUnitList.get(0).controlUnitID;
-				// This replaces the list checked above with the children of that parent.
-				mCtrlUnitList = MyApplication.getInstance().unitTest.getControlUnitList(mActivity.getServAddr(), unitId);
+				int unitId = mUnitId;
+				if (mUnitId == 0) {
+					unitId = mCtrlUnitList.get(0).controlUnitID;
+					// This replaces the list checked above with the children of that first unit.
+					mCtrlUnitList = MyApplication.getInstance().unitTest.getControlUnitList(mActivity.getServAddr(), unitId);
+				}
 
 				mRegionInfos = MyApplication.getInstance().unitTest.getRegionListFromCtrlUnit(mActivity.getServAddr(), unitId);
 
