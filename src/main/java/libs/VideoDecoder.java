@@ -18,9 +18,11 @@ public class VideoDecoder extends CRVideoDecoder
     	Assert.assertEquals(0, handle);
     	
     	// Global state is set up before the handle is created, and torn down in decoder_close
-    	// after the handle closes.
+    	// after the handle closes, or here when no handle is created.
     	gloable_init();
     	handle = create();
+    	if(handle == 0)
+    		gloable_terminate();
         return handle== 0 ? -1 : 0;
     }
 
@@ -40,6 +42,7 @@ public class VideoDecoder extends CRVideoDecoder
     	// Closing without an open handle fails this assert.
     	Assert.assertTrue(handle != 0);
         close(handle);
+        handle = 0;
         gloable_terminate();
     }
 

@@ -73,9 +73,9 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
                 String pic = pictrueName + "-" + time + ".jpg";
                 File picture = new File(pictruePath, pic);
                 if (CommonMethod.createFile(picture)) {
-                    // On this path the frame stays locked and unrecycled; only the failure paths
-                    // below release it.
-                    return doSnapshot(bmp, picture);
+                    File file = doSnapshot(bmp, picture);
+                    unlockLastFrame(bmp);
+                    return file;
                 }
             }
 
@@ -87,16 +87,19 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 
     /**
      * Sets the lock flag so later decoded frames do not replace or recycle the returned bitmap;
-     * every caller must pass the result to unlockLastFrame, which recycles it and clears the flag.
+     * every caller must pass the result to unlockLastFrame, which recycles it, drops it as the last
+     * frame and clears the flag.
      */
     public synchronized Bitmap lockLastFrame(){
         mFrameLocked = true;
         return mLastBmp;
     }
 
-    public void unlockLastFrame(Bitmap frame){
+    public synchronized void unlockLastFrame(Bitmap frame){
         if(frame!=null)
             frame.recycle();
+        if(frame == mLastBmp)
+            mLastBmp = null;
         mFrameLocked = false;
     }
 
@@ -128,9 +131,8 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
         if (canvas != null) {
             int width = bmp.getWidth();
             int height = bmp.getHeight();
-            // Only a width change recomputes the render area; a change in height alone keeps the
-            // old rectangle.
-            if (width !=mBmpWidth) {
+            // A change in width or height recomputes the render area.
+            if (width !=mBmpWidth || height != mBmpHeight) {
                 mBmpWidth = width;
                 mBmpHeight = height;
                 fixDrawableRectangle();

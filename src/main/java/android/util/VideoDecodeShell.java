@@ -154,7 +154,8 @@ public class VideoDecodeShell implements FrameCallback,Runnable
 			if(frame == null){
 				synchronized (this) {
 					try {
-						this.wait();
+						if(frames.isEmpty())
+							this.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Thread.currentThread().interrupt();
@@ -195,16 +196,17 @@ public class VideoDecodeShell implements FrameCallback,Runnable
 					mImageBufferReuse.realloc(frame.width,frame.height);
 				}
 				final int nRet = decodeFrame(frame);
+				final VideoDecodeCallback callback = mCallback;
 				if(nRet == DECODE_ERROR_SUCCESS){
-					if(mCallback != null)
-						mCallback.onBitmapFetched(this,(Bitmap)frame.objEx);
+					if(callback != null)
+						callback.onBitmapFetched(this,(Bitmap)frame.objEx);
 				}
 				else if(nRet == DECODE_ERROR_AFRAME_ERROR){
 					Log.e(tag, "decode a frame error, error code = " + 
 							nRet);
 				}
-				else if(mCallback != null){
-					final int nCode = mCallback.onDecodeError(this, nRet);
+				else if(callback != null){
+					final int nCode = callback.onDecodeError(this, nRet);
 					if(nCode == VideoDecodeCallback.QUIT)
 						return;
 					else if(nCode == VideoDecodeCallback.SUSPEND){
@@ -354,8 +356,9 @@ public class VideoDecodeShell implements FrameCallback,Runnable
 	}
 	@Override
 	public void onErrorFetched(Object source, int nRet) {
-		if(mCallback != null)
-			mCallback.onDecodeError(this, nRet);
+		final VideoDecodeCallback callback = mCallback;
+		if(callback != null)
+			callback.onDecodeError(this, nRet);
 	}
 	
     public interface VideoDecodeCallback

@@ -43,6 +43,9 @@ public abstract class SDKRenderSurfaceView extends SurfaceView implements
         useCommonRect = rect == null;
         if (!useCommonRect) {
             rendArea = rect;
+        } else {
+            rendArea = new Rect();
+            fixDrawableRectangle();
         }
     }
 
@@ -50,7 +53,9 @@ public abstract class SDKRenderSurfaceView extends SurfaceView implements
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        fixDrawableRectangle();
+        if (useCommonRect) {
+            fixDrawableRectangle();
+        }
     }
 
     @Override

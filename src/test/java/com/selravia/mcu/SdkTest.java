@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.util.VideoDecodeShell;
+import android.view.SurfaceHolder;
+
+import c7.Frame;
 
 import client.CRClient;
 import client.CREvent;
@@ -37,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,9 +58,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import platform.Platform;
+
+import selvivia.RenderSurfaceView;
 
 /**
  * The SDK's jobs through its own classes against the platform stand-in (stubs/platform) on
@@ -322,6 +334,79 @@ public class SdkTest {
 		disk.setDstFile(disk.getStoredFiles().get(1));
 		assertEquals(16, replay(disk).size());
 		assertEquals(16, replay(disk).size());
+	}
+
+	@Test
+	public void aFrameThatComesAsTheDecoderGoesToWaitIsDecoded() throws Exception {
+		VideoDecodeShell shell = new VideoDecodeShell(VideoDecodeShell.VERSION_COMMON, VideoDecodeShell.TYPE_H264);
+		AtomicReference<Thread> decoding = new AtomicReference<>();
+		shell.setCallback2((source, size) -> {
+			decoding.set(Thread.currentThread());
+			return 0;
+		});
+		CountDownLatch decoded = new CountDownLatch(1);
+		shell.setCallback3((result, frame) -> decoded.countDown());
+		Frame frame = new Frame(Frame.FRAME_TYPE_VIDEO, new byte[64], 0, 64, (byte) 1, 0);
+		frame.width = 176;
+		frame.height = 144;
+		// the decoder has found the queue empty and stands before its wait when the frame comes
+		synchronized (shell) {
+			assertEquals(0, shell.start());
+			await(() -> decoding.get() != null && decoding.get().getState() == Thread.State.BLOCKED
+					&& decoding.get().getStackTrace()[0].getClassName().equals(VideoDecodeShell.class.getName()));
+			shell.pumpFrame(frame);
+		}
+		boolean got = decoded.await(5, TimeUnit.SECONDS);
+		shell.close();
+		assertTrue(got);
+	}
+
+	@Test
+	public void aCustomRenderAreaOutlastsAResizeAndNullRestoresTheAutomaticOne() {
+		RenderView view = new RenderView(app) {
+			final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+				@Override
+				public Canvas lockCanvas() {
+					return new Canvas();
+				}
+			};
+
+			@Override
+			public SurfaceHolder getHolder() {
+				return holder;
+			}
+		};
+		view.layout(0, 0, 320, 240);
+		view.onBitmapFetched(null, Bitmap.createBitmap(176, 144, Bitmap.Config.RGB_565));
+		Rect custom = new Rect(10, 20, 110, 120);
+		view.setRendRect(custom);
+		// turned to portrait
+		view.layout(0, 0, 240, 320);
+		assertEquals(new Rect(10, 20, 110, 120), custom);
+		view.setRendRect(null);
+		assertEquals(new Rect(0, 0, 240, 320), view.rendArea);
+	}
+
+	@Test
+	public void framesAfterASnapshotBecomeTheLastFrame() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RenderSurfaceView view = new RenderSurfaceView(app) {
+			@Override
+			public boolean isRending() {
+				return true;
+			}
+
+			@Override
+			public int onDecodeError(VideoDecodeShell source, int errno) {
+				return CONTINUE;
+			}
+		};
+		view.setPictruePath(new File(app.getCacheDir(), "pictures").getPath());
+		view.onBitmapFetched(null, Bitmap.createBitmap(176, 144, Bitmap.Config.RGB_565));
+		assertTrue(view.snapshot().length() > 0);
+		Bitmap next = Bitmap.createBitmap(176, 144, Bitmap.Config.RGB_565);
+		view.onBitmapFetched(null, next);
+		assertSame(next, view.lockLastFrame());
 	}
 
 	/** Replays the cell's file to its end mark; the frames it delivered. */
