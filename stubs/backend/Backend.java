@@ -102,6 +102,8 @@ public class Backend {
 	private final Map<Integer, Map<String, String>> alarms = new HashMap<Integer, Map<String, String>>();
 	private JsonObject version;
 	private int nextHelpId = 1;
+	/** When true, files/ are sent without a Content-Length: the body ends where the connection does. */
+	public volatile boolean unsizedFiles;
 
 	private Backend(JsonObject seed) {
 		this.seed = seed;
@@ -386,6 +388,7 @@ public class Backend {
 			return ok("", a);
 		}
 		case "health/api/card/account":
+		case "health/api/card/bill":
 			for (Member m : u.members) {
 				JsonObject c = find("cards", "person", String.valueOf(m.person));
 				if (c == null) continue;
@@ -649,6 +652,7 @@ public class Backend {
 		byte[] body = f.has("color") ? png(str(f, "color")) : apk(f.get("size").getAsInt());
 		String type = f.has("color") ? "image/png" : "application/vnd.android.package-archive";
 		String range = ex.headers.get("range");
+		ex.sized = !unsizedFiles;
 		if (range == null || !range.matches("bytes=\\d+-")) {
 			send(ex, 200, type, body);
 			return;
@@ -706,6 +710,7 @@ public class Backend {
 		Map<String, String> headers = new HashMap<String, String>();
 		byte[] body, out = new byte[0];
 		int code = 500;
+		boolean sized = true;
 	}
 
 	private void accept() {
@@ -736,7 +741,7 @@ public class Backend {
 			handle(ex);
 			OutputStream os = c.getOutputStream();
 			os.write(("HTTP/1.1 " + ex.code + (ex.code < 300 ? " OK" : " Error") + "\r\nContent-Type: " + ex.type
-					+ "\r\nContent-Length: " + ex.out.length + "\r\n" + ex.extra
+					+ (ex.sized ? "\r\nContent-Length: " + ex.out.length : "") + "\r\n" + ex.extra
 					+ "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			os.write(ex.out);
 			os.flush();

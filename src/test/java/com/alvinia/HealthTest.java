@@ -1,10 +1,14 @@
 package com.alvinia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,9 +17,19 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.alvinia.activity.HealthWebViewActivity;
+import com.alvinia.api.OneCardPassApi;
 import com.alvinia.bean.TradingRecordBean;
+import com.alvinia.util.Constants;
+import com.alvinia.util.JSONUtil;
+import com.alvinia.util.TimeUtil;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,5 +149,29 @@ public class HealthTest extends AppTestBase {
 		assertEquals("https://www.health-app.example/health/api/card/bill/api_key/" + key,
 				shadowOf((WebView) bill.findViewById(R.id.wv_health)).getLastLoadedUrl());
 		assertTrue(screen(bill.getWindow().getDecorView()).startsWith("text: 交易记录\n"));
+	}
+
+	@Test
+	public void accountAndBillRepliesToOneHandlerCarryTheirOwnCodes() throws Exception {
+		Activity home = login(SEED_MOBILE, SEED_PASSWORD);
+		List<Integer> codes = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				codes.add(msg.what);
+			}
+		};
+		// no screen asks for the bill yet, so the API is called as a screen would
+		OneCardPassApi.getAccount(home, handler);
+		OneCardPassApi.getBill(home, handler);
+		idleUntil(() -> codes.size() == 2);
+		assertEquals(new HashSet<Integer>(Arrays.asList(Constants.MSG_ACCOUNT_SUCCESS, Constants.MSG_BILL_SUCCESS)),
+				new HashSet<Integer>(codes));
+	}
+
+	@Test
+	public void helpersNoScreenCallsTakeTheWeeksLastDayAndAValueThatIsNoArray() throws Exception {
+		assertTrue(TimeUtil.getWeekDay(6).startsWith("星期天\n"));
+		assertNull(JSONUtil.getJSONArrayTwoWay(new JSONObject("{\"list\": 1}"), "list"));
 	}
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.alvinia.activity.SetEquipmentActivity;
+import com.alvinia.util.Constants;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,6 +76,33 @@ public class SettingsTest extends AppTestBase {
 		backend.release(null, null);
 		click(set, R.id.relative_check_version);
 		idleUntil(() -> "当前已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void downloadWithoutALengthOrOverADroppedNetworkEndsAndIsNoLongerBusy() throws Exception {
+		makeDeviceFolders();
+		File apk = new File("/mnt/sdcard/AlviNia.apk");
+		Activity set = open(login(SEED_MOBILE, SEED_PASSWORD), R.id.relative_set_equipment);
+		backend.unsizedFiles = true;
+		offer(set).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the file is checked once the stream ends, and removed as not signed like the app
+		idleUntil(() -> !Constants.IS_DOWNING);
+		assertFalse(apk.exists());
+		assertEquals(0, shadowOf((NotificationManager) set.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+		AlertDialog dialog = offer(set);
+		backend.stop(); // the network drops before the download
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Constants.IS_DOWNING);
+	}
+
+	/** Checks for an update on the settings screen and returns the dialog that offers it. */
+	private static AlertDialog offer(Activity set) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(set, R.id.relative_check_version);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

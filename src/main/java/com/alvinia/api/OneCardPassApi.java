@@ -93,9 +93,7 @@ public class OneCardPassApi {
 				if (result.contains("message")) {
 					OneCardPassBean message = JsonParser.fromJsonObject(result, OneCardPassBean.class);
 
-					// The bill result is sent as what 10027, the same code as the account result,
-					// so the handler has to tell them apart itself.
-					handler.obtainMessage(10027, message)
+					handler.obtainMessage(10029, message)
 							.sendToTarget();
 				} else {
 					handler.obtainMessage(1, null).sendToTarget();

@@ -80,8 +80,12 @@ public class CheckVersionUtil {
                         nm.notify(notification_id, notification);
                     }
                     break;
-                // msg.obj here is a string resource id, not text.
+                // The download failed: msg.obj here is a string resource id, not text.
                 case 101:
+                    Constants.IS_DOWNING = false;
+                    new File("/mnt/sdcard/AlviNia.apk").delete();
+                    ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .cancel(notification_id);
                     int id = (Integer) msg.obj;
                     Toast.makeText(mContext, id, Toast.LENGTH_SHORT).show();
                     break;
@@ -156,7 +160,7 @@ public class CheckVersionUtil {
                 mHttpURLConnection.setRequestProperty("Range", "bytes=" + startposition + "-");
                 mHttpURLConnection.setConnectTimeout(6000);
                 input = mHttpURLConnection.getInputStream();
-                // Returns -1 when the length is unknown; the percentage then comes out negative.
+                // Returns -1 when the length is unknown; the percentage then stays 0 until the end.
                 int filesize = mHttpURLConnection.getContentLength();
                 byte[] buffer = new byte[1024];
                 int tempFileSize = 0;
@@ -166,13 +170,15 @@ public class CheckVersionUtil {
                     fos.write(buffer, 0, len);
                     tempFileSize += len;
                     // long arithmetic keeps the percentage correct for large files
-                    int index = (int) ((long) tempFileSize * 100 / filesize);
+                    int index = filesize > 0 ? (int) ((long) tempFileSize * 100 / filesize) : 0;
                     mHandler.obtainMessage(1, index).sendToTarget();
                 }
                 fos.flush();
+                if (filesize <= 0) mHandler.obtainMessage(1, 100).sendToTarget();
                 System.currentTimeMillis();
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.obtainMessage(101, R.string.network_conn_fail).sendToTarget();
             } finally {
                 try {
                     if (input != null)

@@ -43,6 +43,7 @@ public class Constants {
     public static final int MSG_NUMBER_SAVE_SUCCESS = 10026;
     public static final int MSG_ACCOUNT_SUCCESS = 10027;
     public static final int MEMBER_DEL_SUCCESS = 10028;
+    public static final int MSG_BILL_SUCCESS = 10029;
     /**
      * Mutable global flags shared across screens.
      */

@@ -92,9 +92,8 @@ public class DownloadImgUtils {
 			URL url = new URL(urlStr);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			is = new BufferedInputStream(conn.getInputStream());
-			// The mark limit is available() at that moment, so reset can fail if the bounds pass
-			// reads past it; the exception then makes the method return null.
-			is.mark(is.available());
+			// No mark limit, so reset works however far the bounds pass reads.
+			is.mark(Integer.MAX_VALUE);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			// The first pass reads only dimensions so inSampleSize can shrink the decode to the

@@ -208,12 +208,12 @@ public class GraphicsUtil {
 	}
 	
 	/**
-	 * Holds only one lock; calling with on=true twice replaces the reference, and the first lock
-	 * can then no longer be released here.
+	 * Holds only one lock; calling with on=true again releases the one held before taking a new one.
 	 */
 	private static PowerManager.WakeLock wl;
 	public static void keepScreenOn(Context context, boolean on) {
 		if (on) {
+				if (wl != null) wl.release();
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "==KeepScreenOn==");
 				wl.acquire();

@@ -111,9 +111,8 @@ public class JSONUtil {
 
 			if (res == null) {
 				JSONObject obj = getJSonObject(jsonObj, name);
-				// getJSonObject returns null when the key is missing or is not an object, and
-				// obj.length() is called on that result.
-				if (obj.length() == 0) {
+				// getJSonObject returns null when the key is missing or is not an object.
+				if (obj == null || obj.length() == 0) {
 					return res;
 				}
 

@@ -279,7 +279,7 @@ public class TimeUtil {
 		Date monday = currentDate.getTime();
 		SimpleDateFormat dateformat = new SimpleDateFormat("MM/dd");
 		String preMonday = dateformat.format(monday);
-		return weekArray[week + 1] + "\n" + preMonday;
+		return weekArray[(week + 1) % 7] + "\n" + preMonday;
 	}
 
 	public static String getNowTime() {
@@ -509,7 +509,7 @@ public class TimeUtil {
 	 * @return
 	 */
 	public static String getOtherDay(String strDate, int type) {
-		if (StringUtil.isNullString(strDate)) {
+		if (StringUtil.isNullString(strDate) || TimeUtil.getDate("yyyy-MM-dd", strDate) == null) {
 			return "";
 		}
 		Calendar now = Calendar.getInstance();

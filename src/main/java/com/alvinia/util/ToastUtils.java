@@ -12,6 +12,7 @@ public class ToastUtils {
 	public static void showToastMessage(Context context, String str,int strid ){
 		if(mToast!=null){
 			mToast.cancel();
+			mToast=null;
 		}
 		if(context!=null){
 			if(str!=null){

@@ -56,8 +56,8 @@ public class UpdateDialogUtil {
 	
 	private void updateVersion(final String versionUrl) {
 
-		// run() is invoked directly, so the download executes on whichever thread clicked the
-		// button.
+		// run() is invoked directly, so CheckVersionUtil and its Handler are built on the thread
+		// that clicked the button; DownLoad then reads the file on a thread of its own.
 		new Thread(new Runnable() {
 
 			@Override
