@@ -6,7 +6,8 @@
  *   MD5 answer checked against the user's password, the session parameters), then framed XML
  *   requests (common.MessageHead, 80-byte head, DES when the description says Crypt="1") answered
  *   by OptID: domains, units and their resources, logic groups, online users, stream tokens,
- *   stored files and their deletion, replay and PTZ commands (those are logged per PTZ, see
+ *   stored files and their deletion, the recordings of a unit's own storage (SG, through
+ *   CTL_SG_TransparenceCom), replay and PTZ commands (those are logged per PTZ, see
  *   ptzLog); when a live stream starts it pushes the events the description lists for that
  *   resource (messageType 3);
  * - data port: POST /DispatchServer.cgi with a token, the status byte, then 8-byte-headed packages
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +63,8 @@ public class Platform implements Closeable {
 	static final int NO_USER = 1, WRONG_PASSWORD = 6;
 	static final String UNSUPPORTED = "8707", NOT_FOUND = "16469";
 	static final int MAX_REQUESTS = 100000, MAX_BODY = 1 << 20, LIVE_SECONDS = 600;
+	/** the command of a unit storage's (SG) recording query and answer, common.RecordLinkFile */
+	static final int RECORDS = 0x10014;
 
 	private final Element root;
 	private final ServerSocket control, data;
@@ -444,6 +448,24 @@ public class Platform implements Closeable {
 					p.add_tag_parent_val(n, "Reason", f.getAttribute("Reason"));
 				}
 			}
+		} else if (opt.equals("CTL_SG_TransparenceCom")) {
+			Element sg = res(dst, "SG", idx);
+			ByteBuffer q = sg == null || param == null ? null : ByteBuffer.wrap(Base64.getMimeDecoder().decode(param.getAttribute("ReqData")));
+			if (q == null || q.limit() < 20 || q.getInt(0) != RECORDS) {
+				return NOT_FOUND;
+			}
+			List<Element> found = new ArrayList<>();
+			for (Element r : kids(sg, "Record")) {
+				if (Long.parseLong(r.getAttribute("BeginTime")) <= q.getInt(12) && Long.parseLong(r.getAttribute("EndTime")) >= q.getInt(8)) {
+					found.add(r);
+				}
+			}
+			ByteBuffer a = ByteBuffer.allocate(12 + 12 * found.size()).putInt(RECORDS).putInt(0).putInt(12);
+			for (Element r : found) {
+				a.putInt(Integer.parseInt(r.getAttribute("BeginTime"))).putInt(Integer.parseInt(r.getAttribute("EndTime")));
+				a.putShort(Short.parseShort(r.getAttribute("Rate"))).putShort((short) 0);
+			}
+			p.add_tag_parent(d, "Param", "RspData", Base64.getEncoder().encodeToString(a.array()));
 		} else if (opt.equals("CTL_SC_DelFile")) {
 			Element sc = res(dst, "SC", idx), del = kid(param, "File");
 			Element f = sc == null || del == null ? null : file(sc, del.getAttribute("Path") + del.getAttribute("Name"));

@@ -30,8 +30,8 @@ import util.XMLParser;
 public class CRClient implements NCCallback {
 	private static final long serialVersionUID = -7944484950878431634L;
 	private int					tran				= 10;
-	private Map<Integer, Integer>	tran2Method			= new HashMap<Integer, Integer>();
-	private Map<Integer, Object>	tran2object			= new HashMap<Integer, Object>();
+	private Map<Integer, Integer>	tran2Method			= Collections.synchronizedMap(new HashMap<Integer, Integer>());
+	private Map<Integer, Object>	tran2object			= Collections.synchronizedMap(new HashMap<Integer, Object>());
 	private Logger					log					= Logger.getLogger("CRClient");
 	private static CRClient		instance			= null;
 	private String					address;
@@ -1041,6 +1041,7 @@ public class CRClient implements NCCallback {
 				parser.add_tag_parent(ObjSets, "Res", "ObjType", "151", "ObjID", res.puid(), "Type", res.type(), "Idx",
 						res.resIdx);
 			} else {
+				puMode = true;
 				DstRes = parser.add_tag_parent(Cmd, "DstRes", "Type", res.resType, "Idx", res.resIdx, "OptID",
 						"CTL_COMMONRES_StartStream_PullMode");
 				parser.add_tag_parent(DstRes, "Param", "StreamType", streamType);
@@ -1287,27 +1288,27 @@ public class CRClient implements NCCallback {
 		switch (methodID != null ? methodID : -1) {
 		case 32768: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
-			onDomainNodesFetched(father, data, offset + nHeadLen, len);
+			onDomainNodesFetched(father, data, offset, length);
 		}
 			break;
 		case 32769: {
 			DomainNode dn = (DomainNode) this.tran2object.remove(tran);
-			onPeerUnitsFethced(dn, data, offset + nHeadLen, len);
+			onPeerUnitsFethced(dn, data, offset, length);
 		}
 			break;
 		case 32771: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
-			onPeerUnitResFethced(pu, data, offset + nHeadLen, len);
+			onPeerUnitResFethced(pu, data, offset, length);
 		}
 			break;
 		case 32772: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
-			onRequestTokenResp(res, data, offset + nHeadLen, len);
+			onRequestTokenResp(res, data, offset, length);
 		}
 			break;
 		case 32774: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
-			onPuidFetched(pu, data, offset + nHeadLen, len);
+			onPuidFetched(pu, data, offset, length);
 		}
 			break;
 		case 32770: {
@@ -1315,43 +1316,44 @@ public class CRClient implements NCCallback {
 			break;
 		case 32785: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
-			onLogicGroupsFetched(father, data, offset + nHeadLen, len);
+			onLogicGroupsFetched(father, data, offset, length);
 		}
 			break;
 		case 32786: {
 			LogicGroup lg = (LogicGroup) this.tran2object.remove(tran);
-			onLogicGroupNodesFetched(lg, data, offset + nHeadLen, len);
+			onLogicGroupNodesFetched(lg, data, offset, length);
 		}
 			break;
 		case 32787: {
 			LogicGroup lg = (LogicGroup) this.tran2object.remove(tran);
-			onLogicGroupResesFetched(lg, data, offset + nHeadLen, len);
+			onLogicGroupResesFetched(lg, data, offset, length);
 		}
 			break;
 		case 32790: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
-			onTokenFetched(res, data, offset + nHeadLen, len);
+			onTokenFetched(res, data, offset, length);
 		}
 			break;
 		case 32791: {
 			StorageRes res = (StorageRes) this.tran2object.remove(tran);
-			onVodFileResponseFetched(res, data, offset + nHeadLen, len, null);
+			onVodFileResponseFetched(res, data, offset, length, null);
 		}
 			break;
 		case 32792: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
-			onDownloadFileResponseFetched(res, data, offset + nHeadLen, len);
+			onDownloadFileResponseFetched(res, data, offset, length);
 		}
 			break;
 		case 32801: {
 			StoredFileInfo file = (StoredFileInfo) this.tran2object.remove(tran);
-			onDeleteFileResponseFetched(file, data, offset + nHeadLen, len);
+			onDeleteFileResponseFetched(file, data, offset, length);
 		}
 			break;
 		case 32784:
 			this.tran2object.remove(tran);
 			break;
 		default: {
+			this.tran2object.remove(tran);
 			log.warning("unhandled respones fetched ! id : " + methodID);
 		}
 			break;
@@ -1499,8 +1501,10 @@ public class CRClient implements NCCallback {
 						for (int index = 0; index != count; index++) {
 							Node lgn = ivs.get(index);
 							String parentNode_index = XMLParser.GetAttrVal(lgn, "ParentNode_Index");
-							if (!parentNode_index.equals(logicGroup.node_index)) {
-								throw new RuntimeException();
+							// A whole group's answer holds the cameras of all its nodes, each for its node.
+							LogicGroup lgParent = ClientAssist.findParent(logicGroup, parentNode_index);
+							if (lgParent == null) {
+								return 16388;
 							}
 							InputVideo iv = new InputVideo();
 							iv.puid = XMLParser.GetAttrVal(lgn, "PUID");
@@ -1508,14 +1512,15 @@ public class CRClient implements NCCallback {
 							iv.resIdx = XMLParser.GetAttrVal(lgn, "Idx");
 							iv.desc = XMLParser.GetAttrVal(lgn, "Description");
 							iv.enable = XMLParser.GetAttrVal(lgn, "Enable");
+							iv.setLogicGroupParent(lgParent);
 							aVideos.add(iv);
 						}
 						Collections.sort(aVideos);
 						Iterator<InputVideo> it = aVideos.iterator();
-						int index = 0;
 						while (it.hasNext()) {
 							InputVideo iv = (InputVideo) it.next();
-							logicGroup.addChildAt(index++, iv);
+							LogicGroup lgParent = iv.getLogicGroupParent();
+							lgParent.addChildAt(lgParent.getChildren("IV").size(), iv);
 						}
 					} else {
 						nRet = CommonMethod.parseInt(nu_error, 16388);
@@ -1835,6 +1840,8 @@ public class CRClient implements NCCallback {
 					nRet = -1300;
 				}
 			}
+		} else {
+			nRet = 16388;
 		}
 		return nRet;
 	}

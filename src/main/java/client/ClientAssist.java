@@ -212,7 +212,7 @@ public class ClientAssist
                 String month = String.format("%tm", ltime);
                 String day = String.format("%td", ltime);
                 String year = String.format("%tY", ltime);
-                String hour = String.format("%tk", ltime);
+                String hour = String.format("%tH", ltime);
                 String minute = String.format("%tM", ltime);
                 String second = String.format("%tS", ltime);
                 
@@ -221,7 +221,7 @@ public class ClientAssist
                 sfi.endTime = "" + endTm;
                 sfi.name = year.substring(2) + month + day + hour + minute + second + ".avi";
                 sfi.reason = parseReson(cmdId, reason);
-                sfi.size = "" + (endTm - sttTm) * 128 * stmRate;
+                sfi.size = "" + (endTm - sttTm) * 128L * stmRate;
                 sfi.objPuid = src.puid();
                 sfi.objResIdx = src.resIdx;
                 sfi.objResType = src.resType;
@@ -258,7 +258,7 @@ public class ClientAssist
                 String month = String.format("%tm", ltime);
                 String day = String.format("%td", ltime);
                 String year = String.format("%tY", ltime);
-                String hour = String.format("%tk", ltime);
+                String hour = String.format("%tH", ltime);
                 String minute = String.format("%tM", ltime);
                 String second = String.format("%tS", ltime);
                 

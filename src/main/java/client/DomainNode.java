@@ -148,18 +148,19 @@ public class DomainNode extends ClientNode implements Serializable, LogicGroupbl
 	 */
 	public DomainNode initChildDomain(String domainRoad) {
 		int index = domainRoad.indexOf(".");
-		DomainNode dn;
+		// A road already in the tree is reused, with all that hangs under it.
+		DomainNode dn = (DomainNode) findById(String.format("%s(%s)", DOMAIN, domainRoad));
+		if(dn != null) return dn;
 		//如何还能分解，证明有下辈子域，这个域，如果没有，则创建那个域骨架
 		if(index!=-1){ 
 			String fatherDomainRoad = domainRoad.substring(index + 1);
-			// Recursion builds the ancestors first. For "a.b.c", the parent "b.c" is built before
-			// "a" is hung under it, so each segment becomes a child of the node for its suffix.
+			// Recursion finds or builds the ancestors first. For "a.b.c", the node of "b.c" is there
+			// before the node of "a.b.c" is hung under it, so each node keeps its full road in desc.
 			DomainNode father = initChildDomain(fatherDomainRoad); 
-			String tempDomainRoad = domainRoad.substring(0,index);
-			dn = father.initChildDomain(tempDomainRoad);	//为什么只要把分解的尾串，返回就可以
+			dn = new DomainNode(domainRoad);
+			father.setChild(dn);
 		}else{
-			// The last segment, with no dot left, becomes a direct child of this node. Every call
-			// creates a new node, so a repeated road adds duplicate children.
+			// A road with no dot left becomes a direct child of this node.
 			dn = new DomainNode(domainRoad);
 			setChild(dn);
 		}

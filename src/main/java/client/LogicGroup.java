@@ -178,6 +178,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 				else
 				{
 					lg.children.set(i, iv);
+					iv.setLogicGroupParent(lg);
 				}
 			}
 			else if(lg.children.get(i) instanceof LogicGroup)
@@ -417,7 +418,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 		String resType = id.substring(0, index);
 		return resType.equals(RES_TYPE_LOGICGROUP) //
 				? findLogicGroup(id)
-				: resType.equals(RES_TYPE_IV) && isNode //
+				: resType.equals(RES_TYPE_IV) //
 						? findInputVideo(id)
 						: null;
 	}

@@ -210,8 +210,8 @@ public class StreamFetcher implements Runnable, FrameProccessCallback {
 				}
 				resources.clear();
 			}
+			mCurrentThread = null;
 		}
-		mCurrentThread = null;
 	}
 
 	@Override
@@ -233,16 +233,19 @@ public class StreamFetcher implements Runnable, FrameProccessCallback {
 			}
 		}
 		// After close clears fpu, frames are still counted but dropped, returning 0.
+		FrameProccessCallback fpu = this.fpu;
 		return fpu != null ? fpu.onFrameDataFetched(resource, frm) : 0;
 	}
 
 	@Override
 	public boolean onEndflagFetched(ClientRes resource) {
+		FrameProccessCallback fpu = this.fpu;
 		return fpu != null ? fpu.onEndflagFetched(resource) : false;
 	}
 
 	@Override
 	public void seeError(ClientRes resource, int errCode) {
+		FrameProccessCallback fpu = this.fpu;
 		if (fpu != null) {
 			fpu.seeError(resource, errCode);
 		}

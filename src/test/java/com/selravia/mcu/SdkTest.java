@@ -2,6 +2,7 @@ package com.selravia.mcu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import client.LogicGroup;
 import client.PTZ;
 import client.ReplayStreamFetcher;
 import client.StorageCell;
+import client.StorageRes;
 import client.StoredFileInfo;
 import client.StreamFetcher;
 
@@ -30,6 +32,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -322,6 +327,66 @@ public class SdkTest {
 		disk.setDstFile(disk.getStoredFiles().get(1));
 		assertEquals(16, replay(disk).size());
 		assertEquals(16, replay(disk).size());
+	}
+
+	@Test
+	public void subDomainsShareTheirFatherAndKeepTheirWholeRoad() throws Exception {
+		restart("<Domain Name=\"east\"/>", "<Domain Name=\"east\"/><Domain Name=\"north.branch\"/><Domain Name=\"south.branch\"/>"
+				+ "<PU PUID=\"151000000000000003\" Name=\"Shed\" ModelType=\"ENC\" Domain=\"north.branch\"/>");
+		assertEquals(0, login(PASSWORD));
+		DomainNode root = DomainNode.getInstance();
+		assertEquals(0, root.getDomainNodes());
+		assertEquals("[DOMAIN branch [DOMAIN south, DOMAIN north], DOMAIN east]", names(root));
+		// the units of a sub-domain are asked for under its whole road
+		DomainNode north = (DomainNode) root.findById("DOMAIN(north.branch)");
+		assertEquals(0, north.getPeerUnits());
+		assertEquals("[SELF Shed]", names(north));
+	}
+
+	@Test
+	public void aFetcherClosedBeforeItRunsFetchesNothing() throws Exception {
+		StreamFetcher live = new StreamFetcher(new Frames(), (InputVideo) tree().findById("IV(" + GATE + "-0)"));
+		live.close();
+		Thread run = new Thread(live);
+		run.start();
+		run.join(5000);
+		assertFalse(run.isAlive());
+		assertNull(platform.streamRequest(GATE, 0));
+	}
+
+	@Test
+	public void sizesALongRecordingOfAUnitsOwnStorage() throws Exception {
+		restart("<Res Type=\"PTZ\" Idx=\"0\" Name=\"Gate turret\"/>", "<Res Type=\"PTZ\" Idx=\"0\" Name=\"Gate turret\"/>"
+				+ "<Res Type=\"SG\" Idx=\"0\" Name=\"Gate card\"><Record BeginTime=\"1765526400\" EndTime=\"1765533600\" Rate=\"4096\"/></Res>");
+		DomainNode root = tree();
+		StorageRes card = (StorageRes) root.findById("SG(" + GATE + "-0)");
+		assertEquals(0, card.queryStorageFilesByCondition((InputVideo) root.findById("IV(" + GATE + "-0)"), Arrays.asList("STORAGE"),
+				1765526000L, 1765540000L, 0, 10));
+		// two hours at 4096 kbit/s
+		assertEquals("" + 7200L * 128 * 4096, card.getStoredFiles().get(0).size);
+	}
+
+	@Test
+	public void aWholeGroupsCamerasSitInTheirNodesAndLinkBack() {
+		DomainNode root = tree();
+		assertEquals(0, root.getLogicGroup());
+		LogicGroup group = (LogicGroup) root.getChildren("LOGICGROUP").get(0);
+		assertEquals(0, group.getAllLogicGroupNode());
+		assertEquals(0, group.getAllInputVideo());
+		LogicGroup front = (LogicGroup) group.children().get(0);
+		InputVideo camera = (InputVideo) root.findById("IV(" + GATE + "-0)");
+		assertSame(camera, front.children().get(0));
+		assertSame(front, camera.getLogicGroupParent());
+	}
+
+	/** Starts the platform again from its description with piece replaced by with. */
+	private void restart(String piece, String with) throws Exception {
+		platform.close();
+		File description = File.createTempFile("platform", ".xml");
+		description.deleteOnExit();
+		String xml = new String(Files.readAllBytes(Paths.get(Platform.DESCRIPTION)), StandardCharsets.UTF_8);
+		Files.write(description.toPath(), xml.replace(piece, with).getBytes(StandardCharsets.UTF_8));
+		platform = Platform.start(description);
 	}
 
 	/** Replays the cell's file to its end mark; the frames it delivered. */
