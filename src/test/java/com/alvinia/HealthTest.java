@@ -19,6 +19,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Health archive, remote guard (health information, alarm settings, articles) and one-card pass. */
@@ -117,6 +118,13 @@ public class HealthTest extends AppTestBase {
 		assertEquals(HealthWebViewActivity.class, page.getClass());
 		assertTrue(screen(page.getWindow().getDecorView()).startsWith("text: 健康宣教\n"));
 		assertEquals(backend.url() + "page/advice/1", shadowOf((WebView) page.findViewById(R.id.wv_health)).getLastLoadedUrl());
+		// the third article has no picture: scrolled to, it reuses the first row and shows no picture
+		for (int p = 1; p <= 2; p++) {
+			rows.setSelection(p);
+			ShadowLooper.idleMainLooper();
+		}
+		View third = rows.getChildAt(2 - rows.getFirstVisiblePosition());
+		assertEquals(null, ((ImageView) third.findViewById(R.id.relative_image)).getDrawable());
 	}
 
 	@Test

@@ -118,6 +118,9 @@ public class HomePageTest extends AppTestBase {
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		// a crop app that answers with a URI and no extras leaves the avatar as it was
+		shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///mnt/sdcard/crop.jpg")));
+		assertTrue(!saved.exists());
 		Bitmap head = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
 		shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", head));
 

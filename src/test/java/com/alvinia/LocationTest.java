@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +133,21 @@ public class LocationTest extends AppTestBase {
 		assertEquals(3, map(history).getMarkers().size());
 	}
 
+	@Test
+	public void backDuringReplayEndsIt() throws Exception {
+		Activity location = openLocation();
+		click(location, R.id.tv_history_show);
+		click(location, R.id.btn_show);
+		ActivityController<HistoryShowActivity> track = Robolectric.buildActivity(HistoryShowActivity.class,
+				shadowOf(location).getNextStartedActivity()).setup();
+		idleUntil(() -> !map(track.get()).getPolylines().isEmpty());
+		click(track.get(), R.id.btn_replay);
+		track.get().onBackPressed();
+		track.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(0, ((SeekBar) track.get().findViewById(R.id.process_bar)).getProgress());
+	}
+
 	private static Marker car(Activity history) {
 		List<Marker> markers = map(history).getMarkers();
 		assertEquals(3, markers.size());
@@ -142,6 +159,12 @@ public class LocationTest extends AppTestBase {
 	public void aPickedDayWithNoPointsShowsTheServersMessageAndNoReplay() throws Exception {
 		LocalDate today = LocalDate.now();
 		Activity location = openLocation();
+		// A tap on the custom row's text alone picks no date: show opens the picker, not the track.
+		click(location, R.id.tv_history_show);
+		((ListView) location.findViewById(R.id.lv_set_time)).getChildAt(2).findViewById(R.id.tv_time_show).performClick();
+		click(location, R.id.btn_show);
+		assertEquals(null, shadowOf(location).getNextStartedActivity());
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
 		period(location, 2);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		// Drags the year wheel down one row: the year before.
@@ -158,6 +181,12 @@ public class LocationTest extends AppTestBase {
 
 		Activity history = open(location, R.id.btn_show);
 		idleUntil(() -> "该时间段没有轨迹数据".equals(ShadowToast.getTextOfLatestToast()));
+		SeekBar bar = (SeekBar) history.findViewById(R.id.process_bar);
+		t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() / 2, bar.getHeight() / 2, 0));
+		}
+		assertEquals(0, bar.getProgress());
 		click(history, R.id.btn_replay);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals("回放", text(history, R.id.btn_replay));

@@ -47,6 +47,13 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen.
+		mHandler.removeCallbacks(timeRunnable);
+		super.onDestroy();
+	}
+
 	private void init() {
 		ibTitleLeft = (ImageButton) findViewById(R.id.ib_title_left);
 		tvTitle = (TextView) findViewById(R.id.tv_title);

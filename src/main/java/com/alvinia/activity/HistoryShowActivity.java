@@ -158,6 +158,8 @@ public class HistoryShowActivity extends FragmentActivity implements View.OnClic
 		
 		replayButton = (Button) findViewById(R.id.btn_replay);
 		processbar = (SeekBar)findViewById(R.id.process_bar);
+		// No points yet, so no step to drag to; setUpMap gives one step per point.
+		processbar.setMax(latlngList.size());
 		processbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { 
 		     
             public void onStartTrackingTouch(SeekBar seekBar) { 
@@ -281,6 +283,14 @@ public class HistoryShowActivity extends FragmentActivity implements View.OnClic
                 replayButton.setText(" 回放 ");  
             } 			
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A running replay stops with the screen.
+		timer.removeCallbacks(runnable);
+		mHandler.removeMessages(1);
+		super.onDestroy();
 	}
 	
 }

@@ -256,8 +256,12 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 				break;
 			//自定义
 			case 2:
-				// With no date picked, the label text is sent as beginDate, because timeList[2]
-				// still holds the label until the dialog sets it; endDate stays "".
+				// timeList[2] holds the label until the dialog sets a date, so with no date picked
+				// the dialog opens instead; endDate stays "".
+				if (timeList[2].equals("自定义")) {
+					getDate();
+					return;
+				}
 				beginDate = timeList[2];
 				break;
 			}

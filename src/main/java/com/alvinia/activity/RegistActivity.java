@@ -69,6 +69,13 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 		mContext = this;
 		init();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen.
+		mHandler.removeCallbacks(timeRunnable);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 功能：初始化控件

@@ -34,8 +34,8 @@ public class DeviceListAdapter extends BaseAdapter {
 	private Context mContext; 
 	private List<AddDeviceBean.AddDeviceData> list; 
 	/**
-	 * Row of the most recent unbind tap, read when the server reply arrives. Stays -1 until a tap
-	 * happens.
+	 * Row of the most recent confirmed unbind, read when the server reply arrives. Stays -1 until
+	 * one is confirmed.
 	 */
 	private int curPosition = -1;
 	
@@ -112,9 +112,6 @@ public class DeviceListAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				// Recorded on the tap, before the dialog opens. If a second unbind is tapped
-				// before the first reply arrives, the reply removes the later row.
-				curPosition = position;
 				// Rows with no relationship show the unbind button but do nothing when tapped.
 				if(bean != null && bean.relationship != null){
 					final String deviceSn = bean.deviceSn;
@@ -128,13 +125,9 @@ public class DeviceListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							PreferensesUtil pu = new PreferensesUtil(mContext, "api_key");
-							// Clears the stored device serial when the device being unbound is the
-							// one saved there. This happens before the request is sent, so it is
-							// cleared even if the unbind fails. A null deviceSn throws here.
-							if(deviceSn.equals(pu.getString("device_sn"))){
-								pu.saveString("device_sn", "");
-							}
+							// Recorded on confirmation. If a second unbind is confirmed before the first
+							// reply arrives, the reply removes the later row.
+							curPosition = position;
 							DeviceListApi.unbindDevice(mContext, mHandler, deviceSn, deviceID, person_id);
 						}
 					})
@@ -165,7 +158,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	
 	/**
 	 * Handles the unbind reply. Only status 1 removes the row, and it removes it by curPosition,
-	 * not by device identity.
+	 * not by device identity; then the stored device serial is cleared if it was that row's.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -179,7 +172,12 @@ public class DeviceListAdapter extends BaseAdapter {
 						ToastUtils.showToastMessage(mContext, message.message, Toast.LENGTH_SHORT);
 					}
 					if (message.status == 1) {
-						list.remove(curPosition);
+						AddDeviceBean.AddDeviceData removed = list.remove(curPosition);
+						PreferensesUtil pu = new PreferensesUtil(mContext, "api_key");
+						// A null deviceSn throws here.
+						if(removed.deviceSn.equals(pu.getString("device_sn"))){
+							pu.saveString("device_sn", "");
+						}
 						notifyDataSetChanged();
 					}
 				}

@@ -27,11 +27,6 @@ public class FamilyListAdapter extends BaseAdapter {
 	}
 
 	public void setList(List<AddUserListBean.DeviceUserInfo> list) {
-		// Empties the previous list in place before replacing it. A caller that still holds the
-		// old list sees it emptied, and passing the same list again clears it.
-		if (this.list != null) {
-			this.list.clear();
-		}
 		this.list = list;
 	}
 

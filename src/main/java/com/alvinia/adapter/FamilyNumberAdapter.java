@@ -27,11 +27,6 @@ public class FamilyNumberAdapter extends BaseAdapter {
 	}
 
 	public void setList(List<AddUserListBean.DeviceUserInfo> list) {
-		// Clears the old list object before replacing it. Passing the same instance again leaves
-		// the adapter with an empty list.
-		if (this.list != null) {
-			this.list.clear();
-		}
 		this.list = list;
 	}
 

@@ -86,10 +86,11 @@ public class HealthPromotionAdapter extends BaseAdapter {
 		para.height = (int) GraphicsUtil.screenHeight / 2;
 		para.width = (int) (GraphicsUtil.screenWidth);
 		hnh.relativeImage.setLayoutParams(para);
-		// When there is no picture only the background is set. A recycled row can still show the
-		// previously loaded image in its foreground.
+		// When there is no picture the background shows; an empty uri clears a recycled row's
+		// foreground image and cancels its pending load.
 		if (StringUtil.isNullString(bean.pic)) {
 			hnh.relativeImage.setBackgroundResource(R.drawable.advert_phone);
+			mImageLoader.displayImage(null, hnh.relativeImage);
 		} else {
 			mImageLoader.displayImage(bean.pic, hnh.relativeImage);
 		}

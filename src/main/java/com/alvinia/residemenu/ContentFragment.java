@@ -160,9 +160,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 	
 	
 	@Override
-	public void onPause() {
-		super.onPause();
-		// The proxy is destroyed on every pause, and init creates a new one the next time the view
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The proxy is destroyed with the view, and init creates a new one the next time the view
 		// is built.
 		mLocationManagerProxy.destroy();
 	}

@@ -338,9 +338,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case 3:
-			// The crop result is not checked against RESULT_OK; it is used only when data is
-			// non-null.
-			if(data!=null){
+			// The crop result is not checked against RESULT_OK; it is used only when data carries
+			// extras.
+			if(data!=null&&data.getExtras()!=null){
 				Bundle extras = data.getExtras();
 				head = extras.getParcelable("data");
 				if(head!=null){

@@ -66,6 +66,10 @@ public class LoadingDialog extends ProgressDialog {
 			case MSG_UPLOAD:
 
 				Log.d(TAG,"dialogText=="+dialogText);
+				// Before onCreate there is no text view yet; onCreate then shows dialogText.
+				if (dialogTextView == null) {
+					break;
+				}
 				// Size is in sp, since no unit is given.
 				dialogTextView.setTextSize(20);
 				dialogTextView.setText(dialogText);
