@@ -4,11 +4,12 @@
  * description file (stubs/platform/platform.xml) holds:
  * - control port: the login as NC.create2 makes it (POST .../CUIServer, the 32-byte challenge, the
  *   MD5 answer checked against the user's password, the session parameters), then framed XML
- *   requests (common.MessageHead, 80-byte head, DES when the description says Crypt="1") answered
- *   by OptID: domains, units and their resources, logic groups, online users, stream tokens,
- *   stored files and their deletion, replay and PTZ commands (those are logged per PTZ, see
- *   ptzLog); when a live stream starts it pushes the events the description lists for that
- *   resource (messageType 3);
+ *   requests (common.MessageHead, 80-byte head, or 28 bytes when the description names in Direct
+ *   the unit whose direct session it answers; DES when it says Crypt="1") answered by OptID:
+ *   domains, units and their resources, the direct unit's description, logic groups, online
+ *   users, stream tokens, stored files and their deletion, replay and PTZ commands (those are
+ *   logged per PTZ, see ptzLog); when a live stream starts it pushes the events the description
+ *   lists for that resource (messageType 3);
  * - data port: POST /DispatchServer.cgi with a token, the status byte, then 8-byte-headed packages
  *   of frames (48-byte frame head, then a stream generated from the camera, microphone or file and
  *   the frame number), key frame first; a replay ends with the empty end mark.
@@ -223,11 +224,12 @@ public class Platform implements Closeable {
 			return;
 		}
 		byte[] key = "1".equals(root.getAttribute("Crypt")) ? Arrays.copyOf(MD5.encrypt(cat(hash, pwd)), 8) : null;
+		boolean direct = root.hasAttribute("Direct");
 		String cuid = String.format("CU%010d", online.size() + 1);
 		ByteBuffer param = ByteBuffer.allocate(48).putInt(0).putInt(40);
 		param.putShort(Short.parseShort(root.getAttribute("AliveInterval")));
 		param.putShort(Short.parseShort(root.getAttribute("ConnectTimeOut")));
-		param.put((byte) 1).put((byte) (key != null ? 1 : 0)).put(Byte.parseByte(user.getAttribute("Priority"))).put((byte) 0);
+		param.put((byte) (direct ? 0 : 1)).put((byte) (key != null ? 1 : 0)).put(Byte.parseByte(user.getAttribute("Priority"))).put((byte) 0);
 		param.putInt(online.size()).put(Arrays.copyOf(cuid.getBytes(StandardCharsets.US_ASCII), 28));
 		out.write(param.array());
 		String[] me = { cuid, form.get("UserID"), form.get("ClientType"), "" + System.currentTimeMillis() / 1000,
@@ -235,15 +237,15 @@ public class Platform implements Closeable {
 		online.add(me);
 		try {
 			for (int n = 0; n < MAX_REQUESTS && !closed; n++) {
-				byte[] head = new byte[80];
+				byte[] head = new byte[direct ? 28 : 80];
 				in.readFully(head);
-				MessageHead h = new MessageHead(true);
+				MessageHead h = new MessageHead(!direct);
 				MessageHead.parse_head(ByteBuffer.wrap(head), h);
 				if (!h.assertBasic() || h.msgLen > MAX_BODY) {
 					return;
 				}
 				if (h.packageType == 2) {
-					send(out, 2, 2, 0, null, null);
+					send(out, direct, 2, 2, 0, null, null);
 					continue;
 				}
 				byte[] body = new byte[h.msgLen];
@@ -251,14 +253,14 @@ public class Platform implements Closeable {
 				if (h.crypt == 1 && key != null) {
 					DES.getNativeInstance(key).nativeDec(body, 0, body.length);
 				}
-				String dst = CommonMethod.c2j(Arrays.copyOfRange(head, 28, 76));
+				String dst = direct ? root.getAttribute("Direct") : CommonMethod.c2j(Arrays.copyOfRange(head, 28, 76));
 				Node msg = first(XMLParser.ParseBuffer(body, 0, body.length), "Msg");
 				List<Element> events = new ArrayList<>();
 				if (msg != null) {
-					send(out, 1, 2, h.tranNO, answer((Element) msg, dst, events), key);
+					send(out, direct, 1, 2, h.tranNO, answer((Element) msg, dst, events), key);
 				}
 				for (Element e : events) {
-					send(out, 1, 3, 0, event(e), key);
+					send(out, direct, 1, 3, 0, event(e), key);
 				}
 			}
 		} finally {
@@ -268,16 +270,17 @@ public class Platform implements Closeable {
 
 	/**
 	 * Sends a response or event (packageType 1, messageType 2 or 3) or a keepalive (packageType 2),
-	 * the body XML padded with NUL to 8.
+	 * the body XML padded with NUL to 8, under the head of a direct session or of the platform.
 	 */
-	private static void send(OutputStream out, int packType, int msgType, int tran, String xml, byte[] key) throws IOException {
+	private static void send(OutputStream out, boolean direct, int packType, int msgType, int tran, String xml, byte[] key)
+			throws IOException {
 		byte[] x = xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8);
 		int len = xml == null ? 0 : (x.length + 8) / 8 * 8;
-		ByteBuffer b = ByteBuffer.allocate(80 + len);
-		new MessageHead(true).build_head(b, key != null && len > 0, (byte) packType, (byte) msgType, tran, len, (byte) 5, null);
+		ByteBuffer b = ByteBuffer.allocate((direct ? 28 : 80) + len);
+		new MessageHead(!direct).build_head(b, key != null && len > 0, (byte) packType, (byte) msgType, tran, len, (byte) 5, null);
 		b.put(x);
 		if (key != null && len > 0) {
-			b.position(80);
+			b.position(direct ? 28 : 80);
 			DES.encrypt(b, key);
 		}
 		synchronized (out) {
@@ -465,6 +468,13 @@ public class Platform implements Closeable {
 			st.offset = CommonMethod.parseInt(param.getAttribute("StartTime"), 0);
 			p.add_tag_parent(d, "Param", "Length", "" + seconds(st.file), "VideoFlag", attr(st.file, "VideoFlag", "1"),
 					"AudioFlag", attr(st.file, "AudioFlag", "0"));
+		} else if (opt.equals("CFG_COMMONRES_Desc")) {
+			Element pu = unit(dst);
+			if (pu == null) {
+				return NOT_FOUND;
+			}
+			p.appendAttrValues(p.add_tag_parent_val(p.add_tag_parent(d, "Param"), "Res", dst), "ResType", "SELF", "Name",
+					pu.getAttribute("Name"), "Desc", pu.getAttribute("Name"), "Enable", attr(pu, "Enable", "1"));
 		} else if (opt.startsWith("CTL_PTZ_")) {
 			if (res(dst, "PTZ", idx) == null) {
 				return NOT_FOUND;

@@ -64,13 +64,14 @@ public abstract class CRChannel implements Runnable, Serializable
         callback = null;
         boolean threadRun = false;
 
-        // If no thread owns the channel, the caller marks itself as owner, so a later run() sees a
-        // non-null owner, clears it and returns at once instead of starting.
+        // If no thread owns the channel, a thread that never starts is marked as owner, so a later
+        // run() sees a non-null owner, clears it and returns at once instead of starting, and a
+        // second close() finds nothing alive to wait for.
         synchronized (this)
         {
             if (mCurrentThread == null)
             {
-                mCurrentThread = Thread.currentThread();
+                mCurrentThread = new Thread();
             }
             else
             {
@@ -93,9 +94,10 @@ public abstract class CRChannel implements Runnable, Serializable
                 mCurrentThread.interrupt();
                 e.printStackTrace();
             }
+
+            mCurrentThread = null;
         }
 
-        mCurrentThread = null;
         sendList.clear();
 
         if (socket != null)

@@ -43,14 +43,16 @@ public class DC7 extends CRChannel
         return nRet;
     }
     /**
-     * Opens and connects a fresh socket and sends the login form; returns 0 on success or an error
-     * code, and leaves socket null when the connection fails.
+     * Closes any previous socket, opens and connects a fresh one and sends the login form; returns 0
+     * on success or an error code, and leaves socket null when the connection or the login fails.
      */
     public int realCreate()
     {
         int nRet = 4116;
         mFrameCount = 0;
 
+        if (socket != null)
+            socket.close();
         socket = new CRSocket();
         socket.open();
 
@@ -176,6 +178,12 @@ public class DC7 extends CRChannel
                         break;
                     }
                 }
+
+                if (nRet != 0)
+                {
+                    socket.close();
+                    socket = null;
+                }
             }
         }
 
@@ -184,7 +192,8 @@ public class DC7 extends CRChannel
 
     /**
      * Reconnect loop: each pass connects, reports the result through createError(), then on
-     * success hands off to the base read/write loop.
+     * success hands off to the base read/write loop; a failed connection is retried only when
+     * createError() answers FRAMES_OVERFLOW_WAIT, else the loop ends.
      */
     @Override
     public void run()
@@ -233,6 +242,10 @@ public class DC7 extends CRChannel
                     mCurrentThread.interrupt();
                     e.printStackTrace();
                 }
+            }
+            else
+            {
+                break;
             }
         }
     }

@@ -527,8 +527,10 @@ public class NC7 extends CRChannel {
 					ByteBuffer buffer =ByteBuffer.allocate(msgLen + MSG_HEAD_LEN);
 					head.flip();
 					buffer.put(head);
-					nRet = socket.recv(buffer);
-					if(nRet < 0){
+					do{
+						nRet = socket.recv(buffer);
+					}while(nRet >= 0 && buffer.hasRemaining() && !Thread.currentThread().isInterrupted());
+					if(nRet < 0 || buffer.hasRemaining()){
 						ret = 8194;
 					}else{
 						if(callback != null){
@@ -546,8 +548,11 @@ public class NC7 extends CRChannel {
 	private int readPackageHead(ByteBuffer buffer){
 		buffer.clear();		
 		buffer.limit(MSG_HEAD_LEN);
-		int nRcv = socket.recv(buffer);
-		return nRcv < 0 ? 8194 : 0;
+		int nRcv;
+		do{
+			nRcv = socket.recv(buffer);
+		}while(nRcv >= 0 && buffer.hasRemaining() && !Thread.currentThread().isInterrupted());
+		return nRcv < 0 || buffer.hasRemaining() ? 8194 : 0;
 	}
 	
 	@Override

@@ -374,7 +374,7 @@ public class NC {
             throw new RuntimeException();
         }
         int nRet;
-        while (mStatus != S_LOGINED && !Thread.currentThread().isInterrupted()) {
+        while (mStatus != S_LOGINED && mStatus != S_GET_LOGING_RESP && !Thread.currentThread().isInterrupted()) {
             switch (mStatus) {
             case S_INITED: {
                 SocketAddress serAddr = new InetSocketAddress(cui_addr, cui_port);
@@ -407,6 +407,7 @@ public class NC {
         isLogining = true;
         stopLogin = false;
         SocketAddress serAddr = new InetSocketAddress(cui_addr, cui_port);
+        socket.close();
         socket.open(false);
         requestResponseList.clear();
         if (socket.connect(serAddr) != 0) {
@@ -758,9 +759,9 @@ public class NC {
                         len = len + 8 - remainder;
                         rr.responseBuffer.limit(len);
                     }
-                    rr.responseBuffer.position(80);
+                    rr.responseBuffer.position(isPlatForm() ? 80 : 28);
                     if (head.crypt == 1 && head.messageType == 2) {
-                        int pos = 80;
+                        int pos = rr.responseBuffer.position();
                         int lim = rr.responseBuffer.limit();
                         int rem = rr.responseBuffer.remaining();
                         if (rem % 8 != 0) {
@@ -1056,7 +1057,9 @@ public class NC {
                                 }
                             } else if (head.messageType == 3) {
                                 if (mCallback != null && mCallback.isHandleEvent()) {
-                                    decryptBody(recv, 80);
+                                    if (head.crypt == 1) {
+                                        decryptBody(recv, recv.position());
+                                    }
                                     mCallback.onEventFetched(recv.array(), 0, recv.limit(), head.tranNO);
                                 }
                             }

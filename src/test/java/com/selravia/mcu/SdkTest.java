@@ -1,5 +1,6 @@
 package com.selravia.mcu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,13 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import c7.CRChannel;
+import c7.ChannelCallback;
+import c7.DC7;
+import c7.LoginInfo;
+import c7.NC7;
+import c7.NCAssist;
+import c7.PUParam;
 import client.CRClient;
 import client.CREvent;
 import client.ClientNode;
@@ -20,16 +28,27 @@ import client.InputAudio;
 import client.InputVideo;
 import client.LogicGroup;
 import client.PTZ;
+import client.PeerUnit;
 import client.ReplayStreamFetcher;
 import client.StorageCell;
 import client.StoredFileInfo;
 import client.StreamFetcher;
+import common.POST;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +57,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import nc.NC;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +74,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import platform.Platform;
+import util.MD5;
 
 /**
  * The SDK's jobs through its own classes against the platform stand-in (stubs/platform) on
@@ -353,6 +375,193 @@ public class SdkTest {
 
 		@Override
 		public void seeError(ClientRes res, int errCode) {
+		}
+	}
+
+	/** Restarts the platform from its description with from replaced by to, e.g. another Crypt. */
+	private void restart(String from, String to) throws Exception {
+		platform.close();
+		File description = File.createTempFile("platform", ".xml");
+		description.deleteOnExit();
+		String xml = new String(Files.readAllBytes(Paths.get(Platform.DESCRIPTION)), StandardCharsets.UTF_8);
+		Files.write(description.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		platform = Platform.start(description);
+	}
+
+	@Test
+	public void aDirectEncryptedSessionReadsItsAnswers() throws Exception {
+		restart("Crypt=\"1\"", "Crypt=\"1\" Direct=\"" + GATE + "\"");
+		assertEquals(0, login(PASSWORD));
+		PeerUnit gate = (PeerUnit) PeerUnit.skeleton();
+		assertEquals(0, gate.initByCommonDesc());
+		assertEquals(GATE + " Gate", gate.puid + " " + gate.name);
+	}
+
+	@Test
+	public void anUnencryptedSessionDeliversEvents() throws Exception {
+		restart("Crypt=\"1\"", "Crypt=\"0\"");
+		CountDownLatch alarm = new CountDownLatch(1);
+		CRClient.singleton().setEventFetchedCallback(e -> {
+			if ("EVT_IV_MotionDetected".equals(e.mID)) {
+				alarm.countDown();
+			}
+		});
+		StreamFetcher live = new StreamFetcher(new Frames(), (InputVideo) tree().findById("IV(" + GATE + "-0)"));
+		new Thread(live).start();
+		assertTrue(alarm.await(10, TimeUnit.SECONDS));
+		live.close();
+	}
+
+	@Test
+	public void create3GoesOnToLogInOnceConnected() throws Exception {
+		POST post = new POST();
+		post.UserID = USER;
+		post.EPID = EPID;
+		NC nc = new NC();
+		int[] code = { -1 };
+		byte[] hash = MD5.encrypt(PASSWORD.getBytes());
+		Thread login = new Thread(() -> code[0] = nc.create3(platform.host(), platform.controlPort(), hash, post));
+		login.start();
+		login.join(10000);
+		boolean loggedIn = !login.isAlive() && code[0] == 0;
+		login.interrupt();
+		login.join();
+		nc.close();
+		assertTrue(loggedIn);
+	}
+
+	/** A data channel that logs in at port of the loopback with a token. */
+	private static DC7 channel(int port) {
+		LoginInfo info = new LoginInfo();
+		info.addr = InetAddress.getLoopbackAddress().getHostAddress();
+		info.port = port;
+		info.token = "t";
+		DC7 dc = new DC7();
+		dc.create(info);
+		return dc;
+	}
+
+	/** Whether the channel's thread ends by itself; stopped either way. */
+	private static boolean ends(DC7 dc, boolean closeFirst) throws InterruptedException {
+		Thread t = new Thread(dc);
+		if (closeFirst) {
+			dc.close();
+		}
+		t.start();
+		t.join(5000);
+		boolean ended = !t.isAlive();
+		t.interrupt();
+		t.join();
+		return ended;
+	}
+
+	@Test
+	public void aDataChannelThreadEndsWhenClosedFirstOrWhenItCannotConnect() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			assertTrue(ends(channel(silent.getLocalPort()), true));
+		}
+		int gone;
+		try (ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			gone = s.getLocalPort();
+		}
+		// no callback: a refused connection ends the thread instead of retrying at once for ever
+		assertTrue(ends(channel(gone), false));
+	}
+
+	/** Reads what the peer sends until it closes the connection; fails when it keeps it open. */
+	private static void closedByPeer(Socket s) throws IOException {
+		s.setSoTimeout(5000);
+		while (s.getInputStream().read() >= 0) {
+			// the login form, keepalives
+		}
+	}
+
+	@Test
+	public void aDataChannelClosesItsSocketWhenRefusedAndBeforeItReconnects() throws Exception {
+		try (ServerSocket dispatch = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			DC7 refused = channel(dispatch.getLocalPort());
+			int[] code = { 0 };
+			Thread login = new Thread(() -> code[0] = refused.realCreate());
+			login.start();
+			try (Socket s = dispatch.accept()) {
+				s.getOutputStream().write(2);
+				login.join();
+				assertEquals(4118, code[0]);
+				closedByPeer(s);
+			}
+			// the stream ends while the channel runs: it reconnects, and hangs up the old socket first
+			DC7 dc = channel(dispatch.getLocalPort());
+			Thread t = new Thread(dc);
+			t.start();
+			try (Socket s = dispatch.accept()) {
+				s.getOutputStream().write(0);
+				s.shutdownOutput();
+				try (Socket reconnected = dispatch.accept()) {
+					closedByPeer(s);
+				} finally {
+					t.interrupt();
+					t.join();
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aUnitChannelDeliversAMessageThatArrivesInSegments() throws Exception {
+		try (ServerSocket pui = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			LoginInfo info = new LoginInfo();
+			info.addr = InetAddress.getLoopbackAddress().getHostAddress();
+			info.port = pui.getLocalPort();
+			info.binPswHash = MD5.encrypt(PASSWORD.getBytes());
+			info.param = new PUParam();
+			NC7 unit = new NC7();
+			int[] code = { -1 };
+			Thread login = new Thread(() -> code[0] = unit.create(info));
+			login.start();
+			try (Socket s = pui.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				OutputStream out = s.getOutputStream();
+				// the login form, the challenge, the unit's hashes, the session with a keepalive every 10 s
+				for (int crlf = 0, b = 0; crlf < 4; crlf = b == "\r\n\r\n".charAt(crlf) ? crlf + 1 : 0) {
+					b = in.read();
+					assertTrue(b >= 0);
+				}
+				out.write(ByteBuffer.allocate(40).putInt(0x07000000).array());
+				in.readFully(new byte[32]);
+				out.write(ByteBuffer.allocate(10).putInt(0).putInt(2).putShort((short) 10).array());
+				login.join();
+				assertEquals(0, code[0]);
+				List<byte[]> got = Collections.synchronizedList(new ArrayList<>());
+				unit.setCallback(new ChannelCallback() {
+					@Override
+					public int onPakageFetched(CRChannel channel, ByteBuffer buffer) {
+						got.add(Arrays.copyOf(buffer.array(), buffer.limit()));
+						return 0;
+					}
+
+					@Override
+					public int createError(CRChannel channel, int errCode) {
+						return FRAMES_OVERFLOW_IGNORE;
+					}
+
+					@Override
+					public void onErrorFetched(CRChannel channel, int errCode) {
+					}
+				});
+				Thread t = new Thread(unit);
+				t.start();
+				// 10 bytes of the head; the rest of it and part of the body; the rest of the body
+				byte[] msg = NCAssist.buildPackage(10, 2, false, "<Msg Name=\"PURsp\"/>".getBytes(), null).array();
+				for (int[] part : new int[][] { { 0, 10 }, { 10, 30 }, { 40, msg.length - 40 } }) {
+					out.write(msg, part[0], part[1]);
+					out.flush();
+					Thread.sleep(300);
+				}
+				await(() -> !got.isEmpty());
+				unit.close();
+				assertArrayEquals(msg, got.get(0));
+			}
 		}
 	}
 }
