@@ -93,7 +93,7 @@ public class SettingsTest extends AppTestBase {
 		AlertDialog dialog = offer(set);
 		backend.stop(); // the network drops before the download
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> ShadowToast.showedToast("网络连接失败，请检查网络"));
 		assertFalse(Constants.IS_DOWNING);
 	}
 
