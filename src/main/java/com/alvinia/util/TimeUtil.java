@@ -509,11 +509,12 @@ public class TimeUtil {
 	 * @return
 	 */
 	public static String getOtherDay(String strDate, int type) {
-		if (StringUtil.isNullString(strDate) || TimeUtil.getDate("yyyy-MM-dd", strDate) == null) {
+		Date date = StringUtil.isNullString(strDate) ? null : TimeUtil.getDate("yyyy-MM-dd", strDate);
+		if (date == null) {
 			return "";
 		}
 		Calendar now = Calendar.getInstance();
-		now.setTime(TimeUtil.getDate("yyyy-MM-dd", strDate));
+		now.setTime(date);
 		if (type == 1) {
 			now.set(Calendar.DATE, now.get(Calendar.DATE) - 1);
 		} else {

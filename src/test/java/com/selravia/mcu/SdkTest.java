@@ -17,11 +17,10 @@ import android.os.Environment;
 import android.util.VideoDecodeShell;
 import android.view.SurfaceHolder;
 
-import c7.Frame;
-
 import c7.CRChannel;
 import c7.ChannelCallback;
 import c7.DC7;
+import c7.Frame;
 import c7.LoginInfo;
 import c7.NC7;
 import c7.NCAssist;
