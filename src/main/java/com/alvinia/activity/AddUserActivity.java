@@ -56,7 +56,7 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
 			switch (msg.what) {
 			// Status 1 sets the shared flag that tells the family list to reload on resume; any
 			// other status leaves the flag unchanged and keeps this screen open.
-			case 10004:
+			case Constants.MSG_ADD_USER_SUCCESS:
 				//添加用户返回
 				closeDialog();
 				Object object4 = msg.obj;
@@ -76,7 +76,7 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
 				break;
 			// What 1 is the failure path; clearing the flag stops the list screen from reloading
 			// needlessly.
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				Constants.ADD_USER_SUCCESS=false;
 				ToastUtils.showToastMessage(mContext, "添加失败！", 0);

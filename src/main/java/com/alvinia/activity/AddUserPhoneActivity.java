@@ -14,6 +14,7 @@ import com.alvinia.R;
 import com.alvinia.api.DeviceListApi;
 import com.alvinia.bean.AddUserPhoneBean;
 import com.alvinia.bean.ResponeBase;
+import com.alvinia.util.Constants;
 import com.alvinia.util.ToastUtils;
 import com.alvinia.widget.LoadingDialog;
 
@@ -59,7 +60,7 @@ public class AddUserPhoneActivity extends BaseActivity implements View.OnClickLi
 			switch (msg.what) {
 			// Reply to the number list request; the cast assumes the sender posts an
 			// AddUserPhoneBean or null, and showNumber handles null.
-			case 10025:
+			case Constants.MSG_NUMBER_SUCCESS:
 				closeDialog();
 				Object object = msg.obj;
 				AddUserPhoneBean body = (AddUserPhoneBean) object;
@@ -70,7 +71,7 @@ public class AddUserPhoneActivity extends BaseActivity implements View.OnClickLi
 				break;
 			// Reply to the save request; the screen closes only when status is 1, otherwise it
 			// stays open with the server's message shown.
-			case 10026:
+			case Constants.MSG_NUMBER_SAVE_SUCCESS:
 				closeDialog();
 				Object object4 = msg.obj;
 				if(object4!=null){

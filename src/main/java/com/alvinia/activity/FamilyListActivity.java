@@ -73,7 +73,7 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10008:
+			case Constants.IS_ADD_USER_LIST_SUCCESS:
 				//用户列表返回
 				userListBean = (AddUserListBean) msg.obj;
 				closeDialog();
@@ -83,14 +83,14 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 					showData();
 				}
 				break;
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				ToastUtils.showToastMessage(mContext, "数据加载失败！", 0);
 				break;
 
 			// This branch never calls closeDialog, because the delete request is sent without
 			// opening one.
-			case 10028:
+			case Constants.MEMBER_DEL_SUCCESS:
 				//删除用户返回
 				Object object13 = msg.obj;
 				if(object13!=null){

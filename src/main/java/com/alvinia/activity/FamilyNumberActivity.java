@@ -145,7 +145,7 @@ public class FamilyNumberActivity extends BaseActivity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10008:
+			case Constants.IS_ADD_USER_LIST_SUCCESS:
 				closeDialog();
 				userListBean = (AddUserListBean) msg.obj;
 				// An empty or missing list leaves the previously shown entries in place.
@@ -155,7 +155,7 @@ public class FamilyNumberActivity extends BaseActivity implements View.OnClickLi
 				break;
 			// What 1 means comes from AddUserApi; here it closes the dialog and reports a load
 			// failure.
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				ToastUtils.showToastMessage(mContext, "\u6570\u636e\u52a0\u8f7d\u5931\u8d25\uff01", Toast.LENGTH_SHORT);
 				break;

@@ -17,6 +17,7 @@ import com.alvinia.R;
 import com.alvinia.adapter.FileManagementAdapter;
 import com.alvinia.api.FileManagementApi;
 import com.alvinia.bean.FileManagementBean;
+import com.alvinia.util.Constants;
 import com.alvinia.util.TimeUtil;
 import com.alvinia.widget.LoadingDialog;
 
@@ -183,7 +184,7 @@ public class FileManagementActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Only 10012 is handled, so on any other result the loading dialog stays open.
-			case 10012:
+			case Constants.MSG_MANAGE_HEALTH_SUCCESS:
 				closeDialog();
 				FileManagementBean data = (FileManagementBean) msg.obj;
 				showFileManagement(data);

@@ -17,6 +17,7 @@ import com.alvinia.api.PasswordApi;
 import com.alvinia.api.RegistApi;
 import com.alvinia.bean.ResponeBase;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.StringUtil;
 import com.alvinia.util.ToastUtils;
 
@@ -140,7 +141,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10020:
+			case Constants.MSG_FORGET_PWD_SUCCESS:
 				ResponeBase responeBase = (ResponeBase) msg.obj;
 				if (responeBase != null) {
 					if (responeBase.message != null) {

@@ -18,6 +18,7 @@ import com.alvinia.R;
 import com.alvinia.adapter.HealthInformationAdapter;
 import com.alvinia.api.RemoteGuardApi;
 import com.alvinia.bean.HealthInformationBean;
+import com.alvinia.util.Constants;
 import com.alvinia.widget.LoadingDialog;
 
 /**
@@ -121,10 +122,10 @@ public class HealthInformationActivity extends BaseActivity implements View.OnCl
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Result 1 only closes the dialog, with no message.
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				break;
-			case 10016:
+			case Constants.MSG_HRM_SHOW_SUCCESS:
 				closeDialog();
 				HealthInformationBean data = (HealthInformationBean) msg.obj;
 				showFileManagement(data);

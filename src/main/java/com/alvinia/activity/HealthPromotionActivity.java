@@ -13,6 +13,7 @@ import com.alvinia.R;
 import com.alvinia.adapter.HealthPromotionAdapter;
 import com.alvinia.api.RemoteGuardApi;
 import com.alvinia.bean.HealthPromotionBean;
+import com.alvinia.util.Constants;
 import com.alvinia.widget.LoadingDialog;
 
 import java.util.ArrayList;
@@ -55,12 +56,12 @@ public class HealthPromotionActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10015:
+			case Constants.MSG_ADVICE_INDEX_SUCCESS:
 				closeDialog();
 				HealthPromotionBean bean = (HealthPromotionBean) msg.obj;
 				showHealthPromotion(bean);
 				break;
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				break;
 			}

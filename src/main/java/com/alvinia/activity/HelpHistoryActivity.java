@@ -14,6 +14,7 @@ import com.alvinia.R;
 import com.alvinia.adapter.HelpHistoryAdapter;
 import com.alvinia.api.HistoryHelpApi;
 import com.alvinia.bean.HistoryHelpBean;
+import com.alvinia.util.Constants;
 import com.alvinia.widget.LoadingDialog;
 
 import java.util.ArrayList;
@@ -55,12 +56,12 @@ public class HelpHistoryActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10010:
+			case Constants.MSG_HELP_LIST_SUCCESS:
 				closeDialog();
 				HistoryHelpBean bean = (HistoryHelpBean) msg.obj;
 				showHistoryHelp(bean);
 				break;
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				break;
 			}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alvinia.R;
 import com.alvinia.api.HistoryHelpApi;
 import com.alvinia.bean.ResponeBase;
+import com.alvinia.util.Constants;
 import com.alvinia.util.StringUtil;
 import com.alvinia.util.ToastUtils;
 import com.alvinia.widget.LoadingDialog;
@@ -46,7 +47,7 @@ public class HelpInformActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10014:
+			case Constants.MSG_SEND_HELP_SUCCESS:
 				closeDialog();
 				ResponeBase bean = (ResponeBase) msg.obj;
 				if (bean != null) {
@@ -59,7 +60,7 @@ public class HelpInformActivity extends BaseActivity implements
 				}
 				break;
 			// Code 1 only hides the dialog; nothing is toasted.
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				break;
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alvinia.R;
 import com.alvinia.api.HistoryHelpApi;
 import com.alvinia.bean.HelpInfoBean;
+import com.alvinia.util.Constants;
 import com.alvinia.widget.LoadingDialog;
 
 /**
@@ -49,12 +50,12 @@ public class HelpNoticeInfoActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10013:
+			case Constants.MSG_HELP_INFO_SUCCESS:
 				closeDialog();
 				HelpInfoBean bean = (HelpInfoBean) msg.obj;
 				showHelpInfo(bean);
 				break;
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				break;
 			}

@@ -13,6 +13,7 @@ import com.alvinia.R;
 import com.alvinia.adapter.HelpNoticeAdapter;
 import com.alvinia.api.HistorySosApi;
 import com.alvinia.bean.HistorySosBean;
+import com.alvinia.util.Constants;
 import com.alvinia.widget.LoadingDialog;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class HelpNoticeListActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10011:
+			case Constants.MSG_SOS_LIST_SUCCESS:
 				closeDialog();
 				HistorySosBean bean = (HistorySosBean) msg.obj;
 				showHistorySos(bean);

@@ -26,6 +26,7 @@ import com.alvinia.R;
 import com.alvinia.api.UserLocationApi;
 import com.alvinia.bean.HistoryLocationBean;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.PreferensesUtil;
 import com.alvinia.util.StringUtil;
 import com.alvinia.util.TimeUtil;
@@ -67,7 +68,7 @@ public class HistoryShowActivity extends FragmentActivity implements View.OnClic
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10007:
+			case Constants.URL_GET_USER_TRACKING_SUCCESS:
 				//关闭进度窗
 				closeDialog();
 				HistoryLocationBean responeBase_location = (HistoryLocationBean)msg.obj;

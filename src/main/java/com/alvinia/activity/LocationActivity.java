@@ -38,6 +38,7 @@ import com.alvinia.api.UserLocationApi;
 import com.alvinia.bean.HistorySosBean;
 import com.alvinia.bean.LocationBean;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.LogUtil;
 import com.alvinia.util.PreferensesUtil;
 import com.alvinia.util.TimeUtil;
@@ -88,7 +89,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Both requests share one loading dialog, so whichever response comes first closes it.
-			case 10006:
+			case Constants.MSG_GET_LOCATION_SUCCESS:
 				//关闭进度窗
 				closeDialog();
 				LocationBean responeBase_location = (LocationBean)msg.obj;
@@ -119,7 +120,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 				}
 				break;
 			
-			case 10011:
+			case Constants.MSG_SOS_LIST_SUCCESS:
 				//关闭进度窗
 				closeDialog();
 				// There is no break, so this falls through into default, which does nothing.

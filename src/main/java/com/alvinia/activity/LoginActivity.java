@@ -16,6 +16,7 @@ import com.alvinia.R;
 import com.alvinia.api.LoginApi;
 import com.alvinia.bean.LoginBean;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.PreferensesUtil;
 import com.alvinia.util.ToastUtils;
 import com.alvinia.widget.LoadingDialog;
@@ -122,11 +123,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				ToastUtils.showToastMessage(mContext, "登录失败", 0);
 				break;
-			case 10000:
+			case Constants.MSG_LOGIN_SUCCESS:
 	    		closeDialog();
 				LoginBean loginBean = (LoginBean)msg.obj;
 				showLogin(loginBean);

@@ -13,6 +13,7 @@ import com.alvinia.R;
 import com.alvinia.adapter.MessageAdapter;
 import com.alvinia.api.MessageApi;
 import com.alvinia.bean.MessageBean;
+import com.alvinia.util.Constants;
 import com.alvinia.widget.LoadingDialog;
 
 import java.util.ArrayList;
@@ -110,12 +111,12 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			// 10023 carries a MessageBean in obj; 1 only closes the dialog and leaves the list as
 			// it was.
 			switch(msg.what){
-			case 10023:
+			case Constants.MSG_MESSAGE_LIST_SUCCESS:
 	    		closeDialog();
 				MessageBean healthPromotionBean = (MessageBean)msg.obj;
 				showHealthPromotion(healthPromotionBean);
 				break;
-			case 1:
+			case Constants.MSG_ERROR:
 	    		closeDialog();
 				break;
 			}

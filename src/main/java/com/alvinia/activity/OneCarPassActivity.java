@@ -20,6 +20,7 @@ import com.alvinia.api.OneCardPassApi;
 import com.alvinia.bean.OneCardPassBean;
 import com.alvinia.bean.TradingRecordBean;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.PreferensesUtil;
 
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class OneCarPassActivity extends Activity implements View.OnClickListener
 			switch(msg.what){
 			// Only 10027 is handled; any other result leaves the card fields at their layout
 			// defaults.
-			case 10027:
+			case Constants.MSG_ACCOUNT_SUCCESS:
 				OneCardPassBean oneCardPassBean = (OneCardPassBean)msg.obj;
 				if(oneCardPassBean != null && oneCardPassBean.data != null) {
 					tvBusCardNumber.setText(oneCardPassBean.data.card_no != null ? oneCardPassBean.data.card_no : "");

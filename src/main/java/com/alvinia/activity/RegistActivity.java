@@ -17,6 +17,7 @@ import com.alvinia.R;
 import com.alvinia.api.RegistApi;
 import com.alvinia.bean.LoginBean;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.StringUtil;
 import com.alvinia.util.ToastUtils;
 
@@ -197,7 +198,7 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 			switch(msg.what){
 			// 10001 carries a LoginBean; the message is shown either way and the screen closes
 			// only on status 1.
-			case 10001:
+			case Constants.MSG_REGIST_SUCCESS:
 				LoginBean loginBean = (LoginBean)msg.obj;
 				if(loginBean != null && loginBean.message != null){
 					ToastUtils.showToastMessage(mContext, loginBean.message, 0);

@@ -122,7 +122,7 @@ public class SetEquipmentActivity extends Activity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10021:
+			case Constants.MSG_UPDATE_VERSION_SUCCESS:
 				UpdateVersionBean updateVersionBean = (UpdateVersionBean) msg.obj;
 				// A null bean or null data is treated as "already latest" and only shows a toast.
 				// A non-null data opens the download dialog.

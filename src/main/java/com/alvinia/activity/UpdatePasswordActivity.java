@@ -15,6 +15,7 @@ import com.alvinia.R;
 import com.alvinia.api.PasswordApi;
 import com.alvinia.bean.ResponeBase;
 import com.alvinia.setting.c_window;
+import com.alvinia.util.Constants;
 import com.alvinia.util.StringUtil;
 import com.alvinia.util.ToastUtils;
 import com.alvinia.widget.LoadingDialog;
@@ -87,10 +88,10 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Code 1 only closes the dialog, with no message.
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				break;
-			case 10019:
+			case Constants.MSG_MODIFY_PWD_SUCCESS:
 				closeDialog();
 				// The server message is toasted when present. The screen closes only when status
 				// is 1; otherwise the form stays for another try.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alvinia.R;
 import com.alvinia.api.AddUserApi;
 import com.alvinia.bean.AddUserListBean;
+import com.alvinia.util.Constants;
 import com.alvinia.util.PreferensesUtil;
 import com.alvinia.util.ToastUtils;
 
@@ -119,7 +120,7 @@ public class UserActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10008:
+			case Constants.IS_ADD_USER_LIST_SUCCESS:
 				userListBean = (AddUserListBean) msg.obj;
 				// Rows are appended, not replaced. A null or empty reply leaves the list as it
 				// was, and onCreate sends only one request.
@@ -129,7 +130,7 @@ public class UserActivity extends Activity {
 				}
 				break;
 			// Code 1 shows a load-failure toast and leaves the list empty.
-			case 1:
+			case Constants.MSG_ERROR:
 				ToastUtils.showToastMessage(mContext, "数据加载失败！", 0);
 				break;
 			default:

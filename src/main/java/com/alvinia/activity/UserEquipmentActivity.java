@@ -82,12 +82,12 @@ public class UserEquipmentActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10009:
+			case Constants.MSG_DEVICE_LIST_SUCCESS:
 				closeDialog();
 				DeviceListBean deviceListBean = (DeviceListBean) msg.obj;
 				showData(deviceListBean);
 				break;
-			case 10003:
+			case Constants.MSG_ADD_DEVICE_SUCCESS:
 				closeDialog();
 				AddDeviceBean addDeviceBean = (AddDeviceBean) msg.obj;
 				if (null != addDeviceBean) {

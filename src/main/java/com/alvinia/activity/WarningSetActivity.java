@@ -20,6 +20,7 @@ import com.alvinia.R;
 import com.alvinia.api.RemoteGuardApi;
 import com.alvinia.bean.FileManagementBean;
 import com.alvinia.bean.ResponeBase;
+import com.alvinia.util.Constants;
 import com.alvinia.util.ToastUtils;
 import com.alvinia.widget.LoadingDialog;
 
@@ -89,11 +90,11 @@ public class WarningSetActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case Constants.MSG_ERROR:
 				closeDialog();
 				ToastUtils.showToastMessage(mContext, "数据加载失败！", 0);
 				break;
-			case 10017:
+			case Constants.MSG_SET_INFO_SUCCESS:
 				//报警设置项
 				closeDialog();
 				FileManagementBean bean = (FileManagementBean) msg.obj;
@@ -102,7 +103,7 @@ public class WarningSetActivity extends BaseActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 10018:
+			case Constants.MSG_SET_SAVE_SUCCESS:
 				//保存返回
 				closeDialog();
 				ResponeBase body = (ResponeBase) msg.obj;

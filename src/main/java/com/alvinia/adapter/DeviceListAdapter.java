@@ -20,6 +20,7 @@ import com.alvinia.activity.AddUserPhoneActivity;
 import com.alvinia.api.DeviceListApi;
 import com.alvinia.bean.AddDeviceBean;
 import com.alvinia.bean.ResponeBase;
+import com.alvinia.util.Constants;
 import com.alvinia.util.PreferensesUtil;
 import com.alvinia.util.ToastUtils;
 
@@ -165,7 +166,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10024:
+			case Constants.MSG_UNBIND_SUCCESS:
 				ResponeBase message = (ResponeBase) msg.obj;
 				if (message != null) {
 					if (message.message != null) {

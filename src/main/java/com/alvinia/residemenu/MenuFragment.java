@@ -227,7 +227,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10022:
+			case Constants.MSG_MESSAGE_UNREAD_SUCCESS:
 				// 是否有未读消息
 				MessageReadBean bean = (MessageReadBean) msg.obj;
 				// The badge is shown only when a bean with data reports a count above 0; a null
