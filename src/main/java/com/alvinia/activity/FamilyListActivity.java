@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvinia.R;
 import com.alvinia.adapter.FamilyListAdapter;
@@ -181,7 +182,7 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 					if(arg2<userListBean.data.size()){
 						Constants.PERSON_ID = userListBean.data.get(arg2).person_id;
 						
-						c_window.showToast(FamilyListActivity.this, "您已选择"+userListBean.data.get(arg2).person_name+"为当绑定用户", 1);
+						c_window.showToast(FamilyListActivity.this, "您已选择"+userListBean.data.get(arg2).person_name+"为当绑定用户", Toast.LENGTH_LONG);
 						
 						// The selection is saved under the "api_key" preferences so it is still
 						// there after a restart, in addition to the shared constant.

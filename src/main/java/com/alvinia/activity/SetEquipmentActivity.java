@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvinia.R;
 import com.alvinia.api.UpdateVersionApi;
@@ -130,7 +131,7 @@ public class SetEquipmentActivity extends Activity implements View.OnClickListen
 					UpdateDialogUtil dialogUtil = new UpdateDialogUtil(mContext);
 					dialogUtil.showDownLoad(updateVersionBean);
 				} else {
-					c_window.showToast(SetEquipmentActivity.this, "当前已经是最新版本！", 1);
+					c_window.showToast(SetEquipmentActivity.this, "当前已经是最新版本！", Toast.LENGTH_LONG);
 				}
 				break;
 			default:
