@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alvinia.R;
 import com.alvinia.adapter.FamilyNumberAdapter;
@@ -112,7 +111,7 @@ public class FamilyNumberActivity extends BaseActivity implements View.OnClickLi
 				if (userListBean.data.get(position) != null && !StringUtil.isNullString(userListBean.data.get(position).mobile)) {
 					showSendDialog("\u662f\u5426\u62e8\u6253\u7535\u8bdd\uff1a", userListBean.data.get(position).mobile);
 				} else {
-					ToastUtils.showToastMessage(FamilyNumberActivity.this.mContext, "\u5f53\u524d\u7528\u6237\u8fd8\u6ca1\u6dfb\u52a0\u624b\u673a\u53f7", Toast.LENGTH_SHORT);
+					ToastUtils.showToastMessage(FamilyNumberActivity.this.mContext, "\u5f53\u524d\u7528\u6237\u8fd8\u6ca1\u6dfb\u52a0\u624b\u673a\u53f7", 0);
 				}
 			}
 		});
@@ -157,7 +156,7 @@ public class FamilyNumberActivity extends BaseActivity implements View.OnClickLi
 			// failure.
 			case Constants.MSG_ERROR:
 				closeDialog();
-				ToastUtils.showToastMessage(mContext, "\u6570\u636e\u52a0\u8f7d\u5931\u8d25\uff01", Toast.LENGTH_SHORT);
+				ToastUtils.showToastMessage(mContext, "\u6570\u636e\u52a0\u8f7d\u5931\u8d25\uff01", 0);
 				break;
 			}
 		}

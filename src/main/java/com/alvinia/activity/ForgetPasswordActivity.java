@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alvinia.R;
 import com.alvinia.api.PasswordApi;
@@ -124,11 +123,11 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private void isCheck() {
 		inputAuthCode = edForgetAuthCode.getText().toString();
 		if (StringUtil.isNullString(inputAuthCode)) {
-			ToastUtils.showToastMessage(mContext, "\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801", Toast.LENGTH_SHORT);
+			ToastUtils.showToastMessage(mContext, "\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801", 0);
 		} else {
 			password = edPassword.getText().toString();
 			if (StringUtil.isNullString(password)) {
-				ToastUtils.showToastMessage(mContext, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_SHORT);
+				ToastUtils.showToastMessage(mContext, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", 0);
 			} else {
 				PasswordApi.forgetPassword(this, mHandler, phoneNumber, password, inputAuthCode);
 			}
@@ -145,7 +144,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 				ResponeBase responeBase = (ResponeBase) msg.obj;
 				if (responeBase != null) {
 					if (responeBase.message != null) {
-						ToastUtils.showToastMessage(mContext, responeBase.message, Toast.LENGTH_SHORT);
+						ToastUtils.showToastMessage(mContext, responeBase.message, 0);
 					}
 					// The screen closes only on status 1; otherwise the server message is shown
 					// and the user can retry.

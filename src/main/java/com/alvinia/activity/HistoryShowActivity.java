@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -77,7 +76,7 @@ public class HistoryShowActivity extends FragmentActivity implements View.OnClic
 				if (responeBase_location!=null) {
 					
 					if (responeBase_location.message != null) {
-						ToastUtils.showToastMessage(context, responeBase_location.message, Toast.LENGTH_SHORT);
+						ToastUtils.showToastMessage(context, responeBase_location.message, 0);
 					}
 					
 					// Points are appended, not replaced, so a second 10007 response would

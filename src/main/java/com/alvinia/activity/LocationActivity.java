@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -96,7 +95,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 				if (responeBase_location!=null&&responeBase_location.data!=null) {
 					
 					if (responeBase_location.message != null) {
-						ToastUtils.showToastMessage(context, responeBase_location.message, Toast.LENGTH_SHORT);
+						ToastUtils.showToastMessage(context, responeBase_location.message, 0);
 					}
 					
 					// The marker is placed only when status is 1 and both coordinates are present;

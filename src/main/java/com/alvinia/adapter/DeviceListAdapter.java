@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alvinia.R;
 import com.alvinia.activity.AddUserPhoneActivity;
@@ -170,7 +169,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				ResponeBase message = (ResponeBase) msg.obj;
 				if (message != null) {
 					if (message.message != null) {
-						ToastUtils.showToastMessage(mContext, message.message, Toast.LENGTH_SHORT);
+						ToastUtils.showToastMessage(mContext, message.message, 0);
 					}
 					if (message.status == 1) {
 						AddDeviceBean.AddDeviceData removed = list.remove(curPosition);
