@@ -59,9 +59,9 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
 			case Constants.MSG_ADD_USER_SUCCESS:
 				//添加用户返回
 				closeDialog();
-				Object object4 = msg.obj;
-				if(object4!=null){
-					ResponeBase bean = (ResponeBase) object4;
+				Object reply = msg.obj;
+				if(reply!=null){
+					ResponeBase bean = (ResponeBase) reply;
 					if(bean!=null){
 						if(bean.message!=null){
 							ToastUtils.showToastMessage(mContext, bean.message, 0);

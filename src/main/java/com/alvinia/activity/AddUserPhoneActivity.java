@@ -73,9 +73,9 @@ public class AddUserPhoneActivity extends BaseActivity implements View.OnClickLi
 			// stays open with the server's message shown.
 			case Constants.MSG_NUMBER_SAVE_SUCCESS:
 				closeDialog();
-				Object object4 = msg.obj;
-				if(object4!=null){
-					ResponeBase bean = (ResponeBase) object4;
+				Object reply = msg.obj;
+				if(reply!=null){
+					ResponeBase bean = (ResponeBase) reply;
 					if(bean!=null){
 						if(bean.message!=null){
 							ToastUtils.showToastMessage(mContext, bean.message, 0);

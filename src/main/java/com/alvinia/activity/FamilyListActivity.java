@@ -93,9 +93,9 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 			// opening one.
 			case Constants.MEMBER_DEL_SUCCESS:
 				//删除用户返回
-				Object object13 = msg.obj;
-				if(object13!=null){
-					ResponeBase body = (ResponeBase) object13;
+				Object reply = msg.obj;
+				if(reply!=null){
+					ResponeBase body = (ResponeBase) reply;
 					if(body!=null){
 						if(body.message!=null){
 							ToastUtils.showToastMessage(mContext, body.message, 0);
@@ -175,21 +175,21 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 						long arg3) {
 					// Indexes into userListBean.data while deletion removes from familyDataList;
 					// after showData these are the same list, so the bounds agree.
-					if(arg2<userListBean.data.size()){
-						Constants.PERSON_ID = userListBean.data.get(arg2).person_id;
+					if(position<userListBean.data.size()){
+						Constants.PERSON_ID = userListBean.data.get(position).person_id;
 						
-						c_window.showToast(FamilyListActivity.this, "您已选择"+userListBean.data.get(arg2).person_name+"为当绑定用户", Toast.LENGTH_LONG);
+						c_window.showToast(FamilyListActivity.this, "您已选择"+userListBean.data.get(position).person_name+"为当绑定用户", Toast.LENGTH_LONG);
 						
 						// The selection is saved under the "api_key" preferences so it is still
 						// there after a restart, in addition to the shared constant.
 						new PreferensesUtil(mContext, "api_key").saveInt("person_id_key",Constants.PERSON_ID);
-						new PreferensesUtil(mContext, "api_key").saveString("device_sn",userListBean.data.get(arg2).device_sn);
-						new PreferensesUtil(mContext, "api_key").saveString("video_name",userListBean.data.get(arg2).video_name);
-						new PreferensesUtil(mContext, "api_key").saveString("video_pwd",userListBean.data.get(arg2).video_pwd);
+						new PreferensesUtil(mContext, "api_key").saveString("device_sn",userListBean.data.get(position).device_sn);
+						new PreferensesUtil(mContext, "api_key").saveString("video_name",userListBean.data.get(position).video_name);
+						new PreferensesUtil(mContext, "api_key").saveString("video_pwd",userListBean.data.get(position).video_pwd);
 						finish();
 					}
 					
@@ -201,11 +201,11 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						final int arg2, long arg3) {
+						final int position, long arg3) {
 					// The test uses <=, so an index equal to size() would pass and make get throw;
 					// ListView positions are normally below size().
-					if(arg2<=familyDataList.size()){
-						final DeviceUserInfo bean = familyDataList.get(arg2);
+					if(position<=familyDataList.size()){
+						final DeviceUserInfo bean = familyDataList.get(position);
 						// Rows without a relationship cannot be deleted, but the long press is
 						// still consumed.
 						if(bean!=null&&bean.relationship!=null){
@@ -217,7 +217,7 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int which) {
-											curPosition=arg2;
+											curPosition=position;
 											dialog.dismiss();
 											//删除用户
 											DeviceListApi.memberDel(mContext, mHandler,person_id);

@@ -71,14 +71,14 @@ public class UserActivity extends Activity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+							int position, long arg3) {
 
 						// person_id goes to "person_id_key" in the "api_key" preferences, while
-						// only person_name travels in the result intent. arg2 indexes list
+						// only person_name travels in the result intent. position indexes list
 						// directly because the adapter serves list in order.
-						new PreferensesUtil(mContext, "api_key").saveInt("person_id_key", list.get(arg2).person_id);
+						new PreferensesUtil(mContext, "api_key").saveInt("person_id_key", list.get(position).person_id);
 						Intent mIntent = new Intent(UserActivity.this, UserEquipmentActivity.class);
-						mIntent.putExtra("person_name", list.get(arg2).person_name);
+						mIntent.putExtra("person_name", list.get(position).person_name);
 						UserActivity.this.setResult(Activity.RESULT_OK, mIntent);
 						finish();
 					}

@@ -279,37 +279,37 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		// 设置菜单高度
 		popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-		View bt1 = view.findViewById(R.id.item_popupwindows_camera);
-		View bt2 = view.findViewById(R.id.item_popupwindows_Photo);
+		View cameraItem = view.findViewById(R.id.item_popupwindows_camera);
+		View photoItem = view.findViewById(R.id.item_popupwindows_Photo);
 
-		bt1.setOnClickListener(new View.OnClickListener() {
+		cameraItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The camera writes its photo to IMAGE_NAME at the external storage root; request
 				// 2 reads the same path back.
-				Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// 下面这句指定调用相机拍照后的照片存储的路径
-				intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
 						.fromFile(new File(Environment
 								.getExternalStorageDirectory(),
 								Constants.IMAGE_NAME)));
 				// Request codes: 1 for the gallery pick, 2 for the camera, 3 for the crop result.
-				startActivityForResult(intent2, 2);
+				startActivityForResult(cameraIntent, 2);
 				if (popupWindow != null) {
 					popupWindow.dismiss();
 				}
 			}
 		});
-		bt2.setOnClickListener(new View.OnClickListener() {
+		photoItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent(Intent.ACTION_PICK, null);
-				intent1.setDataAndType(
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
+				pickIntent.setDataAndType(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
-				startActivityForResult(intent1, 1);
+				startActivityForResult(pickIntent, 1);
 				if (popupWindow != null) {
 					popupWindow.dismiss();
 				}

@@ -35,7 +35,7 @@ MediaPlayerMessageCallback, SurfaceHolder.Callback {
 	private String mCaremaDeviceId;
 	private String mCaremaId;
 	private int mCaremaType;
-	private String mServAddr1;
+	private String mServAddr;
 	private String mUrl;
 	private DeviceInfo mDeviceInfo;
 	private Thread mStartThread;
@@ -65,7 +65,7 @@ MediaPlayerMessageCallback, SurfaceHolder.Callback {
 		mCaremaId = in.getStringExtra("camara_id");
 		mCaremaType = in.getIntExtra("camara_type", 0);
 		// init must run here, before onResume starts the background task, because the task reads
-		// mServAddr1. initOther creates the Handler on the UI thread, so handleMessage can safely
+		// mServAddr. initOther creates the Handler on the UI thread, so handleMessage can safely
 		// touch views.
 		init();
 		findViews();
@@ -73,7 +73,7 @@ MediaPlayerMessageCallback, SurfaceHolder.Callback {
 	}
 
 	private void init() {
-		mServAddr1 = ConfigManager.getInstance(this).mConfigItem.video_addr;
+		mServAddr = ConfigManager.getInstance(this).mConfigItem.video_addr;
 	}
 
 	private void findViews() {
@@ -282,9 +282,9 @@ MediaPlayerMessageCallback, SurfaceHolder.Callback {
 	        // Runs off the UI thread. mDeviceInfo and mUrl are both written here, before
 	        // onPostExecute runs.
 	        mDeviceInfo = MyApplication.getInstance().unitTest.getDeviceInfo(
-	        		mServAddr1, mCaremaDeviceId);
+	        		mServAddr, mCaremaDeviceId);
 			mUrl = MyApplication.getInstance().unitTest
-					.getRealPlayURL(mServAddr1, mCaremaDeviceId, mCaremaId, mCaremaType);
+					.getRealPlayURL(mServAddr, mCaremaDeviceId, mCaremaId, mCaremaType);
 	        return null;
 	    }
 
