@@ -62,8 +62,7 @@ public class AddUserPhoneActivity extends BaseActivity implements View.OnClickLi
 			// AddUserPhoneBean or null, and showNumber handles null.
 			case Constants.MSG_NUMBER_SUCCESS:
 				closeDialog();
-				Object object = msg.obj;
-				AddUserPhoneBean body = (AddUserPhoneBean) object;
+				AddUserPhoneBean body = (AddUserPhoneBean) msg.obj;
 				
 				
 				showNumber(body);

@@ -209,7 +209,7 @@ public class FamilyListActivity extends BaseActivity implements View.OnClickList
 						// Rows without a relationship cannot be deleted, but the long press is
 						// still consumed.
 						if(bean!=null&&bean.relationship!=null){
-							final String person_id = new StringBuilder(String.valueOf(bean.person_id)).toString();
+							final String person_id = String.valueOf(bean.person_id);
 							new AlertDialog.Builder(mContext)
 							.setTitle("删除用户")
 							.setMessage("是否把"+bean.relationship+"的用户中删除！")

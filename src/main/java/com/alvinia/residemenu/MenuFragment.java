@@ -324,8 +324,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		case 1:
 			if(resultCode == getActivity().RESULT_OK){
 				//调用相册
-				Uri uri1 = data.getData();
-				cropPhoto(uri1);
+				cropPhoto(data.getData());
 			}
 			break;
 		case 2:

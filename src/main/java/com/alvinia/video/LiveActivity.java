@@ -196,7 +196,7 @@ MediaPlayerMessageCallback, SurfaceHolder.Callback {
 	 * unknown codes. New codes must not reuse these values.
 	 */
 	private Handler createMessageHandler() {
-		Handler hanlder = new Handler() {
+		return new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -252,8 +252,6 @@ MediaPlayerMessageCallback, SurfaceHolder.Callback {
 				
 			}
 		};
-
-		return hanlder;
 	}
 
 
