@@ -69,10 +69,10 @@ public class HealthInformationActivity extends BaseActivity implements View.OnCl
 		ivAfterDay.setOnClickListener(this);
 
 		// The data is requested once during init; nothing reloads it later.
-		getFileManagement();
+		getHealthInformation();
 	}
 
-	private void getFileManagement() {
+	private void getHealthInformation() {
 		startDialog();
 		RemoteGuardApi.hrmShow(mContext, mHandler);
 	}
@@ -128,7 +128,7 @@ public class HealthInformationActivity extends BaseActivity implements View.OnCl
 			case Constants.MSG_HRM_SHOW_SUCCESS:
 				closeDialog();
 				HealthInformationBean data = (HealthInformationBean) msg.obj;
-				showFileManagement(data);
+				showHealthInformation(data);
 				break;
 			}
 		}
@@ -152,7 +152,7 @@ public class HealthInformationActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	private void showFileManagement(HealthInformationBean data) {
+	private void showHealthInformation(HealthInformationBean data) {
 		if (data != null && data.data != null) {
 			// A null datetime shows as blank rather than as the text "null".
 			tvDate.setText(data.data.datetime != null ? data.data.datetime : "");

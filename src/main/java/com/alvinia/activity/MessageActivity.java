@@ -28,10 +28,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 	
 	//列表listview
-	private ListView lvHealthPromotion;
+	private ListView lvMessage;
 	
 	//适配器
-	private MessageAdapter healthPromotionAdapter;
+	private MessageAdapter messageAdapter;
 	
 	//当前Activity的对象
 	private Context mContext;
@@ -74,9 +74,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setText(getResources().getString(R.string.user_message));
 		ibTitleLeft.setBackgroundResource(R.drawable.btn_title_back);
-		lvHealthPromotion = (ListView) findViewById(R.id.lv_health_promotion);
-		healthPromotionAdapter = new MessageAdapter(this);
-		lvHealthPromotion.setAdapter(healthPromotionAdapter);
+		lvMessage = (ListView) findViewById(R.id.lv_health_promotion);
+		messageAdapter = new MessageAdapter(this);
+		lvMessage.setAdapter(messageAdapter);
 		ibTitleLeft.setOnClickListener(this);
 		
 		//获取消息列表
@@ -113,8 +113,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			switch(msg.what){
 			case Constants.MSG_MESSAGE_LIST_SUCCESS:
 	    		closeDialog();
-				MessageBean healthPromotionBean = (MessageBean)msg.obj;
-				showHealthPromotion(healthPromotionBean);
+				MessageBean messageBean = (MessageBean)msg.obj;
+				showMessages(messageBean);
 				break;
 			case Constants.MSG_ERROR:
 	    		closeDialog();
@@ -125,15 +125,15 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	};
 	
 	//赋值
-	private void showHealthPromotion(MessageBean healthPromotionBean){
+	private void showMessages(MessageBean messageBean){
 		// An empty or missing data list keeps the previous contents instead of blanking the list.
-		if(healthPromotionBean != null && healthPromotionBean.data != null && healthPromotionBean.data.size() >= 1) {
+		if(messageBean != null && messageBean.data != null && messageBean.data.size() >= 1) {
 			if(list != null) {
 				list.clear();
 			}
-			list.addAll(healthPromotionBean.data);
-			healthPromotionAdapter.setList(list);
-			healthPromotionAdapter.notifyDataSetChanged();
+			list.addAll(messageBean.data);
+			messageAdapter.setList(list);
+			messageAdapter.notifyDataSetChanged();
 		}
 	}
 	

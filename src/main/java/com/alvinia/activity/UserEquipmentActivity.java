@@ -202,7 +202,7 @@ public class UserEquipmentActivity extends BaseActivity implements
 						edDeviceNameShow.getText().toString());
 			}
 		} else if (v == relativePerson) {
-			shwoPerson();
+			showPerson();
 		}else if(v == ibTilteRightBtn){
 			if (isFirst) {
 				LinearContactList.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class UserEquipmentActivity extends BaseActivity implements
 	 * The chosen name comes back through onActivityResult. UserActivity also stores the person_id
 	 * in preferences itself.
 	 */
-	private void shwoPerson() {
+	private void showPerson() {
 		Intent mIntent = new Intent(this, UserActivity.class);
 		startActivityForResult(mIntent, GET_RESULT);
 	}

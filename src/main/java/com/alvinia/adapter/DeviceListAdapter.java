@@ -166,12 +166,12 @@ public class DeviceListAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case Constants.MSG_UNBIND_SUCCESS:
-				ResponeBase message = (ResponeBase) msg.obj;
-				if (message != null) {
-					if (message.message != null) {
-						ToastUtils.showToastMessage(mContext, message.message, 0);
+				ResponeBase body = (ResponeBase) msg.obj;
+				if (body != null) {
+					if (body.message != null) {
+						ToastUtils.showToastMessage(mContext, body.message, 0);
 					}
-					if (message.status == 1) {
+					if (body.status == 1) {
 						AddDeviceBean.AddDeviceData removed = list.remove(curPosition);
 						PreferensesUtil pu = new PreferensesUtil(mContext, "api_key");
 						// A null deviceSn throws here.

@@ -26,7 +26,7 @@ public class LoadingDialog extends ProgressDialog {
 	 */
 	private int textColor = -1;
 
-	private static final int MSG_UPLOAD  = 1;
+	private static final int MSG_UPDATE_TEXT  = 1;
 
 	private TextView dialogTextView;
 
@@ -43,7 +43,7 @@ public class LoadingDialog extends ProgressDialog {
 
 		// The text view is updated through mHandler, so the change runs on the thread whose looper
 		// the handler was created on.
-		mHandler.obtainMessage(MSG_UPLOAD).sendToTarget();
+		mHandler.obtainMessage(MSG_UPDATE_TEXT).sendToTarget();
 	}
 
 	public void setDialogTextResource(Integer ref) {
@@ -63,7 +63,7 @@ public class LoadingDialog extends ProgressDialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case MSG_UPLOAD:
+			case MSG_UPDATE_TEXT:
 
 				Log.d(TAG,"dialogText=="+dialogText);
 				// Before onCreate there is no text view yet; onCreate then shows dialogText.
