@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
  * 
  */
 public class RealPlayVideoActivity extends BaseActivity{
-	private String PASSWORD;
+	private String mPassword;
 	private final static String TAG = "RealPlayVideo";
 	
 	private String mServAddr;
@@ -37,7 +37,7 @@ public class RealPlayVideoActivity extends BaseActivity{
 	
 	private void initLoginData(){
 		mServAddr = ConfigManager.getInstance(this).mConfigItem.video_addr;
-		PASSWORD = ConfigManager.getInstance(this).mConfigItem.video_pwd;
+		mPassword = ConfigManager.getInstance(this).mConfigItem.video_pwd;
 		String name = "";
 		try {
 			// Reencodes the configured name's GB2312 bytes as UTF-8; on an unsupported charset
@@ -54,7 +54,7 @@ public class RealPlayVideoActivity extends BaseActivity{
 	}
 
 	public String getPassWord(){
-		return PASSWORD;
+		return mPassword;
 	}
 	
 	public String getUserName(){

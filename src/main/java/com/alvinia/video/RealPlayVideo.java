@@ -24,7 +24,7 @@ public class RealPlayVideo extends FragmentActivity {
 
 	VMSNetSDKUnitTest unitTestObj;
 	private String mServAddr;
-	private String PASSWORD;
+	private String mPassword;
 	private String mUserName;
 	private TextView titleName;
 	private ImageView titleImg;
@@ -78,7 +78,7 @@ public class RealPlayVideo extends FragmentActivity {
 
 	private void initLoginData() {
 		mServAddr = ConfigManager.getInstance(this).mConfigItem.video_addr;
-		PASSWORD = ConfigManager.getInstance(this).mConfigItem.video_pwd;
+		mPassword = ConfigManager.getInstance(this).mConfigItem.video_pwd;
 		Log.e("", "doInBackground-----mUserName = " + mUserName);
 	}
 
@@ -88,7 +88,7 @@ public class RealPlayVideo extends FragmentActivity {
     
 
     public String getPassWord() {
-        return PASSWORD;
+        return mPassword;
     }
 
     public String getUserName() {
@@ -133,15 +133,15 @@ public class RealPlayVideo extends FragmentActivity {
 			public void run() {
 
 				unitTestObj.getServerVersion(mServAddr);
-				unitTestObj.getLineTest(mServAddr, mUserName, PASSWORD);
-				unitTestObj.loginTest(mServAddr, mUserName, PASSWORD);
+				unitTestObj.getLineTest(mServAddr, mUserName, mPassword);
+				unitTestObj.loginTest(mServAddr, mUserName, mPassword);
 				unitTestObj.getControlUnitListTest(mServAddr, mUserName,
-						PASSWORD);
+						mPassword);
 
-				unitTestObj.getRegionListTest(mServAddr, mUserName, PASSWORD);
+				unitTestObj.getRegionListTest(mServAddr, mUserName, mPassword);
 
-				unitTestObj.getCameraListTest(mServAddr, mUserName, PASSWORD);
-				unitTestObj.getRealPlayURLTest(mServAddr, mUserName, PASSWORD);
+				unitTestObj.getCameraListTest(mServAddr, mUserName, mPassword);
+				unitTestObj.getRealPlayURLTest(mServAddr, mUserName, mPassword);
 			}
 		}).start();
 	}
