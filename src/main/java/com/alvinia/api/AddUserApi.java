@@ -9,6 +9,7 @@ import com.alvinia.bean.ResponeBase;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -53,7 +54,7 @@ public class AddUserApi {
 						// what 10003 is also used by DeviceListApi.addDevice, so a handler
 						// receiving both cannot tell them apart by what alone.
 						handler.obtainMessage(
-								10003,
+								Constants.MSG_ADD_DEVICE_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -64,7 +65,7 @@ public class AddUserApi {
 						// Failures post a null object, so handlers must check for null before
 						// casting.
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -90,7 +91,7 @@ public class AddUserApi {
 								.fromJsonObject(responseString,
 										ResponeBase.class);
 						handler.obtainMessage(
-								10004,
+								Constants.MSG_ADD_USER_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -99,7 +100,7 @@ public class AddUserApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "AddUser fail:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -121,7 +122,7 @@ public class AddUserApi {
 								.fromJsonObject(responseString,
 										ResponeBase.class);
 						handler.obtainMessage(
-								10005,
+								Constants.MSG_GET_DEVICE_LIST_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -130,7 +131,7 @@ public class AddUserApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "AddUser fail:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -150,7 +151,7 @@ public class AddUserApi {
 						Log.d(TAG, "AddUser:" + responseString);
 						AddUserListBean message = JsonParser.fromJsonObject(responseString, AddUserListBean.class);
 						handler.obtainMessage(
-								10008,
+								Constants.IS_ADD_USER_LIST_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -159,7 +160,7 @@ public class AddUserApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "AddUser fail:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});

@@ -11,6 +11,7 @@ import com.alvinia.bean.ResponeBase;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.LogUtil;
 import com.alvinia.util.PreferensesUtil;
@@ -52,7 +53,7 @@ public class DeviceListApi {
 						DeviceListBean message = JsonParser.fromJsonObject(
 								responseString, DeviceListBean.class);
 						handler.obtainMessage(
-								10009,
+								Constants.MSG_DEVICE_LIST_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -61,7 +62,7 @@ public class DeviceListApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -89,7 +90,7 @@ public class DeviceListApi {
 						// AddDeviceBean, so the handler must know which call it made before
 						// casting.
 						handler.obtainMessage(
-								10003,
+								Constants.MSG_ADD_DEVICE_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -98,7 +99,7 @@ public class DeviceListApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -121,7 +122,7 @@ public class DeviceListApi {
 						ResponeBase responeBase = JsonParser.fromJsonObject(
 								responseString, ResponeBase.class);
 						handler.obtainMessage(
-								10028,
+								Constants.MEMBER_DEL_SUCCESS,
 								responeBase).sendToTarget();
 					}
 
@@ -130,7 +131,7 @@ public class DeviceListApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -162,7 +163,7 @@ public class DeviceListApi {
 				ResponeBase responeBase = JsonParser.fromJsonObject(
 						responseString, ResponeBase.class);
 				handler.obtainMessage(
-						10024,
+						Constants.MSG_UNBIND_SUCCESS,
 						responeBase).sendToTarget();
 			}
 
@@ -171,7 +172,7 @@ public class DeviceListApi {
 					String responseString, Throwable throwable) {
 				Log.e(TAG, "onFailure:" + responseString);
 				handler.obtainMessage(
-						1, null)
+						Constants.MSG_ERROR, null)
 						.sendToTarget();
 			}
 		});
@@ -199,7 +200,7 @@ public class DeviceListApi {
 						ResponeBase responeBase = JsonParser.fromJsonObject(
 								responseString, ResponeBase.class);
 						handler.obtainMessage(
-								10026,
+								Constants.MSG_NUMBER_SAVE_SUCCESS,
 								responeBase).sendToTarget();
 					}
 
@@ -208,7 +209,7 @@ public class DeviceListApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -233,7 +234,7 @@ public class DeviceListApi {
 						AddUserPhoneBean message = JsonParser.fromJsonObject(
 								responseString, AddUserPhoneBean.class);
 						handler.obtainMessage(
-								10025,
+								Constants.MSG_NUMBER_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -242,7 +243,7 @@ public class DeviceListApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});

@@ -8,6 +8,7 @@ import com.alvinia.bean.FileManagementBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -44,7 +45,7 @@ public class FileManagementApi {
 						// Success posts 10012 with a FileManagementBean; failure posts what 1 with
 						// null.
 						handler.obtainMessage(
-								10012,
+								Constants.MSG_MANAGE_HEALTH_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -53,7 +54,7 @@ public class FileManagementApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});

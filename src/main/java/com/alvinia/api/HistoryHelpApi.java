@@ -10,6 +10,7 @@ import com.alvinia.bean.ResponeBase;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -47,7 +48,7 @@ public class HistoryHelpApi {
 						HistoryHelpBean message = JsonParser.fromJsonObject(
 								responseString, HistoryHelpBean.class);
 						handler.obtainMessage(
-								10010,
+								Constants.MSG_HELP_LIST_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -56,7 +57,7 @@ public class HistoryHelpApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -78,7 +79,7 @@ public class HistoryHelpApi {
 						HelpInfoBean message = JsonParser.fromJsonObject(
 								responseString, HelpInfoBean.class);
 						handler.obtainMessage(
-								10013,
+								Constants.MSG_HELP_INFO_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -87,7 +88,7 @@ public class HistoryHelpApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});
@@ -112,7 +113,7 @@ public class HistoryHelpApi {
 								responseString, ResponeBase.class);
 						// Success posts 10014 with only the base response fields.
 						handler.obtainMessage(
-								10014,
+								Constants.MSG_SEND_HELP_SUCCESS,
 								message).sendToTarget();
 					}
 
@@ -121,7 +122,7 @@ public class HistoryHelpApi {
 							String responseString, Throwable throwable) {
 						Log.e(TAG, "onFailure:" + responseString);
 						handler.obtainMessage(
-								1,
+								Constants.MSG_ERROR,
 								null).sendToTarget();
 					}
 				});

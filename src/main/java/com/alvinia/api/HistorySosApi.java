@@ -8,6 +8,7 @@ import com.alvinia.bean.HistorySosBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -50,7 +51,7 @@ public class HistorySosApi{
 
 				// The parsed bean is sent to the caller's handler under what 10011; failures use 1
 				// with no payload.
-				handler.obtainMessage(10011, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_SOS_LIST_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
@@ -59,7 +60,7 @@ public class HistorySosApi{
 				Log.e(TAG, "onFailure:" + result);
 				// Every failure reports what 1 with a null object, so the handler cannot tell
 				// which request failed.
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

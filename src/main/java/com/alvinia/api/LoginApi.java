@@ -8,6 +8,7 @@ import com.alvinia.bean.LoginBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 
 import org.apache.http.Header;
@@ -46,9 +47,9 @@ public class LoginApi {
 					LoginBean loginBean =  JsonParser.fromJsonObject(result, LoginBean.class);
 					// A successful login is delivered as what 10000, which UpdateUserInfoApi also
 					// sends.
-					handler.obtainMessage(10000, loginBean).sendToTarget();
+					handler.obtainMessage(Constants.MSG_LOGIN_SUCCESS, loginBean).sendToTarget();
 				} else {
-					handler.obtainMessage(1, null).sendToTarget();
+					handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 				}
 			}
 
@@ -56,7 +57,7 @@ public class LoginApi {
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "Login fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.PreferensesUtil;
 
 import org.apache.http.Header;
@@ -52,7 +53,7 @@ public class ManageHealthApi {
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

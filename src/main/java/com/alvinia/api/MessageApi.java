@@ -9,6 +9,7 @@ import com.alvinia.bean.MessageReadBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -53,14 +54,14 @@ public class MessageApi{
 				MessageBean message = JsonParser.fromJsonObject(result, MessageBean.class);
 				// The list result goes out as what 10023 and the unread count as what 10022, so
 				// one handler can receive both.
-				handler.obtainMessage(10023, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_MESSAGE_LIST_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "messageList fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -80,14 +81,14 @@ public class MessageApi{
 				// the unread count.
 				Log.e(TAG, "messageList:" + result);
 				MessageReadBean message = JsonParser.fromJsonObject(result, MessageReadBean.class);
-				handler.obtainMessage(10022, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_MESSAGE_UNREAD_SUCCESS, message).sendToTarget();
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "messageList fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

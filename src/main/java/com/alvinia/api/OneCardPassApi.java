@@ -8,6 +8,7 @@ import com.alvinia.bean.OneCardPassBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -57,7 +58,7 @@ public class OneCardPassApi {
 					OneCardPassBean message = JsonParser.fromJsonObject(result, OneCardPassBean.class);
 
 					// getAccount passes any parsed body on without checking for "message".
-					handler.obtainMessage(10027, message)
+					handler.obtainMessage(Constants.MSG_ACCOUNT_SUCCESS, message)
 							.sendToTarget();
 				
 			}
@@ -66,7 +67,7 @@ public class OneCardPassApi {
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -93,10 +94,10 @@ public class OneCardPassApi {
 				if (result.contains("message")) {
 					OneCardPassBean message = JsonParser.fromJsonObject(result, OneCardPassBean.class);
 
-					handler.obtainMessage(10029, message)
+					handler.obtainMessage(Constants.MSG_BILL_SUCCESS, message)
 							.sendToTarget();
 				} else {
-					handler.obtainMessage(1, null).sendToTarget();
+					handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 				}
 			}
 
@@ -104,7 +105,7 @@ public class OneCardPassApi {
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

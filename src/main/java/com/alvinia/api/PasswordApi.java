@@ -8,6 +8,7 @@ import com.alvinia.bean.ResponeBase;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -58,7 +59,7 @@ public class PasswordApi {
 
 					// The parsed reply goes out as what 10019, whatever the server's status field
 					// says.
-					handler.obtainMessage(10019, message)
+					handler.obtainMessage(Constants.MSG_MODIFY_PWD_SUCCESS, message)
 							.sendToTarget();
 				
 			}
@@ -67,7 +68,7 @@ public class PasswordApi {
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "AddUser fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -98,7 +99,7 @@ public class PasswordApi {
 
 					// The forgotten-password reply uses what 10020, so it stays apart from
 					// modify's 10019 in a shared handler.
-					handler.obtainMessage(10020, message)
+					handler.obtainMessage(Constants.MSG_FORGET_PWD_SUCCESS, message)
 							.sendToTarget();
 				
 			}
@@ -107,7 +108,7 @@ public class PasswordApi {
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "AddUser fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

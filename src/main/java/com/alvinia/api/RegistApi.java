@@ -9,6 +9,7 @@ import com.alvinia.bean.ResponeBase;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 
 import org.apache.http.Header;
@@ -47,14 +48,14 @@ public class RegistApi {
 
 				ResponeBase message = JsonParser.fromJsonObject(result, ResponeBase.class);
 
-				handler.obtainMessage(10002, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_GET_VCODE_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "getVcode fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -83,14 +84,14 @@ public class RegistApi {
 
 				LoginBean message = JsonParser.fromJsonObject(result, LoginBean.class);
 
-				handler.obtainMessage(10001, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_REGIST_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "regist fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import com.alvinia.bean.ResponeBase;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -66,7 +67,7 @@ public class RemoteGuardApi{
 
 				// Health advice goes out as what 10015, the guard info as 10016, the settings as
 				// 10017 and the save result as 10018.
-				handler.obtainMessage(10015, message)
+				handler.obtainMessage(Constants.MSG_ADVICE_INDEX_SUCCESS, message)
 						.sendToTarget();
 			}
 
@@ -74,7 +75,7 @@ public class RemoteGuardApi{
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -103,7 +104,7 @@ public class RemoteGuardApi{
 				HealthInformationBean message = JsonParser.fromJsonObject(result,
 						HealthInformationBean.class);
 
-				handler.obtainMessage(10016, message)
+				handler.obtainMessage(Constants.MSG_HRM_SHOW_SUCCESS, message)
 						.sendToTarget();
 			}
 
@@ -111,7 +112,7 @@ public class RemoteGuardApi{
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -139,14 +140,14 @@ public class RemoteGuardApi{
 				FileManagementBean message = JsonParser
 						.fromJsonObject(result, FileManagementBean.class);
 
-				handler.obtainMessage(10017, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_SET_INFO_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -180,14 +181,14 @@ public class RemoteGuardApi{
 				ResponeBase message = JsonParser
 						.fromJsonObject(result, ResponeBase.class);
 
-				handler.obtainMessage(10018, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_SET_SAVE_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

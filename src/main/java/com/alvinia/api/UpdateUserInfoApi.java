@@ -8,6 +8,7 @@ import com.alvinia.bean.LoginBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -51,14 +52,14 @@ public class UpdateUserInfoApi {
 				LoginBean loginBean =  JsonParser.fromJsonObject(result, LoginBean.class);
 				// The update reply is parsed as a LoginBean and sent with the login code 10000, so
 				// the login handler logic also runs for profile updates.
-				handler.obtainMessage(10000, loginBean).sendToTarget();
+				handler.obtainMessage(Constants.MSG_LOGIN_SUCCESS, loginBean).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "Login fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

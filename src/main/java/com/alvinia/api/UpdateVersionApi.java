@@ -7,6 +7,7 @@ import android.util.Log;
 import com.alvinia.bean.UpdateVersionBean;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 
 import org.apache.http.Header;
@@ -38,14 +39,14 @@ public class UpdateVersionApi {
 
 				// The update info goes out as what 10021; the caller decides whether to offer an
 				// update.
-				handler.obtainMessage(10021, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_UPDATE_VERSION_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "onFailure:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import com.alvinia.bean.LocationBean;
 import com.alvinia.net.RequestParams;
 import com.alvinia.net.RestClient;
 import com.alvinia.net.TextHttpResponseHandler;
+import com.alvinia.util.Constants;
 import com.alvinia.util.JsonParser;
 import com.alvinia.util.PreferensesUtil;
 
@@ -53,14 +54,14 @@ public class UserLocationApi{
 				LocationBean message = JsonParser.fromJsonObject(result, LocationBean.class);
 				// The current position is delivered as what 10006 and the tracking history as
 				// 10007.
-				handler.obtainMessage(10006, message).sendToTarget();
+				handler.obtainMessage(Constants.MSG_GET_LOCATION_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "UserLocationApi fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
@@ -85,14 +86,14 @@ public class UserLocationApi{
 			public void onSuccess(int statusCode, Header[] headers, String result) {
 				Log.d(TAG, "UserLocationApi:" + result);
 				HistoryLocationBean message = JsonParser.fromJsonObject(result, HistoryLocationBean.class);
-				handler.obtainMessage(10007, message).sendToTarget();
+				handler.obtainMessage(Constants.URL_GET_USER_TRACKING_SUCCESS, message).sendToTarget();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String result,
 					Throwable throwable) {
 				Log.e(TAG, "UserLocationApi fail:" + result);
-				handler.obtainMessage(1, null).sendToTarget();
+				handler.obtainMessage(Constants.MSG_ERROR, null).sendToTarget();
 			}
 		});
 	}
