@@ -7,7 +7,7 @@ public class ToastUtils {
 	private  static Toast mToast=null;
 	/**
 	 * Cancels the previous toast so that quick repeated calls replace it instead of queueing. str
-	 * takes precedence over strid, and duration 0 is the short length.
+	 * takes precedence over strid, and the toast is a short one.
 	 */
 	public static void showToastMessage(Context context, String str,int strid ){
 		if(mToast!=null){
@@ -16,9 +16,9 @@ public class ToastUtils {
 		}
 		if(context!=null){
 			if(str!=null){
-				mToast=Toast.makeText(context, str, 0);
+				mToast=Toast.makeText(context, str, Toast.LENGTH_SHORT);
 			}else if(strid!=0){
-				mToast=Toast.makeText(context, strid, 0);
+				mToast=Toast.makeText(context, strid, Toast.LENGTH_SHORT);
 			}
             if(mToast!=null){
             	 mToast.show();
