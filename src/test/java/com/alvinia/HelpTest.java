@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: smart call, SOS records, help history, messages. */
+/** Smart call, SOS records, help history, messages. */
 public class HelpTest extends AppTestBase {
 
 	@Test

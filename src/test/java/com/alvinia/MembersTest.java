@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: family list, add member, user devices, guardian numbers, family numbers. */
+/** Family list, add member, user devices, guardian numbers, family numbers. */
 public class MembersTest extends AppTestBase {
 
 	/** Clicks a view and starts the screen it asked for, keeping its controller (to resume it). */
