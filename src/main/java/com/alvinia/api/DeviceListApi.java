@@ -142,14 +142,11 @@ public class DeviceListApi {
 			String deviceSn, String deviceId, String personId) {
 		RequestParams params = new RequestParams();
 		PreferensesUtil pu = new PreferensesUtil(context,"api_key");
-		String device_sn = deviceSn;
-		String person_id = personId;
-		String device_id = deviceId;
 		// Logs all three identifiers before sending them.
-		LogUtil.D("DeviceListApi", "deviceSn:"+device_sn+"  person_id:"+person_id+"    device_id:"+device_id);
-		params.add("device_sn", device_sn);
-		params.add("person_id", person_id);
-		params.add("device_id", device_id);
+		LogUtil.D("DeviceListApi", "deviceSn:"+deviceSn+"  person_id:"+personId+"    device_id:"+deviceId);
+		params.add("device_sn", deviceSn);
+		params.add("person_id", personId);
+		params.add("device_id", deviceId);
 		userKey = pu.getString("user_key");
 		// The URL is fixed before the request starts, so a later call changing userKey does not
 		// affect this one.
