@@ -21,8 +21,7 @@ public class c_window
     public static String get_sdcard_root_dir()
     {
         // Always ends in "/" so callers can append a directory or file name directly.
-        String str=Environment.getExternalStorageDirectory().getPath().toString()+"/";
-        return str;
+        return Environment.getExternalStorageDirectory().getPath()+"/";
     }
     //******************************************************
     public static String get_app_dir_for_root()

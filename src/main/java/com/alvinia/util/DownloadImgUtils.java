@@ -100,9 +100,8 @@ public class DownloadImgUtils {
 			// view size.
 			BitmapFactory.decodeStream(is, null, opts);
 			ImageSizeUtil.ImageSize imageViewSize = ImageSizeUtil.getImageViewSize(imageview);
-			int inSampleSize = ImageSizeUtil.caculateInSampleSize(opts, imageViewSize.width,
+			opts.inSampleSize = ImageSizeUtil.caculateInSampleSize(opts, imageViewSize.width,
 					imageViewSize.height);
-			opts.inSampleSize = inSampleSize;
 			opts.inJustDecodeBounds = false;
 			is.reset();// 重置流
 			bitmap = BitmapFactory.decodeStream(is, null, opts);

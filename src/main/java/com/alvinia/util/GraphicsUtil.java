@@ -131,9 +131,8 @@ public class GraphicsUtil {
 				scaleW = scaleH;
 			}
 			// 采用线性过滤进行缩放
-			Bitmap scaleImg = Bitmap.createScaledBitmap(srcImg,
+			srcImg = Bitmap.createScaledBitmap(srcImg,
 					(int) (bmpW * scaleW), (int) (bmpH * scaleW), true);
-			srcImg = scaleImg;
 		}
 		return srcImg;
 	}
@@ -202,9 +201,7 @@ public class GraphicsUtil {
 		scaleHeight = dstHlenth / h;
 		// Each axis is stretched on its own, so the aspect ratio is not kept, unlike scaleImage.
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap dstImg;
-		dstImg = Bitmap.createBitmap(srcImg, 0, 0, w, h, matrix, true);
-		return dstImg;
+		return Bitmap.createBitmap(srcImg, 0, 0, w, h, matrix, true);
 	}
 	
 	/**

@@ -154,8 +154,7 @@ public class TimeUtil {
 
 	public static String getDateFromDate(String strFormat, Date date) {
 		SimpleDateFormat dateformat = new SimpleDateFormat(strFormat);
-		String str = dateformat.format(date);
-		return str;
+		return dateformat.format(date);
 	}
 
 	/**
@@ -247,8 +246,7 @@ public class TimeUtil {
 	 * substring throws.
 	 */
 	public static String getTimeYYYYMMDD(String time) {
-		String formatTime = time.substring(0, time.indexOf("T"));
-		return formatTime;
+		return time.substring(0, time.indexOf("T"));
 	}
 
 	public static String getWeek(Context context) {
@@ -314,7 +312,6 @@ public class TimeUtil {
 		long hour = between / (60 * 60 * 1000);
 		long min = between / (60 * 1000) - hour * 60;
 		long s = between / 1000 - hour * 60 * 60 - min * 60;
-		long l = between - hour * 60 * 60 * 1000 - min * 60 * 1000 - s * 1000;
 
 		String hourStr, minStr, second;
 
@@ -335,8 +332,7 @@ public class TimeUtil {
 		} else {
 			second = String.valueOf(s);
 		}
-		String result = hourStr + ":" + minStr + ":" + second;
-		return result;
+		return hourStr + ":" + minStr + ":" + second;
 	}
 
 	/**
@@ -357,16 +353,13 @@ public class TimeUtil {
 		if (date == null) {
 			return 0;
 		} else {
-			long currentTime = date.getTime(); // date类型转成long类型
-			return currentTime;
+			return date.getTime(); // date类型转成long类型
 		}
 	}
 
 	public static Date stringToDate(String strTime, String formatType) throws ParseException {
 		SimpleDateFormat formatter = new SimpleDateFormat(formatType);
-		Date date = null;
-		date = formatter.parse(strTime);
-		return date;
+		return formatter.parse(strTime);
 	}
 
 	/**
