@@ -167,11 +167,11 @@ public class c_window
     }
 
     /**
-     * longTame is passed straight through as the duration, so it should be Toast.LENGTH_SHORT or
+     * duration is passed straight through to the Toast, so it should be Toast.LENGTH_SHORT or
      * Toast.LENGTH_LONG.
      */
-    public static void showToast(Activity activity,String content,int longTame){
-        Toast.makeText(activity, content, longTame).show();
+    public static void showToast(Activity activity,String content,int duration){
+        Toast.makeText(activity, content, duration).show();
     }
     /**
      * Call before setContentView. FLAG_FORCE_NOT_FULLSCREEN keeps the status bar visible.

@@ -21,23 +21,23 @@ public class DownloadImgUtils {
 	 */
 	public static void setPicToView(Bitmap mBitmap,String path) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			FileOutputStream b = null;
+			FileOutputStream fos = null;
 			File file = new File(path);
 			file.mkdirs();// 创建文件夹
 			String fileName = path + Constants.IMAGE_NAME;
 			try {
-				b = new FileOutputStream(fileName);
+				fos = new FileOutputStream(fileName);
 				if (mBitmap != null) {
-					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
 				try {
 					// 关闭流
-					if (b != null) {
-						b.flush();
-						b.close();
+					if (fos != null) {
+						fos.flush();
+						fos.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

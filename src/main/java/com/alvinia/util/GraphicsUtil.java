@@ -86,8 +86,8 @@ public class GraphicsUtil {
 		return getViewW((int) (BitmapW / BMP_SCALE));
 	}
 	
-	public static int getBitmapViewH(int BitmapW) {
-		return getViewH((int) (BitmapW / BMP_SCALE));
+	public static int getBitmapViewH(int BitmapH) {
+		return getViewH((int) (BitmapH / BMP_SCALE));
 	}
 	
 	/**
