@@ -156,7 +156,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
 			if (nRet == 0) {
-				nRet = onPeerUnitsFethced(skeleton, response.data, response.offset, response.length);
+				nRet = onPeerUnitsFetched(skeleton, response.data, response.offset, response.length);
 			}
 			if (nRet == 0) {
 				nRet = getPuid(skeleton,true);
@@ -259,7 +259,7 @@ public class CRClient implements NCCallback {
 		DataWrapper response = new DataWrapper();
 		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
 		if (nRet == 0) {
-			nRet = onPeerUnitsFethced(tempNode, response.data, response.offset, response.length);
+			nRet = onPeerUnitsFetched(tempNode, response.data, response.offset, response.length);
 			if (nRet == 0) {
 				Collections.sort(tempNode.children());
 			}
@@ -409,7 +409,7 @@ public class CRClient implements NCCallback {
 		DataWrapper response = new DataWrapper();
 		int nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
 		if (nRet == 0) {
-			nRet = onPeerUnitResFethced(father, response.data, response.offset, response.length);
+			nRet = onPeerUnitResFetched(father, response.data, response.offset, response.length);
 		}
 
 		return nRet;
@@ -588,7 +588,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
 			if (nRet == 0) {
-				nRet = onPeerUnitsResFethced(param, response.data, response.offset, response.length);
+				nRet = onPeerUnitsResFetched(param, response.data, response.offset, response.length);
 			}
 		} else {
 			nRet = -1700;
@@ -626,7 +626,7 @@ public class CRClient implements NCCallback {
 		DataWrapper response = new DataWrapper();
 		nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
 		if (nRet == 0) {
-			nRet = onPeerUnitsResFethced_doamainNode(domain, response.data, response.offset, response.length);
+			nRet = onPeerUnitsResFetched_domainNode(domain, response.data, response.offset, response.length);
 		}
 		return nRet;
 	}
@@ -1293,12 +1293,12 @@ public class CRClient implements NCCallback {
 			break;
 		case 32769: {
 			DomainNode dn = (DomainNode) this.tran2object.remove(tran);
-			onPeerUnitsFethced(dn, data, offset, length);
+			onPeerUnitsFetched(dn, data, offset, length);
 		}
 			break;
 		case 32771: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
-			onPeerUnitResFethced(pu, data, offset, length);
+			onPeerUnitResFetched(pu, data, offset, length);
 		}
 			break;
 		case 32772: {
@@ -1610,7 +1610,7 @@ public class CRClient implements NCCallback {
 		return msg;
 	}
 
-	private int onPeerUnitsFethced(ClientNode tempNode, byte[] data, int offset, int length) {
+	private int onPeerUnitsFetched(ClientNode tempNode, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1744,7 +1744,7 @@ public class CRClient implements NCCallback {
 		return nRet;
 	}
 
-	private int onPeerUnitsResFethced(List<Serializable> param, byte[] data, int offset, int length) {
+	private int onPeerUnitsResFetched(List<Serializable> param, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1846,7 +1846,7 @@ public class CRClient implements NCCallback {
 		return nRet;
 	}
 
-	private int onPeerUnitsResFethced_doamainNode(DomainNode domain, byte[] data, int offset, int length) {
+	private int onPeerUnitsResFetched_domainNode(DomainNode domain, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1895,7 +1895,7 @@ public class CRClient implements NCCallback {
 		return nRet;
 	}
 
-	private int onPeerUnitResFethced(PeerUnit father, byte[] data, int offset, int length) {
+	private int onPeerUnitResFetched(PeerUnit father, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {

@@ -220,7 +220,7 @@ public class ClientAssist
                 sfi.beginTime = "" + sttTm;
                 sfi.endTime = "" + endTm;
                 sfi.name = year.substring(2) + month + day + hour + minute + second + ".avi";
-                sfi.reason = parseReson(cmdId, reason);
+                sfi.reason = parseReason(cmdId, reason);
                 sfi.size = "" + (endTm - sttTm) * 128L * stmRate;
                 sfi.objPuid = src.puid();
                 sfi.objResIdx = src.resIdx;
@@ -266,7 +266,7 @@ public class ClientAssist
                 sfi.beginTime = "" + sttTm;
                 sfi.endTime = "" + sfi.beginTime;
                 sfi.name = year.substring(2) + month + day + hour + minute + second + "_" + pic_index + ".jpg";
-                sfi.reason = parseReson(cmdId, reason);
+                sfi.reason = parseReason(cmdId, reason);
                 sfi.size = "96256";
                 sfi.objPuid = src.puid();
                 sfi.objResIdx = src.resIdx;
@@ -278,7 +278,7 @@ public class ClientAssist
         }
     }
     
-    private static String parseReson(int cmdId, byte reason)
+    private static String parseReason(int cmdId, byte reason)
     {
         if(cmdId == 0x00010014)
         {
