@@ -1,6 +1,7 @@
 package client;
 
 import common.DataWrapper;
+import common.E;
 import common.Logger;
 import common.MessageHead;
 import common.POST;
@@ -178,7 +179,7 @@ public class CRClient implements NCCallback {
 			log.info(tem);
 			byte[] request = parser.toString().getBytes();
 			if (!block) {
-				this.tran2Method.put(this.tran, 32774);
+				this.tran2Method.put(this.tran, E.OnPuidFetched);
 				this.tran2object.put(this.tran, pu);
 				nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, new byte[48]);
 			} else {
@@ -431,7 +432,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 
-		tran2Method.put(tran, 32788);
+		tran2Method.put(tran, E.OnStorageDateFetched);
 		tran2object.put(tran, sc);
 		return nc.sendRequest(request, tran++, (byte) 0x97, sc.puid().getBytes());
 	}
@@ -1138,7 +1139,7 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		this.tran2Method.put(this.tran, 32784);
+		this.tran2Method.put(this.tran, E.OnPtzResponse);
 		this.tran2object.put(this.tran, ptz);
 		nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
 		return nRet;
@@ -1192,7 +1193,7 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		this.tran2Method.put(this.tran, 32784);
+		this.tran2Method.put(this.tran, E.OnPtzResponse);
 		this.tran2object.put(this.tran, ptz);
 		nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
 		return nRet;
@@ -1286,70 +1287,70 @@ public class CRClient implements NCCallback {
 		log.info(sTemp);
 
 		switch (methodID != null ? methodID : -1) {
-		case 32768: {
+		case E.OnDomainNodesFethed: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
 			onDomainNodesFetched(father, data, offset, length);
 		}
 			break;
-		case 32769: {
+		case E.OnPeerUnitsFethed: {
 			DomainNode dn = (DomainNode) this.tran2object.remove(tran);
 			onPeerUnitsFetched(dn, data, offset, length);
 		}
 			break;
-		case 32771: {
+		case E.OnPeerUnitResFethed: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
 			onPeerUnitResFetched(pu, data, offset, length);
 		}
 			break;
-		case 32772: {
+		case E.OnStartStreamResp: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
 			onRequestTokenResp(res, data, offset, length);
 		}
 			break;
-		case 32774: {
+		case E.OnPuidFetched: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
 			onPuidFetched(pu, data, offset, length);
 		}
 			break;
-		case 32770: {
+		case E.OnPeerUnitsResFethed: {
 		}
 			break;
-		case 32785: {
+		case E.OnLogicGroupsFetched: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
 			onLogicGroupsFetched(father, data, offset, length);
 		}
 			break;
-		case 32786: {
+		case E.OnLogicGroupNodesFetched: {
 			LogicGroup lg = (LogicGroup) this.tran2object.remove(tran);
 			onLogicGroupNodesFetched(lg, data, offset, length);
 		}
 			break;
-		case 32787: {
+		case E.OnLogicGroupResesFetched: {
 			LogicGroup lg = (LogicGroup) this.tran2object.remove(tran);
 			onLogicGroupResesFetched(lg, data, offset, length);
 		}
 			break;
-		case 32790: {
+		case E.OnTokensFetched: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
 			onTokenFetched(res, data, offset, length);
 		}
 			break;
-		case 32791: {
+		case E.OnVodFileResponseFetched: {
 			StorageRes res = (StorageRes) this.tran2object.remove(tran);
 			onVodFileResponseFetched(res, data, offset, length, null);
 		}
 			break;
-		case 32792: {
+		case E.OnDownloadFileResponseFetched: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
 			onDownloadFileResponseFetched(res, data, offset, length);
 		}
 			break;
-		case 32801: {
+		case E.OnDelFileResponseFetched: {
 			StoredFileInfo file = (StoredFileInfo) this.tran2object.remove(tran);
 			onDeleteFileResponseFetched(file, data, offset, length);
 		}
 			break;
-		case 32784:
+		case E.OnPtzResponse:
 			this.tran2object.remove(tran);
 			break;
 		default: {
