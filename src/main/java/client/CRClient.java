@@ -144,7 +144,7 @@ public class CRClient implements NCCallback {
 	public int getPeerUnit(PeerUnit skeleton) {
 		int nRet;
 		if (isPlatform()) {
-			nRet = 8707;
+			nRet = E.eUN_SUPPORT_OPERATION;
 		} else {
 			XMLParser parser = new XMLParser();
 			parser.setEncoder("utf-8");
@@ -282,7 +282,7 @@ public class CRClient implements NCCallback {
 		if(nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if(msg == null) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 			} else {
 				Node[] nodes = new Node[1];
 				nodes[0] = msg;
@@ -457,7 +457,7 @@ public class CRClient implements NCCallback {
 					src.resIdx, "CmdType", "CTL", "OptID", "CTL_SC_QueryFiles", "EPID", this.getEpid());
 		} else {
 			if (!(dst instanceof Storager)) {
-				return 16469;
+				return E.ERROR_INVALID_PARAM;
 			}
 			Storager st = (Storager) dst;
 			st.cleanStorageFiles();
@@ -480,7 +480,7 @@ public class CRClient implements NCCallback {
 				temp.nReason = 0x1F;
 				parser.add_tag_parent(dstRes, "Param", "ReqData", new String(Base64.encode(temp.data())));
 			} else {
-				return 16469;
+				return E.ERROR_INVALID_PARAM;
 			}
 		}
 		String tem = parser.toString();
@@ -521,7 +521,7 @@ public class CRClient implements NCCallback {
 											}
 										}
 									} else {
-										nRet = -1300;
+										nRet = E.eResponse;
 									}
 								} else {
 									nRet = Integer.parseInt(error);
@@ -546,10 +546,10 @@ public class CRClient implements NCCallback {
 												nRet = -1699;
 											}
 										} else {
-											nRet = -1300;
+											nRet = E.eResponse;
 										}
 									} else {
-										nRet = -1300;
+										nRet = E.eResponse;
 									}
 								} else {
 									nRet = Integer.parseInt(error);
@@ -557,14 +557,14 @@ public class CRClient implements NCCallback {
 							}
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -592,7 +592,7 @@ public class CRClient implements NCCallback {
 				nRet = onPeerUnitsResFetched(param, response.data, response.offset, response.length);
 			}
 		} else {
-			nRet = -1700;
+			nRet = E.eForkPeerUnitsRes;
 		}
 		return nRet;
 	}
@@ -691,24 +691,24 @@ public class CRClient implements NCCallback {
 										res.setIpPortToken(s, port, token);
 									}
 								} else {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								}
 							} else {
 								log.warning("optID should be " + (isPlatform() ? "CTL_SCHEDULER_StartStream" : "CTL_COMMONRES_StartStream_PullMode") + ", :" + optID);
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -788,16 +788,16 @@ public class CRClient implements NCCallback {
 										}
 									}
 								} else {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								}
 							} else {
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 
 				} else {
@@ -805,7 +805,7 @@ public class CRClient implements NCCallback {
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -815,7 +815,7 @@ public class CRClient implements NCCallback {
 		parser.setEncoder("utf-8");
 		Node Msg = parser.addTag2("Msg", "Name", "CUCommonMsgReq", "DomainRoad", storageRes.getDomainRoad());
 		Node Cmd = parser.add_tag_parent(Msg, "Cmd", "Type", "CTL", "Prio", this.getPriority(), "EPID", this.getEpid());
-		int nRet = 16388;
+		int nRet = E.eParseXML;
 		String type = storageRes.type();
 		if (storageRes instanceof StorageCell) {
 			Node nodeTmp = parser.add_tag_parent(Cmd, "DstRes", "Type", type, "Idx", storageRes.resIdx,
@@ -831,7 +831,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = nc.requestWithResponse(request, tran++, (byte) 0x97, storageRes.puid().getBytes(), response);
 			if (nRet == 0) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 				Node nuErrorCodeBuf;
 				Node msg = this.getMsgNode(response.data, response.offset, response.length);
 				if (msg != null) {
@@ -844,22 +844,22 @@ public class CRClient implements NCCallback {
 						if (nu_error != null && nu_error.equals("0")) {
 							nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
 							if (null == nodeTmp) {
-								nRet = 16388;
+								nRet = E.eParseXML;
 							} else {
 								String optID = XMLParser.GetAttrVal(nodeTmp, "OptID");
 								if (!"CTL_SC_UploadFile".equals(optID)) {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								} else {
 									String errorCode = XMLParser.GetAttrVal(nodeTmp, "ErrorCode");
 									if (null != errorCode && errorCode.equals("0"))
 										nRet = 0;
 									else {
-										nRet = CommonMethod.parseInt(errorCode, 16388);
+										nRet = CommonMethod.parseInt(errorCode, E.eParseXML);
 									}
 								}
 							}
 						} else {
-							nRet = CommonMethod.parseInt(nu_error, 16388);
+							nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 						}
 					}
 				}
@@ -931,20 +931,20 @@ public class CRClient implements NCCallback {
 									res.setIpPortToken(ip, Integer.parseInt(port), token);
 								}
 							} else {
-								nRet = 16388;
+								nRet = E.eParseXML;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -990,20 +990,20 @@ public class CRClient implements NCCallback {
 								nRet = 0;
 							} else {
 								log.warning("optID should be CTL_SC_DownLoadFile, :" + optID);
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1092,7 +1092,7 @@ public class CRClient implements NCCallback {
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 			} else {
 				cmd = XMLParser.FindSubNode_1(msg, "Cmd");
 				if (null != cmd) {
@@ -1100,24 +1100,24 @@ public class CRClient implements NCCallback {
 					if ("0".equals(nu_error)) {
 						Node dstRes = XMLParser.FindSubNode_1(cmd, "DstRes");
 						if (null == dstRes) {
-							nRet = 16388;
+							nRet = E.eParseXML;
 						} else {
 							String errorCode = XMLParser.getAttrVal(dstRes, "ErrorCode", "0");
 							if ("0".equals(errorCode)) {
 								Node param = XMLParser.FindSubNode_1(dstRes, "Param");
 								if (null == param) {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								} else {
 									String vaule = XMLParser.getAttrVal(param, "Value", "");
 									decoder.append(vaule);
 								}
 							} else {
-								nRet = CommonMethod.parseInt(errorCode, 16388);
+								nRet = CommonMethod.parseInt(errorCode, E.eParseXML);
 							}
 
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				}
 			}
@@ -1159,15 +1159,15 @@ public class CRClient implements NCCallback {
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
-				nRet = -1300;
+				nRet = E.eResponse;
 			} else {
 				Node resultNode = XMLParser.FindSubNode_1(msg, "Result");
 				if (resultNode == null) {
-					nRet = -1300;
+					nRet = E.eResponse;
 				} else {
 					String errorCode = XMLParser.GetAttrVal(resultNode, "ErrorCode");
 					if (!"0".equals(errorCode)) {
-						nRet = -1300;
+						nRet = E.eResponse;
 						try {
 							nRet = Integer.parseInt(errorCode);
 						} catch (Exception ignore) {
@@ -1217,7 +1217,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = nc.requestWithResponse(request, this.tran++, (byte) 0x97, ptz.puid().getBytes(), response);
 			if (nRet == 0) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 				Node nuErrorCodeBuf;
 				Node msg = this.getMsgNode(response.data, response.offset, response.length);
 				if (msg != null) {
@@ -1229,7 +1229,7 @@ public class CRClient implements NCCallback {
 						if (nu_error != null && nu_error.equals("0")) {
 							nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
 							if (null == nodeTmp) {
-								nRet = 16388;
+								nRet = E.eParseXML;
 							} else {
 								String optID = XMLParser.GetAttrVal(nodeTmp, "OptID");
 								if (!"CTL_PTZ_SetPresetPos".equals(optID)) {
@@ -1240,11 +1240,11 @@ public class CRClient implements NCCallback {
 								if (null != errorCode && errorCode.equals("0"))
 									nRet = 0;
 								else {
-									nRet = CommonMethod.parseInt(errorCode, 16388);
+									nRet = CommonMethod.parseInt(errorCode, E.eParseXML);
 								}
 							}
 						} else {
-							nRet = CommonMethod.parseInt(nu_error, 16388);
+							nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 						}
 					}
 				}
@@ -1433,15 +1433,15 @@ public class CRClient implements NCCallback {
 							father.addChild(lgTemp);
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryLogicGroupInfo, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1467,20 +1467,20 @@ public class CRClient implements NCCallback {
 							String parentNode_index = XMLParser.GetAttrVal(lgn, "ParentNode_Index");
 							LogicGroup lgParent = ClientAssist.findParent(logicGroup, parentNode_index);
 							if (lgParent == null) {
-								return 16388;
+								return E.eParseXML;
 							}
 							lgParent.addChild(lgTemp);
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryLogicGroupNode, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1505,7 +1505,7 @@ public class CRClient implements NCCallback {
 							// A whole group's answer holds the cameras of all its nodes, each for its node.
 							LogicGroup lgParent = ClientAssist.findParent(logicGroup, parentNode_index);
 							if (lgParent == null) {
-								return 16388;
+								return E.eParseXML;
 							}
 							InputVideo iv = new InputVideo();
 							iv.puid = XMLParser.GetAttrVal(lgn, "PUID");
@@ -1524,14 +1524,14 @@ public class CRClient implements NCCallback {
 							lgParent.addChildAt(lgParent.getChildren("IV").size(), iv);
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				} else {
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1564,18 +1564,18 @@ public class CRClient implements NCCallback {
 								father.initChildDomain(domain);
 							}
 						} else {
-							nRet = 16388;
+							nRet = E.eParseXML;
 						}
 					} else {
 						nRet = Integer.parseInt(nu_error);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryDomainRoad, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1637,7 +1637,7 @@ public class CRClient implements NCCallback {
 						}
 					} else {
 						log.warning("optID should be CTL_CUI_QueryPUIDSets, :" + optID);
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					String nu_error = XMLParser.GetAttrVal(cmd, "NUErrorCode");
@@ -1675,7 +1675,7 @@ public class CRClient implements NCCallback {
 								} else if (error != null) {
 									nRet = Integer.parseInt(error);
 								} else {
-									nRet = -1300;
+									nRet = E.eResponse;
 								}
 							} else {
 								log.warning(
@@ -1686,12 +1686,12 @@ public class CRClient implements NCCallback {
 					} else if (nu_error != null) {
 						nRet = Integer.parseInt(nu_error);
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1720,27 +1720,27 @@ public class CRClient implements NCCallback {
 										pu.puid = puid;
 										nRet = 0;
 									} else {
-										nRet = -1300;
+										nRet = E.eResponse;
 									}
 								} else {
-									nRet = -1300;
+									nRet = E.eResponse;
 								}
 							} else {
 								nRet = Integer.parseInt(error);
 							}
 						} else {
 							log.warning("optID should be CFG_ST_PUID, :" + optID);
-							nRet = -1300;
+							nRet = E.eResponse;
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1834,15 +1834,15 @@ public class CRClient implements NCCallback {
 
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, -1300);
+						nRet = CommonMethod.parseInt(nu_error, E.eResponse);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryPUIDRes, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1883,15 +1883,15 @@ public class CRClient implements NCCallback {
 							}
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, -1300);
+						nRet = CommonMethod.parseInt(nu_error, E.eResponse);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryPUIDRes, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1926,7 +1926,7 @@ public class CRClient implements NCCallback {
 						}
 					} else {
 						log.warning("optID should be CTL_CUI_QueryPUIDRes, :" + optID);
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					String nu_error = XMLParser.GetAttrVal(cmd, "NUErrorCode");
@@ -1956,7 +1956,7 @@ public class CRClient implements NCCallback {
 								} else if (error != null) {
 									nRet = Integer.parseInt(error);
 								} else {
-									nRet = -1300;
+									nRet = E.eResponse;
 								}
 							} else {
 								log.warning(
@@ -1967,12 +1967,12 @@ public class CRClient implements NCCallback {
 					} else if (nu_error != null) {
 						nRet = Integer.parseInt(nu_error);
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -2002,23 +2002,23 @@ public class CRClient implements NCCallback {
 									String token = XMLParser.GetAttrVal(param, "Token");
 									resource.setIpPortToken(s, port, token);
 								} else {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								}
 							} else {
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -2158,7 +2158,7 @@ public class CRClient implements NCCallback {
 		if (result == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
-				result = 16388;
+				result = E.eParseXML;
 			} else {
 				Node[] nodes = new Node[1];
 				nodes[0] = msg;

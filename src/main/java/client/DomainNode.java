@@ -1,5 +1,7 @@
 package client;
 
+import common.E;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -203,9 +205,9 @@ public class DomainNode extends ClientNode implements Serializable, LogicGroupbl
 		} else {
 			CRClient client = CRClient.singleton();
 			if(client.isPlatform() == false) {
-				// 8707 is returned when the client is not a platform. The status stays unchanged,
-				// so a later call retries.
-				nRet = 8707;
+				// E.eUN_SUPPORT_OPERATION is returned when the client is not a platform. The status
+				// stays unchanged, so a later call retries.
+				nRet = E.eUN_SUPPORT_OPERATION;
 			} else {
 				nRet = client.getDomainNodes(this);
 				if(nRet == 0) {
@@ -230,7 +232,7 @@ public class DomainNode extends ClientNode implements Serializable, LogicGroupbl
 		} else {
 			CRClient client = CRClient.singleton();
 			if(client.isPlatform() == false) {
-				nRet = 8707;
+				nRet = E.eUN_SUPPORT_OPERATION;
 			} else {
 				List<ClientNode> pus = null;
 				// For this node's own domain, existing PeerUnit children are taken out before the
