@@ -464,7 +464,7 @@ public class CRClient implements NCCallback {
 			String streamType = ClientAssist.streamTypes2String(streamTypes);
 			if (streamType.equals("STORAGE")) {
 				RecordLinkFile temp = new RecordLinkFile();
-				temp.nCmdID = 0x10014;
+				temp.nCmdID = E.CMDID_QUERY_CEFS_RECORD;
 				temp.byChannel = (byte) CommonMethod.parseInt(src.resIdx, 0);
 				temp.nStartTime = (int) bgnTime;
 				temp.nEndTime = (int) endTime;
@@ -472,7 +472,7 @@ public class CRClient implements NCCallback {
 				parser.add_tag_parent(dstRes, "Param", "ReqData", new String(Base64.encode(temp.data())));
 			} else if (streamType.equals("PICTURE")) {
 				SnapshotLinkFile temp = new SnapshotLinkFile();
-				temp.nCmdID = 0x10024;
+				temp.nCmdID = E.CMDID_QUERY_CEFS_PICTURE;
 				byte resIndex = (byte) CommonMethod.parseInt(src.resIdx, 0);
 				temp.nChannel = 1 << resIndex;
 				temp.nStartTime = (int) bgnTime;
@@ -535,7 +535,7 @@ public class CRClient implements NCCallback {
 										if (respData != null) {
 											byte[] resp = Base64.decode(respData.toCharArray());
 											int nCmdId = ClientAssist.getCmdId(resp);
-											if ((nCmdId == 0x10014 || nCmdId == 0x10024)) {
+											if ((nCmdId == E.CMDID_QUERY_CEFS_RECORD || nCmdId == E.CMDID_QUERY_CEFS_PICTURE)) {
 												int nErrorCode = ClientAssist.getErrorCode(resp);
 												if (nErrorCode == 0) {
 													ClientAssist.insertCEFSFile(src, dst, nCmdId, resp);
@@ -1278,9 +1278,9 @@ public class CRClient implements NCCallback {
 		int len = MessageHead.getMsgLen(data, offset, length);
 		int nHeadLen;
 		if (isPlatform()) {
-			nHeadLen = 80;
+			nHeadLen = E.MSG_HEAD_LEN_PLATFORM;
 		} else {
-			nHeadLen = 28;
+			nHeadLen = E.MSG_HEAD_LEN_PEERUNIT;
 		}
 
 		String sTemp = new String(data, offset + nHeadLen, len);
@@ -1584,9 +1584,9 @@ public class CRClient implements NCCallback {
 		int len = MessageHead.getMsgLen(data, offset, length);
 		int nHeadLen;
 		if (isPlatform()) {
-			nHeadLen = 80;
+			nHeadLen = E.MSG_HEAD_LEN_PLATFORM;
 		} else {
-			nHeadLen = 28;
+			nHeadLen = E.MSG_HEAD_LEN_PEERUNIT;
 		}
 		String sTemp = CommonMethod.c2j(data);
 		log.info(sTemp);

@@ -1,5 +1,7 @@
 package client;
 
+import common.E;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -184,7 +186,7 @@ public class ClientAssist
         }
         int count = length / unitLen;
         
-        if(cmdId == 0x00010014) // 平台录像检索响应命令
+        if(cmdId == E.CMDID_QUERY_CEFS_RECORD) // 平台录像检索响应命令
         {
             for(int index= 0; index < count; index++)
             {
@@ -230,7 +232,7 @@ public class ClientAssist
                 st.insertStoredFile(sfi);
             }
         }
-        else if(cmdId == 0x00010024)    // 平台图片检索响应命令
+        else if(cmdId == E.CMDID_QUERY_CEFS_PICTURE)    // 平台图片检索响应命令
         {
             for(int index= 0; index < count; index++)
             {
@@ -280,7 +282,7 @@ public class ClientAssist
     
     private static String parseReason(int cmdId, byte reason)
     {
-        if(cmdId == 0x00010014)
+        if(cmdId == E.CMDID_QUERY_CEFS_RECORD)
         {
             switch(reason)
             {
@@ -303,7 +305,7 @@ public class ClientAssist
                 break;
             }
         }
-        else if(cmdId == 0x00010024)
+        else if(cmdId == E.CMDID_QUERY_CEFS_PICTURE)
         {
             switch(reason)
             {

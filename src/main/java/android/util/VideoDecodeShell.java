@@ -341,7 +341,7 @@ public class VideoDecodeShell implements FrameCallback,Runnable
 	public int onFrameFetched(Object source, int type, long tmStamp,
 			byte[] frameData, int nOffset, int nSize) {
 		// 只处理视频帧
-		if(type == 1){
+		if(type == FRAME_TYPE_IV){
 			final Frame frame;
 			if(decoder instanceof CRVideoDecoder6){
 				frame = data2CommonFrame(type, tmStamp, frameData, nOffset, nSize);
