@@ -609,7 +609,7 @@ public class CRClient implements NCCallback {
 		Node Cmd = parser.add_tag_parent(Msg, "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryPUIDRes");
 		boolean need2get = false;
 		while (it.hasNext()) {
-			ClientNode clientNode = (ClientNode) it.next();
+			ClientNode clientNode = it.next();
 			if (clientNode.type() == "SELF") {
 				PeerUnit peerUnit = (PeerUnit) clientNode;
 				if (peerUnit.getChildrenFetchedStatus() != ClientNode.STT_FETCHED) {
@@ -1519,7 +1519,7 @@ public class CRClient implements NCCallback {
 						Collections.sort(aVideos);
 						Iterator<InputVideo> it = aVideos.iterator();
 						while (it.hasNext()) {
-							InputVideo iv = (InputVideo) it.next();
+							InputVideo iv = it.next();
 							LogicGroup lgParent = iv.getLogicGroupParent();
 							lgParent.addChildAt(lgParent.getChildren("IV").size(), iv);
 						}
@@ -1559,7 +1559,7 @@ public class CRClient implements NCCallback {
 							int num = XMLParser.FindSubNodes_1(domainroadSets, "DomainRoad", drs);
 							while (num != 0) {
 								--num;
-								Node dmRoad = (Node) drs.get(num);
+								Node dmRoad = drs.get(num);
 								String domain = XMLParser.GetAttrVal(dmRoad, "Name");
 								father.initChildDomain(domain);
 							}
@@ -1628,7 +1628,7 @@ public class CRClient implements NCCallback {
 								XMLParser.FindSubNodes_1(puidSets, "PUID", puids);
 								Iterator<Node> it = puids.iterator();
 								while (it.hasNext()) {
-									Node pu = (Node) it.next();
+									Node pu = it.next();
 									ClientAssist.insertSpecifiedPu((DomainNode) tempNode, pu);
 								}
 							}
@@ -1760,7 +1760,7 @@ public class CRClient implements NCCallback {
 						int num = XMLParser.FindSubNodes_1(cmd, "PUID", puids);
 						while (num != 0) {
 							--num;
-							Node puNode = (Node) puids.get(num);
+							Node puNode = puids.get(num);
 							PeerUnit pu = new PeerUnit();
 
 							pu.online = XMLParser.GetAttrVal(puNode, "Online");
@@ -1773,7 +1773,7 @@ public class CRClient implements NCCallback {
 
 							while (num1 != 0) {
 								--num1;
-								Node resource = (Node) reses.get(num1);
+								Node resource = reses.get(num1);
 								String resType = XMLParser.GetAttrVal(resource, "Type");
 								if ((resType != null && resType.equals("IV")) || resType.equals("IA")
 										|| resType.equals("OA") || resType.equals("PTZ") || resType.equals("SELF")
@@ -1861,11 +1861,11 @@ public class CRClient implements NCCallback {
 						int num = XMLParser.FindSubNodes_1(cmd, "PUID", puids);
 						while (num != 0) {
 							--num;
-							Node puNode = (Node) puids.get(num);
+							Node puNode = puids.get(num);
 							String puid = XMLParser.GetAttrVal(puNode, "PUID");
 							Iterator<ClientNode> it = domain.children().iterator();
 							while (it.hasNext()) {
-								ClientNode clientNode = (ClientNode) it.next();
+								ClientNode clientNode = it.next();
 								if (clientNode.type() == "SELF") {
 									PeerUnit peerUnit = (PeerUnit) clientNode;
 									if (peerUnit.puid().equals(puid)) {
@@ -1873,7 +1873,7 @@ public class CRClient implements NCCallback {
 										XMLParser.FindSubNodes_1(puNode, "Res", reses);
 										Iterator<Node> itRes = reses.iterator();
 										while (itRes.hasNext()) {
-											Node res = (Node) itRes.next();
+											Node res = itRes.next();
 											ClientAssist.insertResources(peerUnit, res);
 										}
 										peerUnit.setResourcesFetch(ClientNode.STT_FETCHED);
@@ -1918,7 +1918,7 @@ public class CRClient implements NCCallback {
 							int num = -1;
 							while (num != resources.size() - 1) {
 								num++;
-								resource = (Node) resources.get(num);
+								resource = resources.get(num);
 								ClientAssist.insertResources(father, resource);
 							}
 						} else {
@@ -1949,7 +1949,7 @@ public class CRClient implements NCCallback {
 										int num = -1;
 										while (num != resources.size() - 1) {
 											num++;
-											resource = (Node) resources.get(num);
+											resource = resources.get(num);
 											ClientAssist.insertResources(father, resource);
 										}
 									}

@@ -242,7 +242,7 @@ public class DomainNode extends ClientNode implements Serializable, LogicGroupbl
 					pus = new ArrayList<ClientNode>();
 					Iterator<ClientNode> it = children.iterator();
 					while(it.hasNext()) {
-						ClientNode cn = (ClientNode) it.next();
+						ClientNode cn = it.next();
 						if(cn instanceof PeerUnit) {
 							it.remove();
 							PeerUnit pu = (PeerUnit)cn;

@@ -17,10 +17,10 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 	 * Four fetch flags. The "all" pair records a recursive fetch of the whole subtree, and the
 	 * other pair records a one-level fetch by getChildren.
 	 */
-	private byte	nodeChildrenFetched     = (byte) STT_BEFORE_REQUESTED;
-	private byte	ivChildrenFetched       = (byte) STT_BEFORE_REQUESTED;
-	private byte	allNodeChildrenFetched  = (byte) STT_BEFORE_REQUESTED;
-	private byte	allIvChildrenFetched    = (byte) STT_BEFORE_REQUESTED;
+	private byte	nodeChildrenFetched     = STT_BEFORE_REQUESTED;
+	private byte	ivChildrenFetched       = STT_BEFORE_REQUESTED;
+	private byte	allNodeChildrenFetched  = STT_BEFORE_REQUESTED;
+	private byte	allIvChildrenFetched    = STT_BEFORE_REQUESTED;
 
 	public String	index;
 	/**
@@ -48,10 +48,10 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 	{
 		// All flags are reset together with the children, so the next fetch queries the server
 		// again instead of trusting cached state.
-		nodeChildrenFetched = (byte) STT_BEFORE_REQUESTED;
-		ivChildrenFetched = (byte) STT_BEFORE_REQUESTED;
-		allNodeChildrenFetched = (byte) STT_BEFORE_REQUESTED;
-		allIvChildrenFetched = (byte) STT_BEFORE_REQUESTED;
+		nodeChildrenFetched = STT_BEFORE_REQUESTED;
+		ivChildrenFetched = STT_BEFORE_REQUESTED;
+		allNodeChildrenFetched = STT_BEFORE_REQUESTED;
+		allIvChildrenFetched = STT_BEFORE_REQUESTED;
 
 		children.clear();
 	}
@@ -112,7 +112,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 	public int getAllLogicGroupNode()
 	{
 		int rst = ERROR_SUCCESS;
-		if(allNodeChildrenFetched != (byte) STT_FETCHED)
+		if(allNodeChildrenFetched != STT_FETCHED)
 		{
 			// This may only be called on a top-level group (isNode false); on a group node it
 			// throws.
@@ -123,7 +123,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 			{
 				// On success the fetched flags are marked recursively down the subtree, so later
 				// getChildren calls on sub-groups skip the server.
-				setAllNodeChildrenFetchedStatus((byte) STT_FETCHED);
+				setAllNodeChildrenFetchedStatus(STT_FETCHED);
 			}
 		}
 		return rst;
@@ -138,7 +138,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 	public int getAllInputVideo()
 	{
 		int rst = ERROR_SUCCESS;
-		if(allIvChildrenFetched != (byte) STT_FETCHED)
+		if(allIvChildrenFetched != STT_FETCHED)
 		{
 			if(isLogicGroupNode()) throw new RuntimeException(
 					"this object should only be logicgroup, not node!");
@@ -148,7 +148,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 				// Runs before the flags are marked, so the subtree already holds the domain's own
 				// InputVideo objects when it is reported as fetched.
 				replaceInputVideo(this);
-				setAllIvChildrenFetchedStatus((byte) STT_FETCHED);
+				setAllIvChildrenFetchedStatus(STT_FETCHED);
 			}
 		}
 		return rst;
@@ -236,28 +236,28 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 			
 			if(!isLogicGroupNode()) // logic group: only sub nodes
 			{
-				if(nodeChildrenFetched != (byte) STT_FETCHED)
+				if(nodeChildrenFetched != STT_FETCHED)
 				{
 					nRet = client.queryLogicGroupNodes(this, LOGICGROUP_OFFSET, LOGICGROUP_COUNT);
 					if(nRet == ERROR_SUCCESS)
 					{
-						nodeChildrenFetched = (byte) STT_FETCHED;
+						nodeChildrenFetched = STT_FETCHED;
 					}
 				}
 			}
 			else
 			{
-				if(nodeChildrenFetched != (byte) STT_FETCHED)
+				if(nodeChildrenFetched != STT_FETCHED)
 				{
 					nRet = client.queryLogicGroupNodes(this, LOGICGROUP_OFFSET, LOGICGROUP_COUNT);
 					if(nRet == ERROR_SUCCESS)
 					{
-						nodeChildrenFetched = (byte) STT_FETCHED;
+						nodeChildrenFetched = STT_FETCHED;
 					}
 				}
 				
 				// Videos are queried only when the node query succeeded or was already done.
-				if(nRet == ERROR_SUCCESS && ivChildrenFetched != (byte) STT_FETCHED)
+				if(nRet == ERROR_SUCCESS && ivChildrenFetched != STT_FETCHED)
 				{
 					nRet = client.queryLogicGroupRes(this, LOGICGROUP_OFFSET, LOGICGROUP_COUNT);
 					if(nRet == ERROR_SUCCESS)
@@ -371,7 +371,7 @@ public class LogicGroup extends ClientNode implements LogicGroupble
 
 					if(nRet == ERROR_SUCCESS)
 					{
-						ivChildrenFetched = (byte) STT_FETCHED;
+						ivChildrenFetched = STT_FETCHED;
 					}
 				}
 			}

@@ -33,7 +33,7 @@ public class PeerUnit extends ClientNode implements Serializable
 	@Override
 	public void cleanChildren()
 	{
-		resesFetchedstatus = (byte) STT_BEFORE_REQUESTED;
+		resesFetchedstatus = STT_BEFORE_REQUESTED;
 		children.clear();
 	}
 
@@ -84,7 +84,7 @@ public class PeerUnit extends ClientNode implements Serializable
 	{
 		int nRet;
 		// The cached flag skips the server. cleanChildren resets it to force a refetch.
-		if(resesFetchedstatus == (byte) STT_FETCHED)
+		if(resesFetchedstatus == STT_FETCHED)
 		{
 			nRet = ERROR_SUCCESS;
 		}
@@ -94,7 +94,7 @@ public class PeerUnit extends ClientNode implements Serializable
 			nRet = client.getPeerUnitRes(this);
 			if(nRet == ERROR_SUCCESS)
 			{
-				resesFetchedstatus = (byte) STT_FETCHED;
+				resesFetchedstatus = STT_FETCHED;
 			}
 		}
 		return nRet;
