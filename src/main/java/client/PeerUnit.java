@@ -64,8 +64,7 @@ public class PeerUnit extends ClientNode implements Serializable
 		for(ClientNode clientNode : children)
 			if(clientNode.resType == RES_TYPE_GPS)
 			{
-				GPS gps = (GPS) clientNode;
-				return gps;
+				return (GPS) clientNode;
 			}
 		return null;
 	}
@@ -175,7 +174,6 @@ public class PeerUnit extends ClientNode implements Serializable
 		// Throws on a platform connection. The message says the platform does not support this
 		// command.
 		if(client.isPlatform()) throw new RuntimeException("平台不支持此命令！");
-		int nRet = client.getPeerUnit(this);
-		return nRet;
+		return client.getPeerUnit(this);
 	}
 }

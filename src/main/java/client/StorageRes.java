@@ -27,11 +27,10 @@ public class StorageRes extends ClientRes
 			List<String> streamTypes,
 			long bgnTime, long endTime, int offset, int count)
 	{
-		int nRet = CRClient
+		return CRClient
 				.singleton()
 				.queryStorageFilesByCondition(res, this, streamTypes,
 						bgnTime, endTime, offset, count);
-		return nRet;
 	}
 
 	public int requestOneToken()

@@ -265,8 +265,7 @@ public class ACommonMethod {
 					if(contentLayout.getChildCount() > 0){
 						v = contentLayout.getChildAt(0);
 						if(v instanceof FrameLayout){
-							FrameLayout frameLayout = (FrameLayout)v;
-							return frameLayout;
+							return (FrameLayout)v;
 						}
 					}
 				}

@@ -102,8 +102,7 @@ public class RenderView extends SDKRenderSurfaceView {
 		
 		decoder.setStreamFetcher(sf);
 		decoder.setCallback(this);
-		int nRet = decoder.start();
-		return nRet;
+		return decoder.start();
 	}
 
 	private void setReqestStreamParam(InputVideo iv) {
@@ -176,8 +175,7 @@ public class RenderView extends SDKRenderSurfaceView {
 		
 		decoder.setStreamFetcher(sf);
 		decoder.setCallback(this);
-		int nRet = decoder.start();
-		return nRet;
+		return decoder.start();
 	}
 
 	@Override
