@@ -487,11 +487,11 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int requestWithResponse = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, dst.puid().getBytes(), response);
-		if (requestWithResponse == 0) {
-			requestWithResponse = onStorageFilesFetched(src, dst, response.data, response.offset, response.length);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, dst.puid().getBytes(), response);
+		if (nRet == 0) {
+			nRet = onStorageFilesFetched(src, dst, response.data, response.offset, response.length);
 		}
-		return requestWithResponse;
+		return nRet;
 	}
 
 	private int onStorageFilesFetched(ClientRes src, StorageRes dst, byte[] data, int offset, int length) {
@@ -1108,8 +1108,8 @@ public class CRClient implements NCCallback {
 								if (null == param) {
 									nRet = E.eParseXML;
 								} else {
-									String vaule = XMLParser.getAttrVal(param, "Value", "");
-									decoder.append(vaule);
+									String value = XMLParser.getAttrVal(param, "Value", "");
+									decoder.append(value);
 								}
 							} else {
 								nRet = CommonMethod.parseInt(errorCode, E.eParseXML);

@@ -43,8 +43,8 @@ public class OutputDigitalLine extends ClientRes
 			String value = XMLParser.GetAttrVal(ci.mConfigValue, "Value");
 			// A non-numeric or missing Value throws NumberFormatException. Unknown numbers leave
 			// mStatus unchanged.
-			int iVaule = Integer.parseInt(value);
-			switch(iVaule)
+			int iValue = Integer.parseInt(value);
+			switch(iValue)
 			{
 			case 0:
 				mStatus = ODLStatus.High;

@@ -38,7 +38,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
     private boolean mFrameLocked = false;
     protected Drawable mVideoBackground;
 
-    private volatile boolean mIsDestoryed = false;
+    private volatile boolean mIsDestroyed = false;
 
     public RenderSurfaceView(Context context) {
         super(context);
@@ -125,7 +125,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
     @Override
     public int onBitmapFetched(VideoDecodeShell decoder, Bitmap bmp) {
         // Returns -1 without drawing or caching once the surface has been destroyed.
-        if(mIsDestoryed || getHolder() == null)
+        if(mIsDestroyed || getHolder() == null)
             return -1;
         Canvas canvas = getHolder().lockCanvas();
         if (canvas != null) {
@@ -238,11 +238,11 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mIsDestoryed = false;
+        mIsDestroyed = false;
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        mIsDestoryed = true;
+        mIsDestroyed = true;
     }
 }

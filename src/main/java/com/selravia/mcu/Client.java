@@ -21,12 +21,12 @@ public final class Client implements Runnable {
     protected static boolean isTranscode = true;
     private NotifyCallback callback;
     private int stt_login = STATUS_BEFORE_CREATE;
-    private CRClient client_2 = null;
+    private CRClient crClient = null;
     private Context context;
 
-    private Client(Context contex) {
-        client_2 = CRClient.singleton();
-        context = contex;
+    private Client(Context context) {
+        crClient = CRClient.singleton();
+        this.context = context;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class Client implements Runnable {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String dvcId = tm.getDeviceId();
-		stt_login = client_2.loginByThirdParty(addr, port, usrName,
+		stt_login = crClient.loginByThirdParty(addr, port, usrName,
                 epid, password, dvcId, FIX_ADDRESS, CLIENT_TYPE,
                 android.os.Build.MODEL, getVersion());
 		// third-party authentication states are reported as a wrong user or password
@@ -70,7 +70,7 @@ public final class Client implements Runnable {
     }
 
     public void logout() {
-        client_2.logout();
+        crClient.logout();
         stt_login = STATUS_BEFORE_CREATE;
     }
 
@@ -85,7 +85,7 @@ public final class Client implements Runnable {
     @Override
     public void run() {
         Assert.assertTrue("invalid client!", isValid());
-        client_2.recvNotify();
+        crClient.recvNotify();
         if (callback != null) {
             callback.notifyError();
         }
