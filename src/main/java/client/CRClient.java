@@ -1,6 +1,7 @@
 package client;
 
 import common.DataWrapper;
+import common.E;
 import common.Logger;
 import common.MessageHead;
 import common.POST;
@@ -143,7 +144,7 @@ public class CRClient implements NCCallback {
 	public int getPeerUnit(PeerUnit skeleton) {
 		int nRet;
 		if (isPlatform()) {
-			nRet = 8707;
+			nRet = E.eUN_SUPPORT_OPERATION;
 		} else {
 			XMLParser parser = new XMLParser();
 			parser.setEncoder("utf-8");
@@ -156,7 +157,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
 			if (nRet == 0) {
-				nRet = onPeerUnitsFethced(skeleton, response.data, response.offset, response.length);
+				nRet = onPeerUnitsFetched(skeleton, response.data, response.offset, response.length);
 			}
 			if (nRet == 0) {
 				nRet = getPuid(skeleton,true);
@@ -178,7 +179,7 @@ public class CRClient implements NCCallback {
 			log.info(tem);
 			byte[] request = parser.toString().getBytes();
 			if (!block) {
-				this.tran2Method.put(this.tran, 32774);
+				this.tran2Method.put(this.tran, E.OnPuidFetched);
 				this.tran2object.put(this.tran, pu);
 				nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, new byte[48]);
 			} else {
@@ -259,7 +260,7 @@ public class CRClient implements NCCallback {
 		DataWrapper response = new DataWrapper();
 		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
 		if (nRet == 0) {
-			nRet = onPeerUnitsFethced(tempNode, response.data, response.offset, response.length);
+			nRet = onPeerUnitsFetched(tempNode, response.data, response.offset, response.length);
 			if (nRet == 0) {
 				Collections.sort(tempNode.children());
 			}
@@ -281,7 +282,7 @@ public class CRClient implements NCCallback {
 		if(nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if(msg == null) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 			} else {
 				Node[] nodes = new Node[1];
 				nodes[0] = msg;
@@ -409,7 +410,7 @@ public class CRClient implements NCCallback {
 		DataWrapper response = new DataWrapper();
 		int nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
 		if (nRet == 0) {
-			nRet = onPeerUnitResFethced(father, response.data, response.offset, response.length);
+			nRet = onPeerUnitResFetched(father, response.data, response.offset, response.length);
 		}
 
 		return nRet;
@@ -431,7 +432,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 
-		tran2Method.put(tran, 32788);
+		tran2Method.put(tran, E.OnStorageDateFetched);
 		tran2object.put(tran, sc);
 		return nc.sendRequest(request, tran++, (byte) 0x97, sc.puid().getBytes());
 	}
@@ -456,14 +457,14 @@ public class CRClient implements NCCallback {
 					src.resIdx, "CmdType", "CTL", "OptID", "CTL_SC_QueryFiles", "EPID", this.getEpid());
 		} else {
 			if (!(dst instanceof Storager)) {
-				return 16469;
+				return E.ERROR_INVALID_PARAM;
 			}
 			Storager st = (Storager) dst;
 			st.cleanStorageFiles();
 			String streamType = ClientAssist.streamTypes2String(streamTypes);
 			if (streamType.equals("STORAGE")) {
 				RecordLinkFile temp = new RecordLinkFile();
-				temp.nCmdID = 0x10014;
+				temp.nCmdID = E.CMDID_QUERY_CEFS_RECORD;
 				temp.byChannel = (byte) CommonMethod.parseInt(src.resIdx, 0);
 				temp.nStartTime = (int) bgnTime;
 				temp.nEndTime = (int) endTime;
@@ -471,7 +472,7 @@ public class CRClient implements NCCallback {
 				parser.add_tag_parent(dstRes, "Param", "ReqData", new String(Base64.encode(temp.data())));
 			} else if (streamType.equals("PICTURE")) {
 				SnapshotLinkFile temp = new SnapshotLinkFile();
-				temp.nCmdID = 0x10024;
+				temp.nCmdID = E.CMDID_QUERY_CEFS_PICTURE;
 				byte resIndex = (byte) CommonMethod.parseInt(src.resIdx, 0);
 				temp.nChannel = 1 << resIndex;
 				temp.nStartTime = (int) bgnTime;
@@ -479,18 +480,18 @@ public class CRClient implements NCCallback {
 				temp.nReason = 0x1F;
 				parser.add_tag_parent(dstRes, "Param", "ReqData", new String(Base64.encode(temp.data())));
 			} else {
-				return 16469;
+				return E.ERROR_INVALID_PARAM;
 			}
 		}
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int requestWithResponse = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, dst.puid().getBytes(), response);
-		if (requestWithResponse == 0) {
-			requestWithResponse = onStorageFilesFetched(src, dst, response.data, response.offset, response.length);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, dst.puid().getBytes(), response);
+		if (nRet == 0) {
+			nRet = onStorageFilesFetched(src, dst, response.data, response.offset, response.length);
 		}
-		return requestWithResponse;
+		return nRet;
 	}
 
 	private int onStorageFilesFetched(ClientRes src, StorageRes dst, byte[] data, int offset, int length) {
@@ -520,7 +521,7 @@ public class CRClient implements NCCallback {
 											}
 										}
 									} else {
-										nRet = -1300;
+										nRet = E.eResponse;
 									}
 								} else {
 									nRet = Integer.parseInt(error);
@@ -534,7 +535,7 @@ public class CRClient implements NCCallback {
 										if (respData != null) {
 											byte[] resp = Base64.decode(respData.toCharArray());
 											int nCmdId = ClientAssist.getCmdId(resp);
-											if ((nCmdId == 0x10014 || nCmdId == 0x10024)) {
+											if ((nCmdId == E.CMDID_QUERY_CEFS_RECORD || nCmdId == E.CMDID_QUERY_CEFS_PICTURE)) {
 												int nErrorCode = ClientAssist.getErrorCode(resp);
 												if (nErrorCode == 0) {
 													ClientAssist.insertCEFSFile(src, dst, nCmdId, resp);
@@ -545,10 +546,10 @@ public class CRClient implements NCCallback {
 												nRet = -1699;
 											}
 										} else {
-											nRet = -1300;
+											nRet = E.eResponse;
 										}
 									} else {
-										nRet = -1300;
+										nRet = E.eResponse;
 									}
 								} else {
 									nRet = Integer.parseInt(error);
@@ -556,14 +557,14 @@ public class CRClient implements NCCallback {
 							}
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -588,10 +589,10 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
 			if (nRet == 0) {
-				nRet = onPeerUnitsResFethced(param, response.data, response.offset, response.length);
+				nRet = onPeerUnitsResFetched(param, response.data, response.offset, response.length);
 			}
 		} else {
-			nRet = -1700;
+			nRet = E.eForkPeerUnitsRes;
 		}
 		return nRet;
 	}
@@ -608,7 +609,7 @@ public class CRClient implements NCCallback {
 		Node Cmd = parser.add_tag_parent(Msg, "Cmd", "Type", "CTL", "OptID", "CTL_CUI_QueryPUIDRes");
 		boolean need2get = false;
 		while (it.hasNext()) {
-			ClientNode clientNode = (ClientNode) it.next();
+			ClientNode clientNode = it.next();
 			if (clientNode.type() == "SELF") {
 				PeerUnit peerUnit = (PeerUnit) clientNode;
 				if (peerUnit.getChildrenFetchedStatus() != ClientNode.STT_FETCHED) {
@@ -626,7 +627,7 @@ public class CRClient implements NCCallback {
 		DataWrapper response = new DataWrapper();
 		nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
 		if (nRet == 0) {
-			nRet = onPeerUnitsResFethced_doamainNode(domain, response.data, response.offset, response.length);
+			nRet = onPeerUnitsResFetched_domainNode(domain, response.data, response.offset, response.length);
 		}
 		return nRet;
 	}
@@ -690,24 +691,24 @@ public class CRClient implements NCCallback {
 										res.setIpPortToken(s, port, token);
 									}
 								} else {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								}
 							} else {
 								log.warning("optID should be " + (isPlatform() ? "CTL_SCHEDULER_StartStream" : "CTL_COMMONRES_StartStream_PullMode") + ", :" + optID);
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -787,16 +788,16 @@ public class CRClient implements NCCallback {
 										}
 									}
 								} else {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								}
 							} else {
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 
 				} else {
@@ -804,7 +805,7 @@ public class CRClient implements NCCallback {
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -814,7 +815,7 @@ public class CRClient implements NCCallback {
 		parser.setEncoder("utf-8");
 		Node Msg = parser.addTag2("Msg", "Name", "CUCommonMsgReq", "DomainRoad", storageRes.getDomainRoad());
 		Node Cmd = parser.add_tag_parent(Msg, "Cmd", "Type", "CTL", "Prio", this.getPriority(), "EPID", this.getEpid());
-		int nRet = 16388;
+		int nRet = E.eParseXML;
 		String type = storageRes.type();
 		if (storageRes instanceof StorageCell) {
 			Node nodeTmp = parser.add_tag_parent(Cmd, "DstRes", "Type", type, "Idx", storageRes.resIdx,
@@ -830,7 +831,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = nc.requestWithResponse(request, tran++, (byte) 0x97, storageRes.puid().getBytes(), response);
 			if (nRet == 0) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 				Node nuErrorCodeBuf;
 				Node msg = this.getMsgNode(response.data, response.offset, response.length);
 				if (msg != null) {
@@ -843,22 +844,22 @@ public class CRClient implements NCCallback {
 						if (nu_error != null && nu_error.equals("0")) {
 							nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
 							if (null == nodeTmp) {
-								nRet = 16388;
+								nRet = E.eParseXML;
 							} else {
 								String optID = XMLParser.GetAttrVal(nodeTmp, "OptID");
 								if (!"CTL_SC_UploadFile".equals(optID)) {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								} else {
 									String errorCode = XMLParser.GetAttrVal(nodeTmp, "ErrorCode");
 									if (null != errorCode && errorCode.equals("0"))
 										nRet = 0;
 									else {
-										nRet = CommonMethod.parseInt(errorCode, 16388);
+										nRet = CommonMethod.parseInt(errorCode, E.eParseXML);
 									}
 								}
 							}
 						} else {
-							nRet = CommonMethod.parseInt(nu_error, 16388);
+							nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 						}
 					}
 				}
@@ -930,20 +931,20 @@ public class CRClient implements NCCallback {
 									res.setIpPortToken(ip, Integer.parseInt(port), token);
 								}
 							} else {
-								nRet = 16388;
+								nRet = E.eParseXML;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -989,20 +990,20 @@ public class CRClient implements NCCallback {
 								nRet = 0;
 							} else {
 								log.warning("optID should be CTL_SC_DownLoadFile, :" + optID);
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1091,7 +1092,7 @@ public class CRClient implements NCCallback {
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 			} else {
 				cmd = XMLParser.FindSubNode_1(msg, "Cmd");
 				if (null != cmd) {
@@ -1099,24 +1100,24 @@ public class CRClient implements NCCallback {
 					if ("0".equals(nu_error)) {
 						Node dstRes = XMLParser.FindSubNode_1(cmd, "DstRes");
 						if (null == dstRes) {
-							nRet = 16388;
+							nRet = E.eParseXML;
 						} else {
 							String errorCode = XMLParser.getAttrVal(dstRes, "ErrorCode", "0");
 							if ("0".equals(errorCode)) {
 								Node param = XMLParser.FindSubNode_1(dstRes, "Param");
 								if (null == param) {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								} else {
-									String vaule = XMLParser.getAttrVal(param, "Value", "");
-									decoder.append(vaule);
+									String value = XMLParser.getAttrVal(param, "Value", "");
+									decoder.append(value);
 								}
 							} else {
-								nRet = CommonMethod.parseInt(errorCode, 16388);
+								nRet = CommonMethod.parseInt(errorCode, E.eParseXML);
 							}
 
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				}
 			}
@@ -1138,7 +1139,7 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		this.tran2Method.put(this.tran, 32784);
+		this.tran2Method.put(this.tran, E.OnPtzResponse);
 		this.tran2object.put(this.tran, ptz);
 		nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
 		return nRet;
@@ -1158,15 +1159,15 @@ public class CRClient implements NCCallback {
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
-				nRet = -1300;
+				nRet = E.eResponse;
 			} else {
 				Node resultNode = XMLParser.FindSubNode_1(msg, "Result");
 				if (resultNode == null) {
-					nRet = -1300;
+					nRet = E.eResponse;
 				} else {
 					String errorCode = XMLParser.GetAttrVal(resultNode, "ErrorCode");
 					if (!"0".equals(errorCode)) {
-						nRet = -1300;
+						nRet = E.eResponse;
 						try {
 							nRet = Integer.parseInt(errorCode);
 						} catch (Exception ignore) {
@@ -1192,7 +1193,7 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		this.tran2Method.put(this.tran, 32784);
+		this.tran2Method.put(this.tran, E.OnPtzResponse);
 		this.tran2object.put(this.tran, ptz);
 		nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
 		return nRet;
@@ -1216,7 +1217,7 @@ public class CRClient implements NCCallback {
 			DataWrapper response = new DataWrapper();
 			nRet = nc.requestWithResponse(request, this.tran++, (byte) 0x97, ptz.puid().getBytes(), response);
 			if (nRet == 0) {
-				nRet = 16388;
+				nRet = E.eParseXML;
 				Node nuErrorCodeBuf;
 				Node msg = this.getMsgNode(response.data, response.offset, response.length);
 				if (msg != null) {
@@ -1228,7 +1229,7 @@ public class CRClient implements NCCallback {
 						if (nu_error != null && nu_error.equals("0")) {
 							nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
 							if (null == nodeTmp) {
-								nRet = 16388;
+								nRet = E.eParseXML;
 							} else {
 								String optID = XMLParser.GetAttrVal(nodeTmp, "OptID");
 								if (!"CTL_PTZ_SetPresetPos".equals(optID)) {
@@ -1239,11 +1240,11 @@ public class CRClient implements NCCallback {
 								if (null != errorCode && errorCode.equals("0"))
 									nRet = 0;
 								else {
-									nRet = CommonMethod.parseInt(errorCode, 16388);
+									nRet = CommonMethod.parseInt(errorCode, E.eParseXML);
 								}
 							}
 						} else {
-							nRet = CommonMethod.parseInt(nu_error, 16388);
+							nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 						}
 					}
 				}
@@ -1277,79 +1278,79 @@ public class CRClient implements NCCallback {
 		int len = MessageHead.getMsgLen(data, offset, length);
 		int nHeadLen;
 		if (isPlatform()) {
-			nHeadLen = 80;
+			nHeadLen = E.MSG_HEAD_LEN_PLATFORM;
 		} else {
-			nHeadLen = 28;
+			nHeadLen = E.MSG_HEAD_LEN_PEERUNIT;
 		}
 
 		String sTemp = new String(data, offset + nHeadLen, len);
 		log.info(sTemp);
 
 		switch (methodID != null ? methodID : -1) {
-		case 32768: {
+		case E.OnDomainNodesFethed: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
 			onDomainNodesFetched(father, data, offset, length);
 		}
 			break;
-		case 32769: {
+		case E.OnPeerUnitsFethed: {
 			DomainNode dn = (DomainNode) this.tran2object.remove(tran);
-			onPeerUnitsFethced(dn, data, offset, length);
+			onPeerUnitsFetched(dn, data, offset, length);
 		}
 			break;
-		case 32771: {
+		case E.OnPeerUnitResFethed: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
-			onPeerUnitResFethced(pu, data, offset, length);
+			onPeerUnitResFetched(pu, data, offset, length);
 		}
 			break;
-		case 32772: {
+		case E.OnStartStreamResp: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
 			onRequestTokenResp(res, data, offset, length);
 		}
 			break;
-		case 32774: {
+		case E.OnPuidFetched: {
 			PeerUnit pu = (PeerUnit) this.tran2object.remove(tran);
 			onPuidFetched(pu, data, offset, length);
 		}
 			break;
-		case 32770: {
+		case E.OnPeerUnitsResFethed: {
 		}
 			break;
-		case 32785: {
+		case E.OnLogicGroupsFetched: {
 			DomainNode father = (DomainNode) this.tran2object.remove(tran);
 			onLogicGroupsFetched(father, data, offset, length);
 		}
 			break;
-		case 32786: {
+		case E.OnLogicGroupNodesFetched: {
 			LogicGroup lg = (LogicGroup) this.tran2object.remove(tran);
 			onLogicGroupNodesFetched(lg, data, offset, length);
 		}
 			break;
-		case 32787: {
+		case E.OnLogicGroupResesFetched: {
 			LogicGroup lg = (LogicGroup) this.tran2object.remove(tran);
 			onLogicGroupResesFetched(lg, data, offset, length);
 		}
 			break;
-		case 32790: {
+		case E.OnTokensFetched: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
 			onTokenFetched(res, data, offset, length);
 		}
 			break;
-		case 32791: {
+		case E.OnVodFileResponseFetched: {
 			StorageRes res = (StorageRes) this.tran2object.remove(tran);
 			onVodFileResponseFetched(res, data, offset, length, null);
 		}
 			break;
-		case 32792: {
+		case E.OnDownloadFileResponseFetched: {
 			ClientRes res = (ClientRes) this.tran2object.remove(tran);
 			onDownloadFileResponseFetched(res, data, offset, length);
 		}
 			break;
-		case 32801: {
+		case E.OnDelFileResponseFetched: {
 			StoredFileInfo file = (StoredFileInfo) this.tran2object.remove(tran);
 			onDeleteFileResponseFetched(file, data, offset, length);
 		}
 			break;
-		case 32784:
+		case E.OnPtzResponse:
 			this.tran2object.remove(tran);
 			break;
 		default: {
@@ -1432,15 +1433,15 @@ public class CRClient implements NCCallback {
 							father.addChild(lgTemp);
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryLogicGroupInfo, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1466,20 +1467,20 @@ public class CRClient implements NCCallback {
 							String parentNode_index = XMLParser.GetAttrVal(lgn, "ParentNode_Index");
 							LogicGroup lgParent = ClientAssist.findParent(logicGroup, parentNode_index);
 							if (lgParent == null) {
-								return 16388;
+								return E.eParseXML;
 							}
 							lgParent.addChild(lgTemp);
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryLogicGroupNode, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1504,7 +1505,7 @@ public class CRClient implements NCCallback {
 							// A whole group's answer holds the cameras of all its nodes, each for its node.
 							LogicGroup lgParent = ClientAssist.findParent(logicGroup, parentNode_index);
 							if (lgParent == null) {
-								return 16388;
+								return E.eParseXML;
 							}
 							InputVideo iv = new InputVideo();
 							iv.puid = XMLParser.GetAttrVal(lgn, "PUID");
@@ -1518,19 +1519,19 @@ public class CRClient implements NCCallback {
 						Collections.sort(aVideos);
 						Iterator<InputVideo> it = aVideos.iterator();
 						while (it.hasNext()) {
-							InputVideo iv = (InputVideo) it.next();
+							InputVideo iv = it.next();
 							LogicGroup lgParent = iv.getLogicGroupParent();
 							lgParent.addChildAt(lgParent.getChildren("IV").size(), iv);
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, 16388);
+						nRet = CommonMethod.parseInt(nu_error, E.eParseXML);
 					}
 				} else {
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1558,23 +1559,23 @@ public class CRClient implements NCCallback {
 							int num = XMLParser.FindSubNodes_1(domainroadSets, "DomainRoad", drs);
 							while (num != 0) {
 								--num;
-								Node dmRoad = (Node) drs.get(num);
+								Node dmRoad = drs.get(num);
 								String domain = XMLParser.GetAttrVal(dmRoad, "Name");
 								father.initChildDomain(domain);
 							}
 						} else {
-							nRet = 16388;
+							nRet = E.eParseXML;
 						}
 					} else {
 						nRet = Integer.parseInt(nu_error);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryDomainRoad, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1583,9 +1584,9 @@ public class CRClient implements NCCallback {
 		int len = MessageHead.getMsgLen(data, offset, length);
 		int nHeadLen;
 		if (isPlatform()) {
-			nHeadLen = 80;
+			nHeadLen = E.MSG_HEAD_LEN_PLATFORM;
 		} else {
-			nHeadLen = 28;
+			nHeadLen = E.MSG_HEAD_LEN_PEERUNIT;
 		}
 		String sTemp = CommonMethod.c2j(data);
 		log.info(sTemp);
@@ -1610,7 +1611,7 @@ public class CRClient implements NCCallback {
 		return msg;
 	}
 
-	private int onPeerUnitsFethced(ClientNode tempNode, byte[] data, int offset, int length) {
+	private int onPeerUnitsFetched(ClientNode tempNode, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1627,7 +1628,7 @@ public class CRClient implements NCCallback {
 								XMLParser.FindSubNodes_1(puidSets, "PUID", puids);
 								Iterator<Node> it = puids.iterator();
 								while (it.hasNext()) {
-									Node pu = (Node) it.next();
+									Node pu = it.next();
 									ClientAssist.insertSpecifiedPu((DomainNode) tempNode, pu);
 								}
 							}
@@ -1636,7 +1637,7 @@ public class CRClient implements NCCallback {
 						}
 					} else {
 						log.warning("optID should be CTL_CUI_QueryPUIDSets, :" + optID);
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					String nu_error = XMLParser.GetAttrVal(cmd, "NUErrorCode");
@@ -1674,7 +1675,7 @@ public class CRClient implements NCCallback {
 								} else if (error != null) {
 									nRet = Integer.parseInt(error);
 								} else {
-									nRet = -1300;
+									nRet = E.eResponse;
 								}
 							} else {
 								log.warning(
@@ -1685,12 +1686,12 @@ public class CRClient implements NCCallback {
 					} else if (nu_error != null) {
 						nRet = Integer.parseInt(nu_error);
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -1719,32 +1720,32 @@ public class CRClient implements NCCallback {
 										pu.puid = puid;
 										nRet = 0;
 									} else {
-										nRet = -1300;
+										nRet = E.eResponse;
 									}
 								} else {
-									nRet = -1300;
+									nRet = E.eResponse;
 								}
 							} else {
 								nRet = Integer.parseInt(error);
 							}
 						} else {
 							log.warning("optID should be CFG_ST_PUID, :" + optID);
-							nRet = -1300;
+							nRet = E.eResponse;
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
 
-	private int onPeerUnitsResFethced(List<Serializable> param, byte[] data, int offset, int length) {
+	private int onPeerUnitsResFetched(List<Serializable> param, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1759,7 +1760,7 @@ public class CRClient implements NCCallback {
 						int num = XMLParser.FindSubNodes_1(cmd, "PUID", puids);
 						while (num != 0) {
 							--num;
-							Node puNode = (Node) puids.get(num);
+							Node puNode = puids.get(num);
 							PeerUnit pu = new PeerUnit();
 
 							pu.online = XMLParser.GetAttrVal(puNode, "Online");
@@ -1772,7 +1773,7 @@ public class CRClient implements NCCallback {
 
 							while (num1 != 0) {
 								--num1;
-								Node resource = (Node) reses.get(num1);
+								Node resource = reses.get(num1);
 								String resType = XMLParser.GetAttrVal(resource, "Type");
 								if ((resType != null && resType.equals("IV")) || resType.equals("IA")
 										|| resType.equals("OA") || resType.equals("PTZ") || resType.equals("SELF")
@@ -1833,20 +1834,20 @@ public class CRClient implements NCCallback {
 
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, -1300);
+						nRet = CommonMethod.parseInt(nu_error, E.eResponse);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryPUIDRes, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
 
-	private int onPeerUnitsResFethced_doamainNode(DomainNode domain, byte[] data, int offset, int length) {
+	private int onPeerUnitsResFetched_domainNode(DomainNode domain, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1860,11 +1861,11 @@ public class CRClient implements NCCallback {
 						int num = XMLParser.FindSubNodes_1(cmd, "PUID", puids);
 						while (num != 0) {
 							--num;
-							Node puNode = (Node) puids.get(num);
+							Node puNode = puids.get(num);
 							String puid = XMLParser.GetAttrVal(puNode, "PUID");
 							Iterator<ClientNode> it = domain.children().iterator();
 							while (it.hasNext()) {
-								ClientNode clientNode = (ClientNode) it.next();
+								ClientNode clientNode = it.next();
 								if (clientNode.type() == "SELF") {
 									PeerUnit peerUnit = (PeerUnit) clientNode;
 									if (peerUnit.puid().equals(puid)) {
@@ -1872,7 +1873,7 @@ public class CRClient implements NCCallback {
 										XMLParser.FindSubNodes_1(puNode, "Res", reses);
 										Iterator<Node> itRes = reses.iterator();
 										while (itRes.hasNext()) {
-											Node res = (Node) itRes.next();
+											Node res = itRes.next();
 											ClientAssist.insertResources(peerUnit, res);
 										}
 										peerUnit.setResourcesFetch(ClientNode.STT_FETCHED);
@@ -1882,20 +1883,20 @@ public class CRClient implements NCCallback {
 							}
 						}
 					} else {
-						nRet = CommonMethod.parseInt(nu_error, -1300);
+						nRet = CommonMethod.parseInt(nu_error, E.eResponse);
 					}
 				} else {
 					log.warning("optID should be CTL_CUI_QueryPUIDRes, :" + optID);
-					nRet = -1300;
+					nRet = E.eResponse;
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
 
-	private int onPeerUnitResFethced(PeerUnit father, byte[] data, int offset, int length) {
+	private int onPeerUnitResFetched(PeerUnit father, byte[] data, int offset, int length) {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
@@ -1917,7 +1918,7 @@ public class CRClient implements NCCallback {
 							int num = -1;
 							while (num != resources.size() - 1) {
 								num++;
-								resource = (Node) resources.get(num);
+								resource = resources.get(num);
 								ClientAssist.insertResources(father, resource);
 							}
 						} else {
@@ -1925,7 +1926,7 @@ public class CRClient implements NCCallback {
 						}
 					} else {
 						log.warning("optID should be CTL_CUI_QueryPUIDRes, :" + optID);
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					String nu_error = XMLParser.GetAttrVal(cmd, "NUErrorCode");
@@ -1948,14 +1949,14 @@ public class CRClient implements NCCallback {
 										int num = -1;
 										while (num != resources.size() - 1) {
 											num++;
-											resource = (Node) resources.get(num);
+											resource = resources.get(num);
 											ClientAssist.insertResources(father, resource);
 										}
 									}
 								} else if (error != null) {
 									nRet = Integer.parseInt(error);
 								} else {
-									nRet = -1300;
+									nRet = E.eResponse;
 								}
 							} else {
 								log.warning(
@@ -1966,12 +1967,12 @@ public class CRClient implements NCCallback {
 					} else if (nu_error != null) {
 						nRet = Integer.parseInt(nu_error);
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -2001,23 +2002,23 @@ public class CRClient implements NCCallback {
 									String token = XMLParser.GetAttrVal(param, "Token");
 									resource.setIpPortToken(s, port, token);
 								} else {
-									nRet = 16388;
+									nRet = E.eParseXML;
 								}
 							} else {
-								nRet = -1300;
+								nRet = E.eResponse;
 							}
 						} else {
 							nRet = Integer.parseInt(errorCode);
 						}
 					} else {
-						nRet = -1300;
+						nRet = E.eResponse;
 					}
 				} else {
 					nRet = Integer.parseInt(nu_error);
 				}
 			}
 		} else {
-			nRet = 16388;
+			nRet = E.eParseXML;
 		}
 		return nRet;
 	}
@@ -2157,7 +2158,7 @@ public class CRClient implements NCCallback {
 		if (result == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
-				result = 16388;
+				result = E.eParseXML;
 			} else {
 				Node[] nodes = new Node[1];
 				nodes[0] = msg;

@@ -33,7 +33,7 @@ public class PeerUnit extends ClientNode implements Serializable
 	@Override
 	public void cleanChildren()
 	{
-		resesFetchedstatus = (byte) STT_BEFORE_REQUESTED;
+		resesFetchedstatus = STT_BEFORE_REQUESTED;
 		children.clear();
 	}
 
@@ -64,8 +64,7 @@ public class PeerUnit extends ClientNode implements Serializable
 		for(ClientNode clientNode : children)
 			if(clientNode.resType == RES_TYPE_GPS)
 			{
-				GPS gps = (GPS) clientNode;
-				return gps;
+				return (GPS) clientNode;
 			}
 		return null;
 	}
@@ -84,7 +83,7 @@ public class PeerUnit extends ClientNode implements Serializable
 	{
 		int nRet;
 		// The cached flag skips the server. cleanChildren resets it to force a refetch.
-		if(resesFetchedstatus == (byte) STT_FETCHED)
+		if(resesFetchedstatus == STT_FETCHED)
 		{
 			nRet = ERROR_SUCCESS;
 		}
@@ -94,7 +93,7 @@ public class PeerUnit extends ClientNode implements Serializable
 			nRet = client.getPeerUnitRes(this);
 			if(nRet == ERROR_SUCCESS)
 			{
-				resesFetchedstatus = (byte) STT_FETCHED;
+				resesFetchedstatus = STT_FETCHED;
 			}
 		}
 		return nRet;
@@ -175,7 +174,6 @@ public class PeerUnit extends ClientNode implements Serializable
 		// Throws on a platform connection. The message says the platform does not support this
 		// command.
 		if(client.isPlatform()) throw new RuntimeException("平台不支持此命令！");
-		int nRet = client.getPeerUnit(this);
-		return nRet;
+		return client.getPeerUnit(this);
 	}
 }
