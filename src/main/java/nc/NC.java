@@ -1,6 +1,7 @@
 package nc;
 
 import common.DataWrapper;
+import common.E;
 import common.Logger;
 import common.MessageHead;
 import common.POST;
@@ -110,7 +111,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 24578;
+                nRet = E.eUNREACHABLE;
             }
             return nRet;
         }
@@ -125,14 +126,14 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24578;
+                return E.eUNREACHABLE;
             }
         }
 
@@ -141,7 +142,7 @@ public class NC {
             synchronized(this) {
                 this.notify();
             }
-            return 28886;
+            return E.eSELECTOREXCP;
         }
         String postContent = post.PostContent();
         byte[] postArr = ("POST [http://host:port]/CUIServer HTTP/1.0\r\n"
@@ -166,7 +167,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -186,7 +187,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -201,7 +202,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             return nRet;
         }
@@ -221,7 +222,7 @@ public class NC {
                 synchronized(this) {
                     this.notify();
                 }
-                return 24684;
+                return E.eRedirect_NoContentLength;
             }
             int rn_index = strRes.indexOf("\r\n", content_length_index);
             String content_length = strRes.substring(content_length_index
@@ -234,14 +235,14 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24687;
+                    return E.eRedirect_XML;
                 }
                 if (ra.errorCode != 0) {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
                     }
-                    return 25080;
+                    return E.eRedirect_NoCUI;
                 }
                 String s = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
@@ -253,7 +254,7 @@ public class NC {
                 synchronized(this) {
                     this.notify();
                 }
-                return 24685;
+                return E.eRedirect_ContentLengthError;
             }
         } else {
             log.info("start authenticate");
@@ -262,7 +263,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    nRet += 24876;
+                    nRet += E.ePLATFORMBASE;
                 }
                 return nRet;
             }
@@ -287,7 +288,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -307,7 +308,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -325,7 +326,7 @@ public class NC {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
-                        nRet += 24876;
+                        nRet += E.ePLATFORMBASE;
                     }
                     return nRet;
                 }
@@ -334,7 +335,7 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24680;
+                    return E.eGetCommonParam;
                 }
                 log.info("getCommonParam success");
                 if (CryptAlg == 1) {
@@ -352,7 +353,7 @@ public class NC {
                         (byte)(isPlatForm() ? 5 : 151), new byte[48], null, true, CryptAlg == 1);
             } else {
                 log.warning("rcvd len " + recv.rem() + "\n");
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             isLogining = false;
             synchronized(this) {
@@ -381,7 +382,7 @@ public class NC {
                 socket.open(false);
                 requestResponseList.clear();
                 if (socket.connect(serAddr) != 0) {
-                    nRet = 24578;
+                    nRet = E.eUNREACHABLE;
                     break;
                 }
                 mStatus = S_CONNECTED;
@@ -394,7 +395,7 @@ public class NC {
                     continue;
                 }
                 if(result != -18/* RS_ERROR_WSAEWOULDBLOCK */) {
-                    nRet = 24578;
+                    nRet = E.eUNREACHABLE;
                     break;
                 }
                 continue;
@@ -414,7 +415,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 24578;
+                nRet = E.eUNREACHABLE;
             }
             return nRet;
         }
@@ -429,14 +430,14 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24578;
+                return E.eUNREACHABLE;
             }
         }
 
@@ -445,7 +446,7 @@ public class NC {
             synchronized(this) {
                 this.notify();
             }
-            return 28886;
+            return E.eSELECTOREXCP;
         }
         String postContent = post.PostContent();
         byte[] postArr = ("POST [http://host:port]/CUIServer HTTP/1.0\r\n"
@@ -471,7 +472,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -491,7 +492,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -506,7 +507,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             return nRet;
         }
@@ -530,7 +531,7 @@ public class NC {
                 synchronized(this) {
                     this.notify();
                 }
-                return 24684;
+                return E.eRedirect_NoContentLength;
             }
             int rn_index = strRes.indexOf("\r\n", content_length_index);
             String content_length = strRes.substring(content_length_index
@@ -543,14 +544,14 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24687;
+                    return E.eRedirect_XML;
                 }
                 if (ra.errorCode != 0) {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
                     }
-                    return 25080;
+                    return E.eRedirect_NoCUI;
                 }
                 String s = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
@@ -562,7 +563,7 @@ public class NC {
                 synchronized(this) {
                     this.notify();
                 }
-                return 24685;
+                return E.eRedirect_ContentLengthError;
             }
         } else {
             // 验证返回结果
@@ -572,7 +573,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    nRet += 24876;
+                    nRet += E.ePLATFORMBASE;
                 }
                 return nRet;
             }
@@ -597,7 +598,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -617,7 +618,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -635,7 +636,7 @@ public class NC {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
-                        nRet += 24876;
+                        nRet += E.ePLATFORMBASE;
                     }
                     return nRet;
                 }
@@ -644,7 +645,7 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24680;
+                    return E.eGetCommonParam;
                 }
                 log.info("getCommonParam success");
                 if (CryptAlg == 1) {
@@ -662,7 +663,7 @@ public class NC {
                         (byte)(isPlatForm() ? 5 : 151), new byte[48], null, true, CryptAlg == 1);
             } else {
                 log.warning("rcvd len " + recv.rem() + "\n");
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             isLogining = false;
             synchronized(this) {
@@ -803,11 +804,11 @@ public class NC {
                 break;
             case RESP_WAITING :
                 removeRequestResponse(rr);
-                nRet = 8713;
+                nRet = E.ERROR_NC_TIME_OUT;
                 break;
             case RESP_CANCELED:
                 removeRequestResponse(rr);
-                nRet = 24583;
+                nRet = E.eManualStopReceive;
                 break;
             case RESP_ERROR:
                 nRet = -1699;
@@ -817,7 +818,7 @@ public class NC {
             }            
         }
         if (rr.responseCode == RESP_CANCELED) {
-            nRet = 24583;
+            nRet = E.eManualStopReceive;
         }
         return nRet;
     }
@@ -858,7 +859,7 @@ public class NC {
                 e.printStackTrace();
             }
         }
-        return nRet == 0 ? 24583 : -1699;
+        return nRet == 0 ? E.eManualStopReceive : -1699;
     }
     
     /**
@@ -968,7 +969,7 @@ public class NC {
                                 }
                             }
                             else {
-                                nRet = 28680;
+                                nRet = E.eRECV;
                             }
                         }
                         if(nRet == 0 && !requestResponseList.isEmpty()) {
@@ -976,7 +977,7 @@ public class NC {
                             ByteBuffer send = requestResponseList.poll().requestBuffer;
                             nRet = socket.send_total(send);
                             if(nRet != 0) {
-                                nRet = 28679;
+                                nRet = E.eSEND;
                             }
                         }
                     }
@@ -984,13 +985,13 @@ public class NC {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            nRet = 28885;
+            nRet = E.eIOEXCP;
         } catch(ClosedSelectorException e) {
             e.printStackTrace();
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         } catch(CancelledKeyException e) {
             e.printStackTrace();
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         }
         return nRet;
     }
@@ -1025,7 +1026,7 @@ public class NC {
                                 recv.put(tem);
                             }
                             nRet = receive(recv);
-                        } while (nRet == 16400);
+                        } while (nRet == E.eShortRecvBuffer);
                         if (nRet != 0) {
                             return nRet;
                         }
@@ -1083,16 +1084,16 @@ public class NC {
                     }
                     if(System.currentTimeMillis() - mLastRcvdTime > mConnectTimeOutInterval * 1000) {
                         log.warning("接收保活包超时！");
-                        nRet = 28680;
+                        nRet = E.eRECV;
                     }
                 }            
             }
         } catch (IOException e) {
-            nRet = 28885;
+            nRet = E.eIOEXCP;
         } catch(ClosedSelectorException e) {
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         } catch(CancelledKeyException e) {
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         }
         return nRet;
     }
@@ -1171,7 +1172,7 @@ public class NC {
             while (rem > 0) {
                 int len = socket.send(rr.requestBuffer);
                 if (len < 0) {
-                    return 28679;
+                    return E.eSEND;
                 } else {
                     rem -= len;
                 }
@@ -1204,14 +1205,14 @@ public class NC {
                 if (nRet != 0)
                     return nRet;
                 if (!head.assertBasic())
-                    return -1000;
+                    return E.eMsgHead;
                 if (head.packageType == 2) {// 保活包
                     return 0;
                 }
                 int msgLen = head.msgLen;
                 // 缓冲区容量不够，由调用方扩容后重新接收
                 if(msgLen + 80 > recv.capacity()) {
-                    return 16400;
+                    return E.eShortRecvBuffer;
                 }
                 recv.limit(msgLen + 80);
                 break;
@@ -1233,7 +1234,7 @@ public class NC {
                 if (nRet != 0)
                     return nRet;
                 if (!head.assertBasic())
-                    return -1000;
+                    return E.eMsgHead;
                 if (head.packageType == 2) {// 保活包
                     return 0;
                 }
@@ -1241,7 +1242,7 @@ public class NC {
                 log.info("MSG_HEAD_LEN: msgLen = " + msgLen);
                 // 缓冲区容量不够，由调用方扩容后重新接收
                 if(28 + msgLen > recv.capacity()) {
-                    return 16400;
+                    return E.eShortRecvBuffer;
                 }
                 recv.limit(msgLen + 28);
                 break;
@@ -1255,7 +1256,7 @@ public class NC {
             mLastRcvdTime = System.currentTimeMillis();
             log.info("receive len:" + nRet);
             if (nRet < 0) {
-                return 28680;
+                return E.eRECV;
             }
         }
         return receive(recv);
@@ -1378,17 +1379,17 @@ public class NC {
                         return nRet;
                     }
                 } catch (NumberFormatException e) {
-                    nRet = 24687;
+                    nRet = E.eRedirect_XML;
                     return nRet;
                 }
                 String addr = XMLParser.GetAttrVal_Chid(node, "Addr");
                 if (addr == null) {
-                    nRet = 24687;
+                    nRet = E.eRedirect_XML;
                     return nRet;
                 }
                 int index = addr.indexOf(":");
                 if (index == -1) {
-                    return 24687;
+                    return E.eRedirect_XML;
                 }
                 try {
                     String Addr = addr.substring(0, index);
@@ -1397,17 +1398,17 @@ public class NC {
                     try {
                         ra.port = Integer.parseInt(port);
                     } catch (Exception e) {
-                        ra.errorCode = 24688;
+                        ra.errorCode = E.eRedirect_ContentError;
                     }
                 } catch (IndexOutOfBoundsException e) {
-                    nRet = 24687;
+                    nRet = E.eRedirect_XML;
                 }
                 return nRet;
             } else {
-                nRet = 24687;
+                nRet = E.eRedirect_XML;
             }
         } else {
-            nRet = 24687;
+            nRet = E.eRedirect_XML;
         }
         return nRet;
     }
