@@ -70,10 +70,10 @@ public class NC7 extends CRChannel {
 					break;
 				case 3:
 					// wait while the non-blocking connect is still in progress
-					result = (int) -18;
+					result = CRSocket.eNotYetConnected;
 					while (result != 0 &&
 						   !Thread.currentThread().isInterrupted() &&
-						   -18 == result) {
+						   CRSocket.eNotYetConnected == result) {
 						result = socket.probe_connection();
 					}
 					

@@ -115,9 +115,9 @@ public class NC {
             }
             return nRet;
         }
-        nRet = -18; // RS_ERROR_WSAEWOULDBLOCK
+        nRet = CRSocket.eNotYetConnected;
         do {
-            if (nRet == 0 || stopLogin || nRet != -18) {
+            if (nRet == 0 || stopLogin || nRet != CRSocket.eNotYetConnected) {
                 break;
             }
             nRet = socket.probe_connection();
@@ -394,7 +394,7 @@ public class NC {
                     mStatus = S_GET_LOGING_RESP;
                     continue;
                 }
-                if(result != -18/* RS_ERROR_WSAEWOULDBLOCK */) {
+                if(result != CRSocket.eNotYetConnected) {
                     nRet = E.eUNREACHABLE;
                     break;
                 }
@@ -419,9 +419,9 @@ public class NC {
             }
             return nRet;
         }
-        nRet = -18; // RS_ERROR_WSAEWOULDBLOCK
+        nRet = CRSocket.eNotYetConnected;
         do {
-            if (nRet == 0 || stopLogin || nRet != -18) {
+            if (nRet == 0 || stopLogin || nRet != CRSocket.eNotYetConnected) {
                 break;
             }
             nRet = socket.probe_connection();
