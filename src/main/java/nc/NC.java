@@ -344,13 +344,13 @@ public class NC {
                     System.arraycopy(pwdhash, 0, temp, 16, 16);
                     byte[] temp1 = MD5.encrypt(temp);
                     System.arraycopy(temp1, 0, deskey, 0, 8);
-                    if (mUseNativeDecode == 1) {
+                    if (mUseNativeDecode == D_NATIVE_AVALABLE) {
                         mDes = DES.getNativeInstance(deskey);
                         mUseNativeDecode = D_NATIVE_INITED;
                     }
                 }
                 keepalive = buildPack(TRAN_KEEPALIVE, (byte) 2, (byte) 1,
-                        (byte)(isPlatForm() ? 5 : 151), new byte[48], null, true, CryptAlg == 1);
+                        (byte)(isPlatForm() ? E.CUI : E.PU), new byte[E.dstIDLen], null, true, CryptAlg == 1);
             } else {
                 log.warning("rcvd len " + recv.rem() + "\n");
                 nRet = E.eRECV;
@@ -654,13 +654,13 @@ public class NC {
                     System.arraycopy(pwdhash, 0, temp, 16, 16);
                     byte[] temp1 = MD5.encrypt(temp);
                     System.arraycopy(temp1, 0, deskey, 0, 8);
-                    if (mUseNativeDecode == 1) {
+                    if (mUseNativeDecode == D_NATIVE_AVALABLE) {
                         mDes = DES.getNativeInstance(deskey);
                         mUseNativeDecode = D_NATIVE_INITED;
                     }
                 }
                 keepalive = buildPack(TRAN_KEEPALIVE, (byte) 2, (byte) 1,
-                        (byte)(isPlatForm() ? 5 : 151), new byte[48], null, true, CryptAlg == 1);
+                        (byte)(isPlatForm() ? E.CUI : E.PU), new byte[E.dstIDLen], null, true, CryptAlg == 1);
             } else {
                 log.warning("rcvd len " + recv.rem() + "\n");
                 nRet = E.eRECV;
@@ -760,7 +760,7 @@ public class NC {
                         len = len + 8 - remainder;
                         rr.responseBuffer.limit(len);
                     }
-                    rr.responseBuffer.position(isPlatForm() ? 80 : 28);
+                    rr.responseBuffer.position(isPlatForm() ? E.MSG_HEAD_LEN_PLATFORM : E.MSG_HEAD_LEN_PEERUNIT);
                     if (head.crypt == 1 && head.messageType == 2) {
                         int pos = rr.responseBuffer.position();
                         int lim = rr.responseBuffer.limit();
@@ -1100,7 +1100,7 @@ public class NC {
 
     private ByteBuffer buildPack(int tranNO, byte packType, byte msgType,
             byte dstIDType, byte[] dstID, byte[] data, boolean ka, boolean encrypt) {
-        int headLen = isPlatForm() ? 80 : 28;
+        int headLen = isPlatForm() ? E.MSG_HEAD_LEN_PLATFORM : E.MSG_HEAD_LEN_PEERUNIT;
         int len = 0;
         ByteBuffer pack;
         if (!ka) {
@@ -1194,9 +1194,9 @@ public class NC {
         if (isPlatForm()) {
             switch (pos) {
             case 0:
-                recv.limit(80);
+                recv.limit(E.MSG_HEAD_LEN_PLATFORM);
                 break;
-            case 80:
+            case E.MSG_HEAD_LEN_PLATFORM:
                 recv.flip();
                 MessageHead head = new MessageHead(isPlatForm());
                 nRet = MessageHead.parse_head(recv, head);// 解析包头
@@ -1211,10 +1211,10 @@ public class NC {
                 }
                 int msgLen = head.msgLen;
                 // 缓冲区容量不够，由调用方扩容后重新接收
-                if(msgLen + 80 > recv.capacity()) {
+                if(msgLen + E.MSG_HEAD_LEN_PLATFORM > recv.capacity()) {
                     return E.eShortRecvBuffer;
                 }
-                recv.limit(msgLen + 80);
+                recv.limit(msgLen + E.MSG_HEAD_LEN_PLATFORM);
                 break;
             default:
                 if (pos == lim)
@@ -1223,9 +1223,9 @@ public class NC {
         } else {
             switch (pos) {
             case 0:
-                recv.limit(28);
+                recv.limit(E.MSG_HEAD_LEN_PEERUNIT);
                 break;
-            case 28:
+            case E.MSG_HEAD_LEN_PEERUNIT:
                 recv.flip();
                 MessageHead head = new MessageHead(isPlatForm());
                 nRet = MessageHead.parse_head(recv, head);// 解析包头
@@ -1241,10 +1241,10 @@ public class NC {
                 int msgLen = head.msgLen;
                 log.info("MSG_HEAD_LEN: msgLen = " + msgLen);
                 // 缓冲区容量不够，由调用方扩容后重新接收
-                if(28 + msgLen > recv.capacity()) {
+                if(E.MSG_HEAD_LEN_PEERUNIT + msgLen > recv.capacity()) {
                     return E.eShortRecvBuffer;
                 }
-                recv.limit(msgLen + 28);
+                recv.limit(msgLen + E.MSG_HEAD_LEN_PEERUNIT);
                 break;
             default:
                 if (pos == lim)
