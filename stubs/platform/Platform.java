@@ -52,6 +52,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import c7.DCAssist;
+import common.E;
 import common.MessageHead;
 import util.CommonMethod;
 import util.DES;
@@ -241,7 +242,7 @@ public class Platform implements Closeable {
 		online.add(me);
 		try {
 			for (int n = 0; n < MAX_REQUESTS && !closed; n++) {
-				byte[] head = new byte[direct ? 28 : 80];
+				byte[] head = new byte[direct ? E.MSG_HEAD_LEN_PEERUNIT : E.MSG_HEAD_LEN_PLATFORM];
 				in.readFully(head);
 				MessageHead h = new MessageHead(!direct);
 				MessageHead.parse_head(ByteBuffer.wrap(head), h);
@@ -280,11 +281,11 @@ public class Platform implements Closeable {
 			throws IOException {
 		byte[] x = xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8);
 		int len = xml == null ? 0 : (x.length + 8) / 8 * 8;
-		ByteBuffer b = ByteBuffer.allocate((direct ? 28 : 80) + len);
+		ByteBuffer b = ByteBuffer.allocate((direct ? E.MSG_HEAD_LEN_PEERUNIT : E.MSG_HEAD_LEN_PLATFORM) + len);
 		new MessageHead(!direct).build_head(b, key != null && len > 0, (byte) packType, (byte) msgType, tran, len, (byte) 5, null);
 		b.put(x);
 		if (key != null && len > 0) {
-			b.position(direct ? 28 : 80);
+			b.position(direct ? E.MSG_HEAD_LEN_PEERUNIT : E.MSG_HEAD_LEN_PLATFORM);
 			DES.encrypt(b, key);
 		}
 		synchronized (out) {

@@ -367,7 +367,7 @@ public class DC7 extends CRChannel
         int nRet = 0;
         buffer.clear();
         // Reads exactly the 8 header bytes, looping over partial reads.
-        buffer.limit(8);
+        buffer.limit(DCAssist.MSG_HEAD_LEN);
 
         while (buffer.hasRemaining())
         {

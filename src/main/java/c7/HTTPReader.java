@@ -3,6 +3,7 @@ package c7;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import common.E;
 import util.XMLParser;
 
 /**
@@ -23,7 +24,7 @@ public class HTTPReader
     {
         int xml = httpResponse.indexOf("<?xml");
         if (xml == -1)
-            return 24684;
+            return E.eRedirect_NoContentLength;
         byte[] body = httpResponse.substring(xml).getBytes();
         NodeList nodes = XMLParser.ParseBuffer(body, 0, body.length);
         Node redirect = null;
@@ -33,16 +34,16 @@ public class HTTPReader
                 redirect = nodes.item(i);
         }
         if (redirect == null)
-            return 24687;
+            return E.eRedirect_XML;
         mErrorCode = util.CommonMethod.parseInt(XMLParser.GetAttrVal_Chid(redirect, "ErrorCode"), 0);
         if (mErrorCode != 0)
             return 0;
         String addr = XMLParser.GetAttrVal_Chid(redirect, "Addr");
         int colon = addr == null ? -1 : addr.indexOf(':');
         if (colon == -1)
-            return 24687;
+            return E.eRedirect_XML;
         mAddr = addr.substring(0, colon);
         mPort = util.CommonMethod.parseInt(addr.substring(colon + 1), -1);
-        return mPort < 0 ? 24687 : 0;
+        return mPort < 0 ? E.eRedirect_XML : 0;
     }
 }

@@ -41,7 +41,7 @@ public class MessageHead {
 	 */
 	public static int parse_head(ByteBuffer buf, MessageHead head) {
 		if (buf.limit() < head.headLen) {
-			return -1000;
+			return E.eMsgHead;
 		}
 		head.version = buf.get(0);
 		head.packageType = buf.get(1);
@@ -71,7 +71,7 @@ public class MessageHead {
 		buf.put((byte) headLen).put(dstIDType);
 		if (headLen == E.MSG_HEAD_LEN_PLATFORM && dstID != null) {
 			buf.position(28);
-			buf.put(dstID, 0, Math.min(dstID.length, 48));
+			buf.put(dstID, 0, Math.min(dstID.length, E.dstIDLen));
 		}
 		buf.position(headLen);
 	}
