@@ -201,7 +201,7 @@ public abstract class CRChannel implements Runnable, Serializable
 
                 while (!mCurrentThread.isInterrupted() && it.hasNext())
                 {
-                    SelectionKey keySelected = (SelectionKey) it.next();
+                    SelectionKey keySelected = it.next();
                     boolean readable = false;
                     boolean writable = false;
                     // Removed before handling so the key is not seen again on the next select.

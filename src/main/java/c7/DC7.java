@@ -2,7 +2,6 @@ package c7;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -300,7 +299,7 @@ public class DC7 extends CRChannel
                 }
                 else
                 {
-                    Buffer msgHead = buffer.flip();
+                    ByteBuffer msgHead = buffer.flip();
                     int msgLen = DCAssist.getMsgBodyLen(buffer);
                     boolean firstPackage = DCAssist.isFirstPackage(buffer);
 
@@ -313,7 +312,7 @@ public class DC7 extends CRChannel
                     }
 
                     buffer = ByteBuffer.allocate(msgLen + DCAssist.MSG_HEAD_LEN);
-                    buffer.put((ByteBuffer)msgHead);
+                    buffer.put(msgHead);
 
                     nRet = this.readPackageBody(buffer);
 
@@ -326,7 +325,7 @@ public class DC7 extends CRChannel
                             recvList.clear();
                         }
 
-                        recvList.offer((ByteBuffer)buffer.flip());
+                        recvList.offer(buffer.flip());
 
                         if (callback != null && DCAssist.isLastPackage(buffer))
                         {

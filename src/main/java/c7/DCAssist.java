@@ -86,7 +86,7 @@ public class DCAssist
             buffer.put(tmp);
         }
         
-        return (ByteBuffer)buffer.flip();
+        return buffer.flip();
     }
     
     /**
@@ -244,8 +244,8 @@ public class DCAssist
             int frameLength)
     {
         buffer.clear();
-        buffer.put((byte) DCAssist.CHANNEL_BYTE_1);
-        buffer.put((byte) DCAssist.CHANNEL_BYTE_2);
+        buffer.put(DCAssist.CHANNEL_BYTE_1);
+        buffer.put(DCAssist.CHANNEL_BYTE_2);
         buffer.put(CommonMethod.ShortToLeBytes((short) frameLength, true));
         buffer.put(frameType);
         buffer.put((byte) 0);

@@ -217,23 +217,23 @@ public class NC7 extends CRChannel {
 								//authenticate success
 								int nParamLen = rcvBuf.getInt();
 								if(nParamLen >= 2){
-									this.nAliveInterval = (int)rcvBuf.getShort();
+									this.nAliveInterval = rcvBuf.getShort();
 									log.info("nAliveInterval = " +  nAliveInterval);
 									nParamLen -= 2;
 								}
 								if(nParamLen >= 2){
-									this.nConnectTimeOutInterval = (int)rcvBuf.getShort();
+									this.nConnectTimeOutInterval = rcvBuf.getShort();
 									log.info("nConnectTimeOutInterval= " +  nConnectTimeOutInterval);
 									nParamLen -= 2;
 								}
 								if(nParamLen >= 1){
 									this.bPlatformFlg = rcvBuf.get();
-									log.info("bPlatformFlg= " +  (int)bPlatformFlg);
+									log.info("bPlatformFlg= " +  bPlatformFlg);
 									nParamLen -= 1;
 								}
 								if(nParamLen >= 1){
 									this.bCryptAlg = rcvBuf.get();
-									log.info("bCryptAlg= " + (int)bCryptAlg);
+									log.info("bCryptAlg= " + bCryptAlg);
 									nParamLen -= 1;
 								}
 								
@@ -405,23 +405,23 @@ public class NC7 extends CRChannel {
 					//authenticate success
 					int nParamLen = rcvBuf.getInt();
 					if(nParamLen >= 2){
-						this.nAliveInterval = (int)rcvBuf.getShort();
+						this.nAliveInterval = rcvBuf.getShort();
 						log.info("nAliveInterval = " +  nAliveInterval);
 						nParamLen -= 2;
 					}
 					if(nParamLen >= 2){
-						this.nConnectTimeOutInterval = (int)rcvBuf.getShort();
+						this.nConnectTimeOutInterval = rcvBuf.getShort();
 						log.info("nConnectTimeOutInterval= " +  nConnectTimeOutInterval);
 						nParamLen -= 2;
 					}
 					if(nParamLen >= 1){
 						this.bPlatformFlg = rcvBuf.get();
-						log.info("bPlatformFlg= " +  (int)bPlatformFlg);
+						log.info("bPlatformFlg= " +  bPlatformFlg);
 						nParamLen -= 1;
 					}
 					if(nParamLen >= 1){
 						this.bCryptAlg = rcvBuf.get();
-						log.info("bCryptAlg= " + (int)bCryptAlg);
+						log.info("bCryptAlg= " + bCryptAlg);
 						nParamLen -= 1;
 					}
 		
