@@ -37,9 +37,7 @@ public class DC7 extends CRChannel
 
     public int create(LoginInfo loginInfo)
     {
-        int nRet = super.create(loginInfo);
-
-        return nRet;
+        return super.create(loginInfo);
     }
     /**
      * Closes any previous socket, opens and connects a fresh one and sends the login form; returns 0

@@ -187,9 +187,7 @@ public class DCAssist
         }
 
         buffer.clear();
-        BufferWithStatus bws = new BufferWithStatus((byte) status, buffer);
-
-        return bws;
+        return new BufferWithStatus((byte) status, buffer);
     }
     
     public static BufferWithStatus forcePumpFrame2DC(Frame frame, int frameType,
@@ -208,9 +206,7 @@ public class DCAssist
         }
         
         buffer.clear();
-        BufferWithStatus bws = new BufferWithStatus(buffer);
-
-        return bws;
+        return new BufferWithStatus(buffer);
     }
     
     /**

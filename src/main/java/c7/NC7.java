@@ -332,8 +332,7 @@ public class NC7 extends CRChannel {
 						info.addr = info.isFixAddr ? info.addr : hRead.mAddr;
 						info.port = hRead.mPort;
 						log.info("Addr = " + info.addr + ", Port = " + info.port);
-						nRet = create(info);
-						return nRet;
+						return create(info);
 					}
 				} else {
 					log.info("ErrorCode = " + nRet);

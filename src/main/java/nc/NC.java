@@ -247,8 +247,7 @@ public class NC {
                 String s = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
                 socket.close();
-                nRet = create2(s, port, pwdhash, post);
-                return nRet;
+                return create2(s, port, pwdhash, post);
             } catch (NumberFormatException e) {
                 isLogining = false;
                 synchronized(this) {
@@ -556,8 +555,7 @@ public class NC {
                 String s = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
                 socket.close();
-                nRet = create2(s, port, pwdhash, post);
-                return nRet;
+                return create2(s, port, pwdhash, post);
             } catch (NumberFormatException e) {
                 isLogining = false;
                 synchronized(this) {
