@@ -149,10 +149,10 @@ public class DCAssist
      * Only the first package is subject to the overflow check; if it is refused nothing is queued
      * and status is 1.
      */
-    public static BufferWithStatus pumpFrame2DC(Frame frame, int frameType,
+    public static BufferWithStatus pumpFrame2DC(Frame frame, int frameNo,
             DC7 dc, int topSendBufCount)
     {
-        ByteBuffer buffer = buildFrame(frame, frameType);
+        ByteBuffer buffer = buildFrame(frame, frameNo);
         int status = 0;
 
         // 预处理buffer，分package
@@ -190,10 +190,10 @@ public class DCAssist
         return new BufferWithStatus((byte) status, buffer);
     }
     
-    public static BufferWithStatus forcePumpFrame2DC(Frame frame, int frameType,
+    public static BufferWithStatus forcePumpFrame2DC(Frame frame, int frameNo,
             DC7 dc)
     {
-        ByteBuffer buffer = buildFrame(frame, frameType);
+        ByteBuffer buffer = buildFrame(frame, frameNo);
 
         // 预处理buffer，分package
         Queue<ByteBuffer> list = splitPackage(buffer, frame.keyFrmFlg);
@@ -212,11 +212,11 @@ public class DCAssist
     /**
      * Layout: 8-byte channel header, 12-byte storage header, then frame data.
      */
-    public static ByteBuffer buildFrame(Frame frame, int frameType)
+    public static ByteBuffer buildFrame(Frame frame, int frameNo)
     {
         ByteBuffer buffer = ByteBuffer.allocate(frame.length
                 + CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH);
-        buildChannelHeader(buffer, frame.type, frameType);
+        buildChannelHeader(buffer, frame.type, frameNo);
         buildStorageHeader(buffer, frame.timeStamp, frame.keyFrmFlg);
         buffer.put(frame.data, frame.offset, frame.length);
         buffer.clear();
@@ -237,12 +237,12 @@ public class DCAssist
     }
 
     private static void buildChannelHeader(ByteBuffer buffer, byte frameType,
-            int frameLength)
+            int frameNo)
     {
         buffer.clear();
         buffer.put(DCAssist.CHANNEL_BYTE_1);
         buffer.put(DCAssist.CHANNEL_BYTE_2);
-        buffer.put(CommonMethod.ShortToLeBytes((short) frameLength, true));
+        buffer.put(CommonMethod.ShortToLeBytes((short) frameNo, true));
         buffer.put(frameType);
         buffer.put((byte) 0);
         buffer.putShort((short) 0);
