@@ -119,17 +119,17 @@ public class NC7 extends CRChannel {
 					}while(len < 4 && !Thread.currentThread().isInterrupted());
 					
 					rcvBuf.flip();
-					boolean b;
+					boolean isRedirect;
 					if (  (rcvBuf.get(0) == 'H')
 							&& (rcvBuf.get(1) == 'T')
 							&& (rcvBuf.get(2) == 'T')
 							&& (rcvBuf.get(3) == 'P')) {
-						b = true;
+						isRedirect = true;
 					} else {
-						b = false;
+						isRedirect = false;
 					}
 					String strRes = new String(rcvBuf.array(), 0, len);
-					if (b) {  // the result is redirection
+					if (isRedirect) {  // the result is redirection
 						socket.close();
 						socket = null;
 						HTTPReader hRead = new HTTPReader();
@@ -171,20 +171,20 @@ public class NC7 extends CRChannel {
 						ByteBuffer pwdHashs = ByteBuffer.allocate(32);
 						
 						// answer the 32-byte challenge with MD5 hashes of challenge + password
-						byte[] temp1 = new byte[48];
+						byte[] challenge_pwdhash = new byte[48];
 						rcvBuf.limit(40);
 						byte[] challenge = new byte[32];
 						rcvBuf.get(challenge);
-						System.arraycopy(challenge, 0, temp1, 0, 32);
-						System.arraycopy(info.binPswHash, 0, temp1, 32, 16);
+						System.arraycopy(challenge, 0, challenge_pwdhash, 0, 32);
+						System.arraycopy(info.binPswHash, 0, challenge_pwdhash, 32, 16);
 						
-						byte[] temp2 = new byte[96];
-						System.arraycopy(challenge, 0, temp2, 0, 32);
+						byte[] challenge_producerPwd = new byte[96];
+						System.arraycopy(challenge, 0, challenge_producerPwd, 0, 32);
 						byte[] producerPwd = info.param.getProducerPwd();
-						System.arraycopy(producerPwd, 0, temp2, 32, producerPwd.length);
+						System.arraycopy(producerPwd, 0, challenge_producerPwd, 32, producerPwd.length);
 
-						byte[] pu_psw_hash_ = MD5.encrypt(temp1);
-						byte[] producer_psw_hash_ = MD5.encrypt(temp2);
+						byte[] pu_psw_hash_ = MD5.encrypt(challenge_pwdhash);
+						byte[] producer_psw_hash_ = MD5.encrypt(challenge_producerPwd);
 						
 						pwdHashs.put(pu_psw_hash_);
 						pwdHashs.put(producer_psw_hash_);
@@ -194,13 +194,13 @@ public class NC7 extends CRChannel {
 						if (result == 32) {
 							
 							// session key: first 8 bytes of MD5(pu hash + password hash)
-							byte[] temp3 = new byte[32];
-							System.arraycopy(pu_psw_hash_, 0, temp3, 0, 16);
-							System.arraycopy(info.binPswHash, 0, temp3, 16, 16);
+							byte[] puHash_pwdhash = new byte[32];
+							System.arraycopy(pu_psw_hash_, 0, puHash_pwdhash, 0, 16);
+							System.arraycopy(info.binPswHash, 0, puHash_pwdhash, 16, 16);
 							
-							byte[] temp4 = MD5.encrypt(temp3);
+							byte[] keyHash = MD5.encrypt(puHash_pwdhash);
 							
-						    this.bfDesKey.put(temp4, 0, 8);
+						    this.bfDesKey.put(keyHash, 0, 8);
 						    
 							rcvBuf.clear();
 							nLastSendTime = new Date().getTime();
@@ -309,17 +309,17 @@ public class NC7 extends CRChannel {
 			log.info("rcvd len " + len + "\n");
 			
 			rcvBuf.flip();
-			boolean b;
+			boolean isRedirect;
 			if (  (rcvBuf.get(0) == 'H')
 				&& (rcvBuf.get(1) == 'T')
 				&& (rcvBuf.get(2) == 'T')
 				&& (rcvBuf.get(3) == 'P')) {
-				b = true;
+				isRedirect = true;
 			} else {
-				b = false;
+				isRedirect = false;
 			}
 			String strRes = new String(rcvBuf.array(), 0, len);
-			if(b) {  // the result is redirection
+			if(isRedirect) {  // the result is redirection
 				socket.close();
 				socket = null;
 				HTTPReader hRead = new HTTPReader();
@@ -358,20 +358,20 @@ public class NC7 extends CRChannel {
 			ByteBuffer pwdHashs = ByteBuffer.allocate(32);
 			
 			// answer the 32-byte challenge with MD5 hashes of challenge + password
-			byte[] temp1 = new byte[48];
+			byte[] challenge_pwdhash = new byte[48];
 			rcvBuf.limit(40);
 			byte[] challenge = new byte[32];
 			rcvBuf.get(challenge);
-			System.arraycopy(challenge, 0, temp1, 0, 32);
-			System.arraycopy(info.binPswHash, 0, temp1, 32, 16);
+			System.arraycopy(challenge, 0, challenge_pwdhash, 0, 32);
+			System.arraycopy(info.binPswHash, 0, challenge_pwdhash, 32, 16);
 			
-			byte[] temp2 = new byte[96];
-			System.arraycopy(challenge, 0, temp2, 0, 32);
+			byte[] challenge_producerPwd = new byte[96];
+			System.arraycopy(challenge, 0, challenge_producerPwd, 0, 32);
 			byte[] producerPwd = info.param.getProducerPwd();
-			System.arraycopy(producerPwd, 0, temp2, 32, producerPwd.length);
+			System.arraycopy(producerPwd, 0, challenge_producerPwd, 32, producerPwd.length);
 
-			byte[] pu_psw_hash_ = MD5.encrypt(temp1);
-			byte[] producer_psw_hash_ = MD5.encrypt(temp2);
+			byte[] pu_psw_hash_ = MD5.encrypt(challenge_pwdhash);
+			byte[] producer_psw_hash_ = MD5.encrypt(challenge_producerPwd);
 			
 			pwdHashs.put(pu_psw_hash_);
 			pwdHashs.put(producer_psw_hash_);
@@ -381,13 +381,13 @@ public class NC7 extends CRChannel {
 			if(nRet == 32){
 				
 				// session key: first 8 bytes of MD5(pu hash + password hash)
-				byte[] temp3 = new byte[32];
-				System.arraycopy(pu_psw_hash_, 0, temp3, 0, 16);
-				System.arraycopy(info.binPswHash, 0, temp3, 16, 16);
+				byte[] puHash_pwdhash = new byte[32];
+				System.arraycopy(pu_psw_hash_, 0, puHash_pwdhash, 0, 16);
+				System.arraycopy(info.binPswHash, 0, puHash_pwdhash, 16, 16);
 				
-				byte[] temp4 = MD5.encrypt(temp3);
+				byte[] keyHash = MD5.encrypt(puHash_pwdhash);
 				
-			    bfDesKey.put(temp4, 0, 8);
+			    bfDesKey.put(keyHash, 0, 8);
 			    
 				rcvBuf.clear();
 				nLastSendTime = new Date().getTime();

@@ -244,10 +244,10 @@ public class NC {
                     }
                     return E.eRedirect_NoCUI;
                 }
-                String s = fixAddr ? cui_addr : ra.param1;
+                String addr = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
                 socket.close();
-                return create2(s, port, pwdhash, post);
+                return create2(addr, port, pwdhash, post);
             } catch (NumberFormatException e) {
                 isLogining = false;
                 synchronized(this) {
@@ -338,11 +338,11 @@ public class NC {
                 }
                 log.info("getCommonParam success");
                 if (CryptAlg == 1) {
-                    byte[] temp = new byte[32];
-                    System.arraycopy(hash, 0, temp, 0, 16);
-                    System.arraycopy(pwdhash, 0, temp, 16, 16);
-                    byte[] temp1 = MD5.encrypt(temp);
-                    System.arraycopy(temp1, 0, deskey, 0, 8);
+                    byte[] hash_pwdhash = new byte[32];
+                    System.arraycopy(hash, 0, hash_pwdhash, 0, 16);
+                    System.arraycopy(pwdhash, 0, hash_pwdhash, 16, 16);
+                    byte[] keyHash = MD5.encrypt(hash_pwdhash);
+                    System.arraycopy(keyHash, 0, deskey, 0, 8);
                     if (mUseNativeDecode == D_NATIVE_AVALABLE) {
                         mDes = DES.getNativeInstance(deskey);
                         mUseNativeDecode = D_NATIVE_INITED;
@@ -552,10 +552,10 @@ public class NC {
                     }
                     return E.eRedirect_NoCUI;
                 }
-                String s = fixAddr ? cui_addr : ra.param1;
+                String addr = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
                 socket.close();
-                return create2(s, port, pwdhash, post);
+                return create2(addr, port, pwdhash, post);
             } catch (NumberFormatException e) {
                 isLogining = false;
                 synchronized(this) {
@@ -647,11 +647,11 @@ public class NC {
                 }
                 log.info("getCommonParam success");
                 if (CryptAlg == 1) {
-                    byte[] temp = new byte[32];
-                    System.arraycopy(hash, 0, temp, 0, 16);
-                    System.arraycopy(pwdhash, 0, temp, 16, 16);
-                    byte[] temp1 = MD5.encrypt(temp);
-                    System.arraycopy(temp1, 0, deskey, 0, 8);
+                    byte[] hash_pwdhash = new byte[32];
+                    System.arraycopy(hash, 0, hash_pwdhash, 0, 16);
+                    System.arraycopy(pwdhash, 0, hash_pwdhash, 16, 16);
+                    byte[] keyHash = MD5.encrypt(hash_pwdhash);
+                    System.arraycopy(keyHash, 0, deskey, 0, 8);
                     if (mUseNativeDecode == D_NATIVE_AVALABLE) {
                         mDes = DES.getNativeInstance(deskey);
                         mUseNativeDecode = D_NATIVE_INITED;
@@ -873,14 +873,14 @@ public class NC {
      * @return 是否已连接
      */
     public boolean isConnect() {
-        boolean z = socket != null;
-        if(z) {
-            z = socket.isOpen();
-            if(z) {
-                z = socket.isConnected();
+        boolean connected = socket != null;
+        if(connected) {
+            connected = socket.isOpen();
+            if(connected) {
+                connected = socket.isConnected();
             }
         }
-        return z;
+        return connected;
     }
     
     /**
