@@ -158,7 +158,7 @@ public class NC {
         rr.requestBuffer = send;
         requestResponseList.offer(rr);
         while (!requestResponseList.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -178,7 +178,7 @@ public class NC {
             return nRet;
         }
         while (receivers.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -278,7 +278,7 @@ public class NC {
             rr.requestBuffer = send;
             requestResponseList.offer(rr);
             while (!requestResponseList.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -298,7 +298,7 @@ public class NC {
                 return nRet;
             }
             while (receivers.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -462,7 +462,7 @@ public class NC {
         rr.requestBuffer = send;
         requestResponseList.offer(rr);
         while (!requestResponseList.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -482,7 +482,7 @@ public class NC {
             return nRet;
         }
         while (receivers.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -587,7 +587,7 @@ public class NC {
             rr.requestBuffer = send;
             requestResponseList.offer(rr);
             while (!requestResponseList.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -607,7 +607,7 @@ public class NC {
                 return nRet;
             }
             while (receivers.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -948,7 +948,7 @@ public class NC {
     
     /////////////////////////////////////////////////////////////////////////
     /////////////////////////////////////////////////////////////////////////
-    private int doRun2() {
+    private int doLoginRun() {
         int nRet = 0;
         try {
             synchronized(sel) {
