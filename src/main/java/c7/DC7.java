@@ -133,11 +133,11 @@ public class DC7 extends CRChannel
 
                 // The reply's status is one byte, read alone so that the frames after it stay
                 // in the socket; an unknown value is returned unchanged as the error code.
-                int replayCode = rcvBuf.get(0);
-                nRet = replayCode;
+                int replyCode = rcvBuf.get(0);
+                nRet = replyCode;
 
                 // receive reply
-                switch(replayCode)
+                switch(replyCode)
                 {
                     case 0x00:
                     {
