@@ -2,7 +2,6 @@ package c7;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -38,9 +37,7 @@ public class DC7 extends CRChannel
 
     public int create(LoginInfo loginInfo)
     {
-        int nRet = super.create(loginInfo);
-
-        return nRet;
+        return super.create(loginInfo);
     }
     /**
      * Closes any previous socket, opens and connects a fresh one and sends the login form; returns 0
@@ -136,11 +133,11 @@ public class DC7 extends CRChannel
 
                 // The reply's status is one byte, read alone so that the frames after it stay
                 // in the socket; an unknown value is returned unchanged as the error code.
-                int replayCode = rcvBuf.get(0);
-                nRet = replayCode;
+                int replyCode = rcvBuf.get(0);
+                nRet = replyCode;
 
                 // receive reply
-                switch(replayCode)
+                switch(replyCode)
                 {
                     case 0x00:
                     {
@@ -300,7 +297,7 @@ public class DC7 extends CRChannel
                 }
                 else
                 {
-                    Buffer msgHead = buffer.flip();
+                    ByteBuffer msgHead = buffer.flip();
                     int msgLen = DCAssist.getMsgBodyLen(buffer);
                     boolean firstPackage = DCAssist.isFirstPackage(buffer);
 
@@ -313,7 +310,7 @@ public class DC7 extends CRChannel
                     }
 
                     buffer = ByteBuffer.allocate(msgLen + DCAssist.MSG_HEAD_LEN);
-                    buffer.put((ByteBuffer)msgHead);
+                    buffer.put(msgHead);
 
                     nRet = this.readPackageBody(buffer);
 
@@ -326,7 +323,7 @@ public class DC7 extends CRChannel
                             recvList.clear();
                         }
 
-                        recvList.offer((ByteBuffer)buffer.flip());
+                        recvList.offer(buffer.flip());
 
                         if (callback != null && DCAssist.isLastPackage(buffer))
                         {
@@ -367,7 +364,7 @@ public class DC7 extends CRChannel
         int nRet = 0;
         buffer.clear();
         // Reads exactly the 8 header bytes, looping over partial reads.
-        buffer.limit(8);
+        buffer.limit(DCAssist.MSG_HEAD_LEN);
 
         while (buffer.hasRemaining())
         {

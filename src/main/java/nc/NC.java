@@ -1,6 +1,7 @@
 package nc;
 
 import common.DataWrapper;
+import common.E;
 import common.Logger;
 import common.MessageHead;
 import common.POST;
@@ -110,13 +111,13 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 24578;
+                nRet = E.eUNREACHABLE;
             }
             return nRet;
         }
-        nRet = -18; // RS_ERROR_WSAEWOULDBLOCK
+        nRet = CRSocket.eNotYetConnected;
         do {
-            if (nRet == 0 || stopLogin || nRet != -18) {
+            if (nRet == 0 || stopLogin || nRet != CRSocket.eNotYetConnected) {
                 break;
             }
             nRet = socket.probe_connection();
@@ -125,14 +126,14 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24578;
+                return E.eUNREACHABLE;
             }
         }
 
@@ -141,7 +142,7 @@ public class NC {
             synchronized(this) {
                 this.notify();
             }
-            return 28886;
+            return E.eSELECTOREXCP;
         }
         String postContent = post.PostContent();
         byte[] postArr = ("POST [http://host:port]/CUIServer HTTP/1.0\r\n"
@@ -157,7 +158,7 @@ public class NC {
         rr.requestBuffer = send;
         requestResponseList.offer(rr);
         while (!requestResponseList.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -166,7 +167,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -177,7 +178,7 @@ public class NC {
             return nRet;
         }
         while (receivers.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -186,7 +187,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -201,7 +202,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             return nRet;
         }
@@ -221,7 +222,7 @@ public class NC {
                 synchronized(this) {
                     this.notify();
                 }
-                return 24684;
+                return E.eRedirect_NoContentLength;
             }
             int rn_index = strRes.indexOf("\r\n", content_length_index);
             String content_length = strRes.substring(content_length_index
@@ -234,26 +235,25 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24687;
+                    return E.eRedirect_XML;
                 }
                 if (ra.errorCode != 0) {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
                     }
-                    return 25080;
+                    return E.eRedirect_NoCUI;
                 }
-                String s = fixAddr ? cui_addr : ra.param1;
+                String addr = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
                 socket.close();
-                nRet = create2(s, port, pwdhash, post);
-                return nRet;
+                return create2(addr, port, pwdhash, post);
             } catch (NumberFormatException e) {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
                 }
-                return 24685;
+                return E.eRedirect_ContentLengthError;
             }
         } else {
             log.info("start authenticate");
@@ -262,7 +262,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    nRet += 24876;
+                    nRet += E.ePLATFORMBASE;
                 }
                 return nRet;
             }
@@ -278,7 +278,7 @@ public class NC {
             rr.requestBuffer = send;
             requestResponseList.offer(rr);
             while (!requestResponseList.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -287,7 +287,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -298,7 +298,7 @@ public class NC {
                 return nRet;
             }
             while (receivers.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -307,7 +307,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -325,7 +325,7 @@ public class NC {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
-                        nRet += 24876;
+                        nRet += E.ePLATFORMBASE;
                     }
                     return nRet;
                 }
@@ -334,25 +334,25 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24680;
+                    return E.eGetCommonParam;
                 }
                 log.info("getCommonParam success");
                 if (CryptAlg == 1) {
-                    byte[] temp = new byte[32];
-                    System.arraycopy(hash, 0, temp, 0, 16);
-                    System.arraycopy(pwdhash, 0, temp, 16, 16);
-                    byte[] temp1 = MD5.encrypt(temp);
-                    System.arraycopy(temp1, 0, deskey, 0, 8);
-                    if (mUseNativeDecode == 1) {
+                    byte[] hash_pwdhash = new byte[32];
+                    System.arraycopy(hash, 0, hash_pwdhash, 0, 16);
+                    System.arraycopy(pwdhash, 0, hash_pwdhash, 16, 16);
+                    byte[] keyHash = MD5.encrypt(hash_pwdhash);
+                    System.arraycopy(keyHash, 0, deskey, 0, 8);
+                    if (mUseNativeDecode == D_NATIVE_AVALABLE) {
                         mDes = DES.getNativeInstance(deskey);
                         mUseNativeDecode = D_NATIVE_INITED;
                     }
                 }
                 keepalive = buildPack(TRAN_KEEPALIVE, (byte) 2, (byte) 1,
-                        (byte)(isPlatForm() ? 5 : 151), new byte[48], null, true, CryptAlg == 1);
+                        (byte)(isPlatForm() ? E.CUI : E.PU), new byte[E.dstIDLen], null, true, CryptAlg == 1);
             } else {
                 log.warning("rcvd len " + recv.rem() + "\n");
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             isLogining = false;
             synchronized(this) {
@@ -381,7 +381,7 @@ public class NC {
                 socket.open(false);
                 requestResponseList.clear();
                 if (socket.connect(serAddr) != 0) {
-                    nRet = 24578;
+                    nRet = E.eUNREACHABLE;
                     break;
                 }
                 mStatus = S_CONNECTED;
@@ -393,8 +393,8 @@ public class NC {
                     mStatus = S_GET_LOGING_RESP;
                     continue;
                 }
-                if(result != -18/* RS_ERROR_WSAEWOULDBLOCK */) {
-                    nRet = 24578;
+                if(result != CRSocket.eNotYetConnected) {
+                    nRet = E.eUNREACHABLE;
                     break;
                 }
                 continue;
@@ -414,13 +414,13 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 24578;
+                nRet = E.eUNREACHABLE;
             }
             return nRet;
         }
-        nRet = -18; // RS_ERROR_WSAEWOULDBLOCK
+        nRet = CRSocket.eNotYetConnected;
         do {
-            if (nRet == 0 || stopLogin || nRet != -18) {
+            if (nRet == 0 || stopLogin || nRet != CRSocket.eNotYetConnected) {
                 break;
             }
             nRet = socket.probe_connection();
@@ -429,14 +429,14 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24578;
+                return E.eUNREACHABLE;
             }
         }
 
@@ -445,7 +445,7 @@ public class NC {
             synchronized(this) {
                 this.notify();
             }
-            return 28886;
+            return E.eSELECTOREXCP;
         }
         String postContent = post.PostContent();
         byte[] postArr = ("POST [http://host:port]/CUIServer HTTP/1.0\r\n"
@@ -462,7 +462,7 @@ public class NC {
         rr.requestBuffer = send;
         requestResponseList.offer(rr);
         while (!requestResponseList.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -471,7 +471,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -482,7 +482,7 @@ public class NC {
             return nRet;
         }
         while (receivers.isEmpty()) {
-            nRet = doRun2();
+            nRet = doLoginRun();
             if (stopLogin || nRet != 0) {
                 break;
             }
@@ -491,7 +491,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                return 24583;
+                return E.eManualStopConnect;
             }
         }
         if (nRet != 0) {
@@ -506,7 +506,7 @@ public class NC {
             isLogining = false;
             synchronized(this) {
                 this.notify();
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             return nRet;
         }
@@ -530,7 +530,7 @@ public class NC {
                 synchronized(this) {
                     this.notify();
                 }
-                return 24684;
+                return E.eRedirect_NoContentLength;
             }
             int rn_index = strRes.indexOf("\r\n", content_length_index);
             String content_length = strRes.substring(content_length_index
@@ -543,26 +543,25 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24687;
+                    return E.eRedirect_XML;
                 }
                 if (ra.errorCode != 0) {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
                     }
-                    return 25080;
+                    return E.eRedirect_NoCUI;
                 }
-                String s = fixAddr ? cui_addr : ra.param1;
+                String addr = fixAddr ? cui_addr : ra.param1;
                 int port = ra.port;
                 socket.close();
-                nRet = create2(s, port, pwdhash, post);
-                return nRet;
+                return create2(addr, port, pwdhash, post);
             } catch (NumberFormatException e) {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
                 }
-                return 24685;
+                return E.eRedirect_ContentLengthError;
             }
         } else {
             // 验证返回结果
@@ -572,7 +571,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    nRet += 24876;
+                    nRet += E.ePLATFORMBASE;
                 }
                 return nRet;
             }
@@ -588,7 +587,7 @@ public class NC {
             rr.requestBuffer = send;
             requestResponseList.offer(rr);
             while (!requestResponseList.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -597,7 +596,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -608,7 +607,7 @@ public class NC {
                 return nRet;
             }
             while (receivers.isEmpty()) {
-                nRet = doRun2();
+                nRet = doLoginRun();
                 if (stopLogin || nRet != 0) {
                     break;
                 }
@@ -617,7 +616,7 @@ public class NC {
                 isLogining = false;
                 synchronized(this) {
                     this.notify();
-                    return 24583;
+                    return E.eManualStopConnect;
                 }
             }
             if (nRet != 0) {
@@ -635,7 +634,7 @@ public class NC {
                     isLogining = false;
                     synchronized(this) {
                         this.notify();
-                        nRet += 24876;
+                        nRet += E.ePLATFORMBASE;
                     }
                     return nRet;
                 }
@@ -644,25 +643,25 @@ public class NC {
                     synchronized(this) {
                         this.notify();
                     }
-                    return 24680;
+                    return E.eGetCommonParam;
                 }
                 log.info("getCommonParam success");
                 if (CryptAlg == 1) {
-                    byte[] temp = new byte[32];
-                    System.arraycopy(hash, 0, temp, 0, 16);
-                    System.arraycopy(pwdhash, 0, temp, 16, 16);
-                    byte[] temp1 = MD5.encrypt(temp);
-                    System.arraycopy(temp1, 0, deskey, 0, 8);
-                    if (mUseNativeDecode == 1) {
+                    byte[] hash_pwdhash = new byte[32];
+                    System.arraycopy(hash, 0, hash_pwdhash, 0, 16);
+                    System.arraycopy(pwdhash, 0, hash_pwdhash, 16, 16);
+                    byte[] keyHash = MD5.encrypt(hash_pwdhash);
+                    System.arraycopy(keyHash, 0, deskey, 0, 8);
+                    if (mUseNativeDecode == D_NATIVE_AVALABLE) {
                         mDes = DES.getNativeInstance(deskey);
                         mUseNativeDecode = D_NATIVE_INITED;
                     }
                 }
                 keepalive = buildPack(TRAN_KEEPALIVE, (byte) 2, (byte) 1,
-                        (byte)(isPlatForm() ? 5 : 151), new byte[48], null, true, CryptAlg == 1);
+                        (byte)(isPlatForm() ? E.CUI : E.PU), new byte[E.dstIDLen], null, true, CryptAlg == 1);
             } else {
                 log.warning("rcvd len " + recv.rem() + "\n");
-                nRet = 28680;
+                nRet = E.eRECV;
             }
             isLogining = false;
             synchronized(this) {
@@ -759,7 +758,7 @@ public class NC {
                         len = len + 8 - remainder;
                         rr.responseBuffer.limit(len);
                     }
-                    rr.responseBuffer.position(isPlatForm() ? 80 : 28);
+                    rr.responseBuffer.position(isPlatForm() ? E.MSG_HEAD_LEN_PLATFORM : E.MSG_HEAD_LEN_PEERUNIT);
                     if (head.crypt == 1 && head.messageType == 2) {
                         int pos = rr.responseBuffer.position();
                         int lim = rr.responseBuffer.limit();
@@ -803,11 +802,11 @@ public class NC {
                 break;
             case RESP_WAITING :
                 removeRequestResponse(rr);
-                nRet = 8713;
+                nRet = E.ERROR_NC_TIME_OUT;
                 break;
             case RESP_CANCELED:
                 removeRequestResponse(rr);
-                nRet = 24583;
+                nRet = E.eManualStopReceive;
                 break;
             case RESP_ERROR:
                 nRet = -1699;
@@ -817,7 +816,7 @@ public class NC {
             }            
         }
         if (rr.responseCode == RESP_CANCELED) {
-            nRet = 24583;
+            nRet = E.eManualStopReceive;
         }
         return nRet;
     }
@@ -858,7 +857,7 @@ public class NC {
                 e.printStackTrace();
             }
         }
-        return nRet == 0 ? 24583 : -1699;
+        return nRet == 0 ? E.eManualStopReceive : -1699;
     }
     
     /**
@@ -874,14 +873,14 @@ public class NC {
      * @return 是否已连接
      */
     public boolean isConnect() {
-        boolean z = socket != null;
-        if(z) {
-            z = socket.isOpen();
-            if(z) {
-                z = socket.isConnected();
+        boolean connected = socket != null;
+        if(connected) {
+            connected = socket.isOpen();
+            if(connected) {
+                connected = socket.isConnected();
             }
         }
-        return z;
+        return connected;
     }
     
     /**
@@ -949,7 +948,7 @@ public class NC {
     
     /////////////////////////////////////////////////////////////////////////
     /////////////////////////////////////////////////////////////////////////
-    private int doRun2() {
+    private int doLoginRun() {
         int nRet = 0;
         try {
             synchronized(sel) {
@@ -968,7 +967,7 @@ public class NC {
                                 }
                             }
                             else {
-                                nRet = 28680;
+                                nRet = E.eRECV;
                             }
                         }
                         if(nRet == 0 && !requestResponseList.isEmpty()) {
@@ -976,7 +975,7 @@ public class NC {
                             ByteBuffer send = requestResponseList.poll().requestBuffer;
                             nRet = socket.send_total(send);
                             if(nRet != 0) {
-                                nRet = 28679;
+                                nRet = E.eSEND;
                             }
                         }
                     }
@@ -984,13 +983,13 @@ public class NC {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            nRet = 28885;
+            nRet = E.eIOEXCP;
         } catch(ClosedSelectorException e) {
             e.printStackTrace();
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         } catch(CancelledKeyException e) {
             e.printStackTrace();
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         }
         return nRet;
     }
@@ -1025,7 +1024,7 @@ public class NC {
                                 recv.put(tem);
                             }
                             nRet = receive(recv);
-                        } while (nRet == 16400);
+                        } while (nRet == E.eShortRecvBuffer);
                         if (nRet != 0) {
                             return nRet;
                         }
@@ -1083,23 +1082,23 @@ public class NC {
                     }
                     if(System.currentTimeMillis() - mLastRcvdTime > mConnectTimeOutInterval * 1000) {
                         log.warning("接收保活包超时！");
-                        nRet = 28680;
+                        nRet = E.eRECV;
                     }
                 }            
             }
         } catch (IOException e) {
-            nRet = 28885;
+            nRet = E.eIOEXCP;
         } catch(ClosedSelectorException e) {
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         } catch(CancelledKeyException e) {
-            nRet = 28886;
+            nRet = E.eSELECTOREXCP;
         }
         return nRet;
     }
 
     private ByteBuffer buildPack(int tranNO, byte packType, byte msgType,
             byte dstIDType, byte[] dstID, byte[] data, boolean ka, boolean encrypt) {
-        int headLen = isPlatForm() ? 80 : 28;
+        int headLen = isPlatForm() ? E.MSG_HEAD_LEN_PLATFORM : E.MSG_HEAD_LEN_PEERUNIT;
         int len = 0;
         ByteBuffer pack;
         if (!ka) {
@@ -1171,7 +1170,7 @@ public class NC {
             while (rem > 0) {
                 int len = socket.send(rr.requestBuffer);
                 if (len < 0) {
-                    return 28679;
+                    return E.eSEND;
                 } else {
                     rem -= len;
                 }
@@ -1193,9 +1192,9 @@ public class NC {
         if (isPlatForm()) {
             switch (pos) {
             case 0:
-                recv.limit(80);
+                recv.limit(E.MSG_HEAD_LEN_PLATFORM);
                 break;
-            case 80:
+            case E.MSG_HEAD_LEN_PLATFORM:
                 recv.flip();
                 MessageHead head = new MessageHead(isPlatForm());
                 nRet = MessageHead.parse_head(recv, head);// 解析包头
@@ -1204,16 +1203,16 @@ public class NC {
                 if (nRet != 0)
                     return nRet;
                 if (!head.assertBasic())
-                    return -1000;
+                    return E.eMsgHead;
                 if (head.packageType == 2) {// 保活包
                     return 0;
                 }
                 int msgLen = head.msgLen;
                 // 缓冲区容量不够，由调用方扩容后重新接收
-                if(msgLen + 80 > recv.capacity()) {
-                    return 16400;
+                if(msgLen + E.MSG_HEAD_LEN_PLATFORM > recv.capacity()) {
+                    return E.eShortRecvBuffer;
                 }
-                recv.limit(msgLen + 80);
+                recv.limit(msgLen + E.MSG_HEAD_LEN_PLATFORM);
                 break;
             default:
                 if (pos == lim)
@@ -1222,9 +1221,9 @@ public class NC {
         } else {
             switch (pos) {
             case 0:
-                recv.limit(28);
+                recv.limit(E.MSG_HEAD_LEN_PEERUNIT);
                 break;
-            case 28:
+            case E.MSG_HEAD_LEN_PEERUNIT:
                 recv.flip();
                 MessageHead head = new MessageHead(isPlatForm());
                 nRet = MessageHead.parse_head(recv, head);// 解析包头
@@ -1233,17 +1232,17 @@ public class NC {
                 if (nRet != 0)
                     return nRet;
                 if (!head.assertBasic())
-                    return -1000;
+                    return E.eMsgHead;
                 if (head.packageType == 2) {// 保活包
                     return 0;
                 }
                 int msgLen = head.msgLen;
                 log.info("MSG_HEAD_LEN: msgLen = " + msgLen);
                 // 缓冲区容量不够，由调用方扩容后重新接收
-                if(28 + msgLen > recv.capacity()) {
-                    return 16400;
+                if(E.MSG_HEAD_LEN_PEERUNIT + msgLen > recv.capacity()) {
+                    return E.eShortRecvBuffer;
                 }
-                recv.limit(msgLen + 28);
+                recv.limit(msgLen + E.MSG_HEAD_LEN_PEERUNIT);
                 break;
             default:
                 if (pos == lim)
@@ -1255,7 +1254,7 @@ public class NC {
             mLastRcvdTime = System.currentTimeMillis();
             log.info("receive len:" + nRet);
             if (nRet < 0) {
-                return 28680;
+                return E.eRECV;
             }
         }
         return receive(recv);
@@ -1378,17 +1377,17 @@ public class NC {
                         return nRet;
                     }
                 } catch (NumberFormatException e) {
-                    nRet = 24687;
+                    nRet = E.eRedirect_XML;
                     return nRet;
                 }
                 String addr = XMLParser.GetAttrVal_Chid(node, "Addr");
                 if (addr == null) {
-                    nRet = 24687;
+                    nRet = E.eRedirect_XML;
                     return nRet;
                 }
                 int index = addr.indexOf(":");
                 if (index == -1) {
-                    return 24687;
+                    return E.eRedirect_XML;
                 }
                 try {
                     String Addr = addr.substring(0, index);
@@ -1397,17 +1396,17 @@ public class NC {
                     try {
                         ra.port = Integer.parseInt(port);
                     } catch (Exception e) {
-                        ra.errorCode = 24688;
+                        ra.errorCode = E.eRedirect_ContentError;
                     }
                 } catch (IndexOutOfBoundsException e) {
-                    nRet = 24687;
+                    nRet = E.eRedirect_XML;
                 }
                 return nRet;
             } else {
-                nRet = 24687;
+                nRet = E.eRedirect_XML;
             }
         } else {
-            nRet = 24687;
+            nRet = E.eRedirect_XML;
         }
         return nRet;
     }
