@@ -134,7 +134,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onDomainNodesFetched(father, response.data, response.offset, response.length);
 		}
@@ -155,7 +155,7 @@ public class CRClient implements NCCallback {
 			log.info(tem);
 			byte[] request = parser.toString().getBytes();
 			DataWrapper response = new DataWrapper();
-			nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+			nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 			if (nRet == 0) {
 				nRet = onPeerUnitsFetched(skeleton, response.data, response.offset, response.length);
 			}
@@ -181,10 +181,10 @@ public class CRClient implements NCCallback {
 			if (!block) {
 				this.tran2Method.put(this.tran, E.OnPuidFetched);
 				this.tran2object.put(this.tran, pu);
-				nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, new byte[48]);
+				nRet = this.nc.sendRequest(request, this.tran++, (byte) E.PU, new byte[E.dstIDLen]);
 			} else {
 				DataWrapper response = new DataWrapper();
-				nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+				nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 				if (nRet == 0) {
 					nRet = onPuidFetched(pu, response.data, response.offset, response.length);
 				}
@@ -208,7 +208,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, pu.puid().getBytes(), response);
+		nRet = this.nc.requestWithResponse(request, this.tran++, (byte) E.PU, pu.puid().getBytes(), response);
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			Node cmd = XMLParser.FindSubNode_1(msg, "Cmd");
@@ -258,7 +258,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onPeerUnitsFetched(tempNode, response.data, response.offset, response.length);
 			if (nRet == 0) {
@@ -278,7 +278,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, pu.puid().getBytes(), response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) E.PU, pu.puid().getBytes(), response);
 		if(nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if(msg == null) {
@@ -305,7 +305,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onLogicGroupsFetched(domain, response.data, response.offset, response.length);
 		}
@@ -333,7 +333,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onLogicGroupNodesFetched(root, response.data, response.offset, response.length);
 		}
@@ -356,7 +356,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
+		int nRet = nc.requestWithResponse(request, tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onLogicGroupResesFetched(root, response.data, response.offset, response.length);
 		}
@@ -383,7 +383,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 5, new byte[48], response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onLogicGroupResesFetched(root, response.data, response.offset, response.length);
 		}
@@ -408,7 +408,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
+		int nRet = nc.requestWithResponse(request, tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onPeerUnitResFetched(father, response.data, response.offset, response.length);
 		}
@@ -434,7 +434,7 @@ public class CRClient implements NCCallback {
 
 		tran2Method.put(tran, E.OnStorageDateFetched);
 		tran2object.put(tran, sc);
-		return nc.sendRequest(request, tran++, (byte) 0x97, sc.puid().getBytes());
+		return nc.sendRequest(request, tran++, (byte) E.PU, sc.puid().getBytes());
 	}
 
 	public int queryStorageFilesByCondition(ClientRes src, StorageRes dst, List<String> streamTypes, long bgnTime, long endTime, int offset, int count) {
@@ -487,7 +487,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, dst.puid().getBytes(), response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) E.PU, dst.puid().getBytes(), response);
 		if (nRet == 0) {
 			nRet = onStorageFilesFetched(src, dst, response.data, response.offset, response.length);
 		}
@@ -587,7 +587,7 @@ public class CRClient implements NCCallback {
 			log.info(tem);
 			byte[] request = parser.toString().getBytes();
 			DataWrapper response = new DataWrapper();
-			nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
+			nRet = nc.requestWithResponse(request, tran++, E.CUI, new byte[E.dstIDLen], response);
 			if (nRet == 0) {
 				nRet = onPeerUnitsResFetched(param, response.data, response.offset, response.length);
 			}
@@ -625,7 +625,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		nRet = nc.requestWithResponse(request, tran++, (byte) 5, new byte[48], response);
+		nRet = nc.requestWithResponse(request, tran++, E.CUI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onPeerUnitsResFetched_domainNode(domain, response.data, response.offset, response.length);
 		}
@@ -654,7 +654,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = nc.requestWithResponse(request, tran++, (byte) 9, new byte[48], response);
+		int nRet = nc.requestWithResponse(request, tran++, E.Dispatcher_Scheduler, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			nRet = onTokenFetched(storager, response.data, response.offset, response.length);
 		}
@@ -744,7 +744,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = nc.requestWithResponse(request, tran++, (byte) 0x97, storager.puid().getBytes(), response);
+		int nRet = nc.requestWithResponse(request, tran++, (byte) E.PU, storager.puid().getBytes(), response);
 		if (nRet == 0) {
 			nRet = onVodFileResponseFetched(storager, response.data, response.offset, response.length, params);
 		}
@@ -829,7 +829,7 @@ public class CRClient implements NCCallback {
 			log.info(tem);
 			byte[] request = parser.toString().getBytes();
 			DataWrapper response = new DataWrapper();
-			nRet = nc.requestWithResponse(request, tran++, (byte) 0x97, storageRes.puid().getBytes(), response);
+			nRet = nc.requestWithResponse(request, tran++, (byte) E.PU, storageRes.puid().getBytes(), response);
 			if (nRet == 0) {
 				nRet = E.eParseXML;
 				Node nuErrorCodeBuf;
@@ -898,7 +898,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = nc.requestWithResponse(request, tran++, (byte) 0x97, res.puid().getBytes(), response);
+		int nRet = nc.requestWithResponse(request, tran++, (byte) E.PU, res.puid().getBytes(), response);
 		if (nRet == 0) {
 			nRet = onDownloadFileResponseFetched(res, response.data, response.offset, response.length);
 		}
@@ -962,7 +962,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = nc.requestWithResponse(request, tran++, (byte) 0x97, sc.puid().getBytes(), response);
+		int nRet = nc.requestWithResponse(request, tran++, (byte) E.PU, sc.puid().getBytes(), response);
 		if (nRet == 0) {
 			nRet = onDeleteFileResponseFetched(file, response.data, response.offset, response.length);
 		}
@@ -1063,10 +1063,10 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		byte dst = 9;
-		byte[] dstId = new byte[48];
+		byte dst = E.Dispatcher_Scheduler;
+		byte[] dstId = new byte[E.dstIDLen];
 		if (puMode) {
-			dst = (byte) 0x97;
+			dst = (byte) E.PU;
 			dstId = res.puid().getBytes();
 		}
 		int nRet = nc.requestWithResponse(request, tran++, dst, dstId, response);
@@ -1088,7 +1088,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = tem.getBytes();
 		DataWrapper response = new DataWrapper();
-		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 0x97, oa.puid().getBytes(), response);
+		int nRet = this.nc.requestWithResponse(request, this.tran++, (byte) E.PU, oa.puid().getBytes(), response);
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
@@ -1141,7 +1141,7 @@ public class CRClient implements NCCallback {
 		byte[] request = parser.toString().getBytes();
 		this.tran2Method.put(this.tran, E.OnPtzResponse);
 		this.tran2object.put(this.tran, ptz);
-		nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
+		nRet = this.nc.sendRequest(request, this.tran++, (byte) E.PU, ptz.puid().getBytes());
 		return nRet;
 	}
 
@@ -1155,7 +1155,7 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		nRet = this.nc.requestWithResponse(request, this.tran++, (byte) 39, new byte[48], response);
+		nRet = this.nc.requestWithResponse(request, this.tran++, E.CUSTOM_DBI, new byte[E.dstIDLen], response);
 		if (nRet == 0) {
 			Node msg = this.getMsgNode(response.data, response.offset, response.length);
 			if (msg == null) {
@@ -1195,7 +1195,7 @@ public class CRClient implements NCCallback {
 		byte[] request = parser.toString().getBytes();
 		this.tran2Method.put(this.tran, E.OnPtzResponse);
 		this.tran2object.put(this.tran, ptz);
-		nRet = this.nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
+		nRet = this.nc.sendRequest(request, this.tran++, (byte) E.PU, ptz.puid().getBytes());
 		return nRet;
 	}
 
@@ -1212,10 +1212,10 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		if (!isBlock) {
-			nRet = nc.sendRequest(request, this.tran++, (byte) 0x97, ptz.puid().getBytes());
+			nRet = nc.sendRequest(request, this.tran++, (byte) E.PU, ptz.puid().getBytes());
 		} else {
 			DataWrapper response = new DataWrapper();
-			nRet = nc.requestWithResponse(request, this.tran++, (byte) 0x97, ptz.puid().getBytes(), response);
+			nRet = nc.requestWithResponse(request, this.tran++, (byte) E.PU, ptz.puid().getBytes(), response);
 			if (nRet == 0) {
 				nRet = E.eParseXML;
 				Node nuErrorCodeBuf;
@@ -2055,8 +2055,8 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		byte dst = 5;
-		byte[] dstId = new byte[48];
+		byte dst = E.CUI;
+		byte[] dstId = new byte[E.dstIDLen];
 		return nc.sendRequest(request, tran++, dst, dstId);
 	}
 
@@ -2071,8 +2071,8 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		byte dst = 5;
-		byte[] dstId = new byte[48];
+		byte dst = E.CUI;
+		byte[] dstId = new byte[E.dstIDLen];
 		return nc.sendRequest(request, tran++, dst, dstId);
 	}
 
@@ -2108,10 +2108,10 @@ public class CRClient implements NCCallback {
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
 		DataWrapper response = new DataWrapper();
-		byte dst = 9;
-		byte[] dstId = new byte[48];
+		byte dst = E.Dispatcher_Scheduler;
+		byte[] dstId = new byte[E.dstIDLen];
 		if (param.p2pMode || !isPlatform()) {
-			dst = (byte) 0x97;
+			dst = (byte) E.PU;
 			dstId = inputVideo.puid().getBytes();
 		}
 		int nRet = nc.requestWithResponse(request, tran++, dst, dstId, response);
@@ -2143,7 +2143,7 @@ public class CRClient implements NCCallback {
 		String tem = parser.toString();
 		log.info(tem);
 		byte[] request = parser.toString().getBytes();
-		byte[] bs = dstID == null ? new byte[48] : dstID.getBytes();
+		byte[] bs = dstID == null ? new byte[E.dstIDLen] : dstID.getBytes();
 		return this.nc.requestWithResponse(request, tran++, dstType, bs, response);
 	}
 	
