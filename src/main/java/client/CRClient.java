@@ -665,13 +665,13 @@ public class CRClient implements NCCallback {
 		int nRet = 0;
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
-			Node nuErrorCodeBuf;
+			Node cmdNode;
 			Node nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 			if (nodeTmp != null) {
-				nuErrorCodeBuf = nodeTmp;
-				String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+				cmdNode = nodeTmp;
+				String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 				if (nu_error != null && nu_error.equals("0")) {
-					nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+					nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 					if (null != nodeTmp) {
 						String errorCode = XMLParser.GetAttrVal(nodeTmp, "ErrorCode");
 						if (null != errorCode && errorCode.equals("0")) {
@@ -757,13 +757,13 @@ public class CRClient implements NCCallback {
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
 			Node nodeTmp;
-			Node nuErrorCodeBuf;
+			Node cmdNode;
 			nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 			if (nodeTmp != null) {
-				nuErrorCodeBuf = nodeTmp;
-				String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+				cmdNode = nodeTmp;
+				String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 				if (nu_error != null && nu_error.equals("0")) {
-					nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+					nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 					if (null != nodeTmp) {
 						String errorCode = XMLParser.GetAttrVal(nodeTmp, "ErrorCode");
 						if (null != errorCode && errorCode.equals("0")) {
@@ -832,17 +832,17 @@ public class CRClient implements NCCallback {
 			nRet = nc.requestWithResponse(request, tran++, (byte) E.PU, storageRes.puid().getBytes(), response);
 			if (nRet == 0) {
 				nRet = E.eParseXML;
-				Node nuErrorCodeBuf;
+				Node cmdNode;
 				Node msg = this.getMsgNode(response.data, response.offset, response.length);
 				if (msg != null) {
 
 					nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 					if (null != nodeTmp) {
-						nuErrorCodeBuf = nodeTmp;
+						cmdNode = nodeTmp;
 
-						String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+						String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 						if (nu_error != null && nu_error.equals("0")) {
-							nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+							nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 							if (null == nodeTmp) {
 								nRet = E.eParseXML;
 							} else {
@@ -911,13 +911,13 @@ public class CRClient implements NCCallback {
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
 			Node nodeTmp;
-			Node nuErrorCodeBuf;
+			Node cmdNode;
 			nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 			if (nodeTmp != null) {
-				nuErrorCodeBuf = nodeTmp;
-				String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+				cmdNode = nodeTmp;
+				String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 				if (nu_error != null && nu_error.equals("0")) {
-					nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+					nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 					if (null != nodeTmp) {
 						String errorCode = XMLParser.GetAttrVal(nodeTmp, "ErrorCode");
 						if (null != errorCode && errorCode.equals("0")) {
@@ -975,13 +975,13 @@ public class CRClient implements NCCallback {
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
 			Node nodeTmp;
-			Node nuErrorCodeBuf;
+			Node cmdNode;
 			nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 			if (nodeTmp != null) {
-				nuErrorCodeBuf = nodeTmp;
-				String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+				cmdNode = nodeTmp;
+				String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 				if (nu_error != null && nu_error.equals("0")) {
-					nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+					nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 					if (null != nodeTmp) {
 						String errorCode = XMLParser.GetAttrVal(nodeTmp, "ErrorCode");
 						if (null != errorCode && errorCode.equals("0")) {
@@ -1218,16 +1218,16 @@ public class CRClient implements NCCallback {
 			nRet = nc.requestWithResponse(request, this.tran++, (byte) E.PU, ptz.puid().getBytes(), response);
 			if (nRet == 0) {
 				nRet = E.eParseXML;
-				Node nuErrorCodeBuf;
+				Node cmdNode;
 				Node msg = this.getMsgNode(response.data, response.offset, response.length);
 				if (msg != null) {
 					Node nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 					if (null != nodeTmp) {
-						nuErrorCodeBuf = nodeTmp;
+						cmdNode = nodeTmp;
 
-						String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+						String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 						if (nu_error != null && nu_error.equals("0")) {
-							nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+							nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 							if (null == nodeTmp) {
 								nRet = E.eParseXML;
 							} else {
@@ -1701,13 +1701,13 @@ public class CRClient implements NCCallback {
 		Node msg = this.getMsgNode(data, offset, length);
 		if (msg != null) {
 			Node nodeTmp;
-			Node nuErrorCodeBuf;
+			Node cmdNode;
 			nodeTmp = XMLParser.FindSubNode_1(msg, "Cmd");
 			if (nodeTmp != null) {
-				nuErrorCodeBuf = nodeTmp;
-				String nu_error = XMLParser.GetAttrVal(nuErrorCodeBuf, "NUErrorCode");
+				cmdNode = nodeTmp;
+				String nu_error = XMLParser.GetAttrVal(cmdNode, "NUErrorCode");
 				if (nu_error != null && nu_error.equals("0")) {
-					nodeTmp = XMLParser.FindSubNode_1(nuErrorCodeBuf, "DstRes");
+					nodeTmp = XMLParser.FindSubNode_1(cmdNode, "DstRes");
 					if (nodeTmp != null) {
 						String optID = XMLParser.GetAttrVal(nodeTmp, "OptID");
 						if (optID != null && optID.equals("CFG_ST_PUID")) {
